@@ -1,0 +1,111 @@
+package ericsson.ein.ss7.commonparts;
+
+import java.util.Hashtable;
+import java.util.SortedSet;
+import java.util.Vector;
+
+abstract class CpAbstractRegistry extends CpRegistry {
+
+	// A wildcard instance id expands to every instance below it.
+	protected static final int MAX_INSTANCES = CpConst.WILD_CARD_INST_ID_;
+
+	private int m_msgBufSize = -1;
+
+	private UserInstanceMap m_userIdToUser = new UserInstanceMap();
+
+	private UserInstanceMap m_portOwnerIdToPortOwner = new UserInstanceMap();
+	
+	private Hashtable m_conectionStruct = new Hashtable();
+	
+	public int getSize() {
+		return m_userIdToUser.size();
+	}
+	public SortedSet getAllUsers() {
+		return m_userIdToUser.getAllUsers();
+	}
+	public CpMessageUser findUser(int pid, int inst) {
+		return (CpMessageUser) m_userIdToUser.get(pid, inst);
+	}
+	
+	public int getMsgBufSize() {
+		return m_msgBufSize;
+	}
+	void delUserId(int pid, int inst) {
+		if (!m_userIdToUser.isEmpty())
+			m_userIdToUser.remove(pid, inst);
+	}
+	void delOwner(int portOwnerId, int inst) {
+		if (!m_portOwnerIdToPortOwner.isEmpty())
+			m_portOwnerIdToPortOwner.remove(portOwnerId, inst);
+	}
+	void setMsgBufSize(int msgBufSize) {
+		m_msgBufSize = msgBufSize;
+	}
+
+	protected void addUser(int pid, int portOwnerId, int inst) {
+		if (inst == CpConst.WILD_CARD_INST_ID_) {
+			for (int i = 0; i < MAX_INSTANCES; i++)
+				addUser(pid, portOwnerId, i);
+		} else {
+			CpPortOwner portOwner = getOrCreatePortOwner(portOwnerId, inst);
+
+			CpMessageUser u = new CpMessageUser(pid, portOwner);
+			m_userIdToUser.add(pid, inst, u);
+		}
+	}
+
+	protected CpConnectionInfo getConnectionInfo(CpConnectionInfo conInfo) {
+		
+		// Check to see if already in
+		// Check the To key first
+		// If not found check the From
+		// If there was such an entry it is returned.
+		// If no entry list exists at all, the given info is returned.
+		
+		Integer fkey = new Integer(conInfo.getToId());
+		try{
+			Vector fkey_vector = (Vector) m_conectionStruct.get(fkey);
+			if (fkey_vector == null) {
+				Integer tkey = new Integer(conInfo.getFromId());
+				fkey_vector = (Vector) m_conectionStruct.get(tkey);
+			}
+			
+			for(int cis=0; cis<fkey_vector.size(); cis++){
+				CpConnectionInfo conInfoFound = (CpConnectionInfo) (fkey_vector.get(cis));
+				if (conInfo.isBoundToSame(conInfoFound)) {
+					return conInfoFound;
+				}
+			}
+			
+		} catch (Exception e) {
+			return conInfo;
+		}
+		
+		return conInfo;
+	}
+	
+	protected void addConnection(CpConnectionInfo conInfo) {
+		Integer fkey = new Integer(conInfo.getToId());
+		
+		Vector fkey_vector = (Vector) m_conectionStruct.get(fkey);
+		if(fkey_vector == null){
+			fkey_vector = new Vector(); 
+			m_conectionStruct.put(fkey, fkey_vector);
+		}
+		
+		fkey_vector.add(conInfo);
+	}
+
+	protected CpPortOwner getOrCreatePortOwner(int portOwnerId, int inst) {
+		CpPortOwner portOwner = (CpPortOwner) m_portOwnerIdToPortOwner.get(
+				portOwnerId, inst);
+
+		if (portOwner == null) {
+			portOwner = new CpPortOwner(portOwnerId, inst);
+
+			m_portOwnerIdToPortOwner.add(portOwnerId, inst, portOwner);
+		}
+
+		return portOwner;
+	}
+}

@@ -1,0 +1,68 @@
+package ericsson.ein.ss7.commonparts;
+
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
+
+import java.io.Serializable;
+
+/**
+ * An exception in the Connection Protocol.
+ * <p>
+ * Connection Protocol exceptions are catched and re-thrown as a
+ * CpException, so that each thread <i>must</i> handle this and 
+ * decide if it a catastrophical error or not.
+ */
+
+public class CpException extends ErrorEx implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+    
+    private CpMessageProvider m_provider;
+
+	/**
+   	 * @param errorMessage
+   	 * @param errorCode
+   	 * @param severity
+   	 * @param cause
+   	 */
+    public CpException(String errorMessage, int errorCode, int severity, Throwable cause)
+    {
+		super (errorMessage, errorCode, null, severity, 0L, cause, true);
+    }
+
+    public CpException(String errorMessage, int errorCode, Object info, int severity, Throwable cause)
+    {
+		super (errorMessage, errorCode, info, severity, 0L, cause, true);
+    }
+
+	/**
+	 * @param provider the provider the exception relates to
+	 */
+	public CpException(String errorMessage, int errorCode, Object info, int severity,
+						Throwable cause, CpMessageProvider provider)
+	{
+		super(errorMessage, errorCode, info, severity, 0L, cause, true);
+		setProvider(provider);
+	}
+
+	/**
+	 * Copy constructor.
+	 * 
+	 * @param cpException the exception to copy
+	 */
+	public CpException(CpException cpException)
+	{
+		super(cpException);
+		setProvider(cpException.getProvider());
+	}
+
+	public CpMessageProvider getProvider() {
+		return m_provider;
+	}
+
+	/**
+	 * @param provider The provider to set.
+	 */
+	public void setProvider(CpMessageProvider provider) {
+		m_provider = provider;
+	}
+}

@@ -1,0 +1,4 @@
+package ericsson.ein.ss7.commonparts;
+
+class CpLogProtocolManagerClosure {
+}

@@ -1,0 +1,6 @@
+package ericsson.ein.ss7.commonparts;
+
+class LogDirEntry {
+  CpLogProtocol m_log;
+  int m_nufOfProviders = 1;  
+}

@@ -1,0 +1,5 @@
+package ericsson.ein.ss7.commonparts.adapter;
+
+class AdapterClosure {
+
+}

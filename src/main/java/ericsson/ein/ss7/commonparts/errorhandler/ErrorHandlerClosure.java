@@ -1,0 +1,3 @@
+package ericsson.ein.ss7.commonparts.errorhandler;
+
+class ErrorHandlerClosure {}

@@ -1,0 +1,5 @@
+package ericsson.ein.ss7.commonparts.event.handler;
+
+interface CpEventHandler {
+
+}
