@@ -65,6 +65,23 @@ class CpConnector extends CpAbstractConnector
       }// while(success==false)
    }
 
+   void connectUsers(final CpMessageUser from, final CpMessageUser to)
+      throws CpException, UnknownHostException
+   {
+      // The config method resolves the users (1016 while the remote one is unknown)
+      final CpConfigMethod configMethod = m_provider.getConfigMethod();
+      final CpMessageUser fromUser = configMethod.getConnectFromUser(from);
+      final CpMessageUser toUser = configMethod.getConnectToUser(to);
+      if (fromUser.isLocalTo(toUser))
+      {
+         connectLocalToLocal(fromUser, toUser);
+      }
+      else
+      {
+         connectLocalToRemote(fromUser, toUser);
+      }
+   }
+
    void connectLocalToLocal(final CpMessageUser from, final CpMessageUser to)
       throws CpException
    {

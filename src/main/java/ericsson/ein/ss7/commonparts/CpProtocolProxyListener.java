@@ -378,12 +378,10 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 		}
 	}
 
-	@Override
 	public DataOutputStream getDos() {
 		return m_dos;
 	}
 
-	@Override
 	public DataInputStream getDis() {
 		return m_dis;
 	}
@@ -393,12 +391,10 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 		return m_remoteOwnerId;
 	}
 
-	@Override
 	public int getInstanceId() {
 		return this.m_remoteInstanceId;
 	}
 
-	@Override
 	public int getRemoteCPversion() {
 		return m_remoteCPversion;
 	}
