@@ -1015,6 +1015,7 @@ public class CpMessageProvider
 
     // Only for LocalProxyListener
     if (localListener instanceof LocalProxyListener && CpConst.CP_VERSION > 10 &&
+        !((CpMessageImpl) msg).isMsgSent() && // only received messages carry meta data
         ((CpMessageImpl) msg).getSender() != 161 &&
         msgSize > 1)
     {

@@ -35,7 +35,7 @@ public class FileConfigMethod extends ConfigMethod
             CpCnfFileRegistry registry =
                 new CpCnfFileRegistry(data.getConfigFile(), provProgram);
 
-            if(registry.getMsgBufSize() != 0)
+            if(registry.getMsgBufSize() > 0) // -1 when no MSGBUFSIZE line
             {
                 data.setMsgBufferSize(registry.getMsgBufSize());
             }
@@ -47,11 +47,24 @@ public class FileConfigMethod extends ConfigMethod
                 new CpConfiguration(data.getConfigFile());
             m_provider.setCpRegistry(config.getRegistry());
         }
+        m_provider.setHeartbeatCtrl(new CpHeartbeatCtrl(
+            m_provider, m_provider.getCpRegistry().getHbRate()));
     }
 
     public void registerLocalUsers() throws CpException
     {
-        m_provider.activateServerFunctionality(null);
+        // Listen on the port of this process's own address in the file
+        CpPortOwner own = m_provider.getPortOwner();
+        CpMessageUser ownUser = m_provider.getCpRegistry().findUser(
+            own.getPortOwnerId(), own.getInstanceId());
+        int[] ports = null;
+        if(ownUser != null && ownUser.getPortOwner().getAllAddresses().length > 0)
+        {
+            ports = new int[] {
+                ((CpTcpAddress) ownUser.getPortOwner().getAddress(0)).getPort() };
+        }
+        m_provider.activateServerFunctionality(ports);
+        m_provider.getServerManager().startServerThreads();
     }
 
     public CpMessageUser findRemoteUser(

@@ -108,7 +108,8 @@ class ServerConnectionHandler extends Thread {
 
         int userId = user.getPortOwnerId();
         int instanceId = user.getInstanceId();
-        user.setPortOwner(((CpManagerClient) provider.getCpRegistry()).getOrCreatePortOwner(userId, instanceId));
+        if (provider.getCpRegistry() instanceof CpAbstractRegistry) // a plain CpRegistry keeps the user's own
+            user.setPortOwner(((CpAbstractRegistry) provider.getCpRegistry()).getOrCreatePortOwner(userId, instanceId));
 
 		if (LogConst.SERVER_LOG_ON)
 			IPCLOG("(initializeUser) initialized: " + user);
