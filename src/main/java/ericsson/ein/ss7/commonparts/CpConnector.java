@@ -261,9 +261,9 @@ class CpConnector extends CpAbstractConnector
       {
          IPCLOG("(disconnectUsers) found FROM proxy: " + fromInstProxy);
       }
-      // Retrieve the 'to' (remote - to the process) listener
-      final CpInstanceProxyListener toInstProxy =
-            (CpInstanceProxyListener)m_proxyManager.getRemoteListener(to.getUserId());
+      // Retrieve the 'to' listener (remote to the process, or local)
+      final ProxyListener toInstProxy =
+            m_proxyManager.getProxyListenerWithoutExc(to.getUserId(), to.getInstanceId());
       if (LogConst.CONN_LOG_ON)
       {
          IPCLOG("(disconnectUsers) found TO proxy: " + toInstProxy);
@@ -336,7 +336,7 @@ class CpConnector extends CpAbstractConnector
     */
    private void disconnectProxy(final CpMessageUser from,
          final LocalProxyListener fromInstProxy, final CpMessageUser to,
-         final CpInstanceProxyListener toInstProxy) throws CpException
+         final ProxyListener toInstProxy) throws CpException
    {
       // Remove connection information from both proxies i.e.
       // cross
@@ -344,7 +344,10 @@ class CpConnector extends CpAbstractConnector
       {
          IPCLOG("(disconnectProxy) remove connection information from " + toInstProxy);
       }
-      toInstProxy.removeConnection(from, to, false);
+      if (!from.isLocalTo(to)) // a local 'to' proxy keeps no record of it
+      {
+         toInstProxy.removeConnection(from, to, false);
+      }
       if (LogConst.CONN_LOG_ON)
       {
          IPCLOG("(disconnectProxy) remove connection information from " + fromInstProxy);
@@ -378,7 +381,7 @@ class CpConnector extends CpAbstractConnector
          {
             // Other connections remain, close the listener only if it is
             // no longer connected to the remote instance
-            toInstProxy.closeListenerIfNotConnected(to.getInstanceId());
+            ((CpInstanceProxyListener) toInstProxy).closeListenerIfNotConnected(to.getInstanceId());
          }
       }
    }

@@ -1,0 +1,180 @@
+package ericsson.ein.ss7.commonparts;
+
+import static ericsson.ein.ss7.commonparts.ConfigurationTest.fileProvider;
+import static ericsson.ein.ss7.commonparts.ConfigurationTest.write;
+import static ericsson.ein.ss7.commonparts.Recorder.message;
+import static ericsson.ein.ss7.commonparts.Recorder.next;
+import static ericsson.ein.ss7.commonparts.Recorder.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ericsson.ein.ss7.commonparts.example.CpExample;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MessagingTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CpMessageProvider user01;
+    private Process peer;
+
+    @After
+    public void stop()
+    {
+        if (user01 != null)
+            user01.close();
+        if (peer != null)
+            peer.destroyForcibly();
+    }
+
+    /** The cp.cnf of the exchange, with free ports; no MSGBUFSIZE line. */
+    private File cnf(String... extra) throws Exception
+    {
+        String[] lines = new String[8 + extra.length];
+        String[] base = { "MSGBEGIN", "MSGINTERACT USER01 USER01", "MSGINTERACT TCAP TCAP",
+            "MSGIPA TCAP 127.0.0.1 " + Recorder.freePort(), "MSGIPA USER01 127.0.0.1 " + Recorder.freePort(),
+            "MSGHBRATE 500", "MSGHBLOST 3" };
+        System.arraycopy(base, 0, lines, 0, base.length);
+        System.arraycopy(extra, 0, lines, base.length, extra.length);
+        lines[lines.length - 1] = "MSGEND";
+        return write(tmp.newFile("cp.cnf"), lines);
+    }
+
+    private Recorder startUser01(File cnf) throws Exception
+    {
+        user01 = fileProvider(CpConst.USER01_ID, cnf, CpProviderData.FILE_FORMAT_ASCII);
+        Recorder r = new Recorder(CpConst.USER01_ID);
+        user01.addCpEventListener(r);
+        user01.registerLocalUsers();
+        return r;
+    }
+
+    private void connect(long timeout) throws Exception
+    {
+        user01.connectUsers(user01.findLocalUser(CpConst.USER01_ID),
+                            user01.findRemoteUser(CpConst.TCAP_ID, 0), 200, timeout);
+    }
+
+    @Test
+    public void twoProcessesExchangeAndDisconnect() throws Exception
+    {
+        File cnf = cnf();
+        Recorder r = startUser01(cnf);
+        // the peer comes up late: the retrying connect waits for it
+        peer = Recorder.java(tmp.getRoot(), CpExample.class.getName(), cnf.getPath(), "TCAP");
+        connect(30000);
+        user01.sendMessage(message(CpConst.USER01_ID, CpConst.TCAP_ID, 0, "hello"));
+        assertEquals("TCAP got hello", text(next(r.messages, 10)));
+
+        CpMessageUser from = user01.findLocalUser(CpConst.USER01_ID);
+        CpMessageUser to = user01.findRemoteUser(CpConst.TCAP_ID, 0);
+        user01.disconnectUsers(from, to, false);
+        assertFalse(user01.isConnected(from, to));
+        try {
+            user01.sendMessage(message(CpConst.USER01_ID, CpConst.TCAP_ID, 0, "after"));
+            fail("sent without a connection");
+        } catch (CpException e) {
+            assertEquals(1003, e.getError());
+        }
+        // connected again; closing reaches the peer
+        connect(10000);
+        user01.close();
+        user01 = null;
+        assertTrue(waitForOutput("CpException 1300", 10));
+    }
+
+    private boolean waitForOutput(String text, int seconds) throws Exception
+    {
+        for (int i = 0; i < seconds * 10; i++) {
+            if (new String(Files.readAllBytes(new File(tmp.getRoot(), "process.out").toPath())).contains(text))
+                return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void heartbeatLossIsReported() throws Exception
+    {
+        File cnf = cnf();
+        peer = Recorder.java(tmp.getRoot(), CpExample.class.getName(), cnf.getPath(), "TCAP");
+        Recorder r = startUser01(cnf);
+        connect(30000);
+        new ProcessBuilder("kill", "-STOP", String.valueOf(peer.pid())).start().waitFor();
+        CpException e = next(r.exceptions, 15);
+        assertNotNull(e);
+        assertEquals(1011, e.getError());
+    }
+
+    @Test
+    public void twoLocalUsersExchangeAndDisconnect() throws Exception
+    {
+        File cnf = cnf("MSGINTERACT USER02 USER01");
+        Recorder r = startUser01(cnf);
+        Recorder r2 = new Recorder(CpConst.USER02_ID);
+        user01.addCpEventListener(r2);
+        CpMessageUser from = user01.findLocalUser(CpConst.USER01_ID);
+        CpMessageUser to = user01.findLocalUser(CpConst.USER02_ID);
+        user01.connectUsers(from, to);
+        user01.sendMessage(message(CpConst.USER01_ID, CpConst.USER02_ID, 0, "local"));
+        assertEquals("local", text(next(r2.messages, 5)));
+        user01.sendMessage(message(CpConst.USER02_ID, CpConst.USER01_ID, 0, "back"));
+        assertEquals("back", text(next(r.messages, 5)));
+
+        user01.disconnectUsers(from, to, true); // delayed
+        assertFalse(user01.isConnected(from, to));
+        user01.connectUsers(from, to);
+        user01.disconnectUsers(from, to, false);
+        assertFalse(user01.isConnected(from, to));
+    }
+
+    @Test
+    public void timerFiresAndCancelledTimerDoesNot() throws Exception
+    {
+        Recorder r = startUser01(cnf());
+        CommonPartsFactory f = CommonPartsFactory.getInstance();
+        CpTimer cancelled = f.createCpTimer(300, CpConst.USER01_ID, "cancelled");
+        user01.startCpTimer(cancelled);
+        user01.startCpTimer(f.createCpTimer(600, CpConst.USER01_ID, "fired"));
+        user01.cancelCpTimer(cancelled);
+        CpEvent event = next(r.events, 5);
+        assertTrue(event instanceof CpTimerEvent);
+        assertEquals("fired", ((CpTimerEvent) event).getCpTimer().getUserData());
+        assertEquals(null, next(r.events, 1));
+    }
+
+    @Test
+    public void subscriptionGivesOpenEvent() throws Exception
+    {
+        Recorder r = startUser01(cnf());
+        user01.subscribeOnCpProcessEvent(user01.findLocalUser(CpConst.USER01_ID),
+                                         user01.findRemoteUser(CpConst.TCAP_ID, 0));
+        CpEvent event = next(r.events, 5);
+        assertTrue(event instanceof CpProcessEvent);
+        assertEquals(CpProcessEvent.USER_STATE_OPEN, ((CpProcessEvent) event).getUserState());
+        assertEquals(CpConst.TCAP_ID, ((CpProcessEvent) event).getSubscribedUser().getUserId());
+    }
+
+    @Test
+    public void unknownRemoteUserGives1016() throws Exception
+    {
+        startUser01(cnf());
+        try {
+            user01.findRemoteUser(CpConst.MAP_ID, 0);
+            fail("unknown user found");
+        } catch (CpException e) {
+            assertEquals(1016, e.getError());
+        }
+    }
+}
