@@ -448,7 +448,7 @@ public class CpLogProtocol extends OutputStream {
 			formattedTextWrite(cpMessage, date, counter, providerId, -1,
 			                   textWriter, n);
 		} finally {
-			flush();
+			textWriter.flush();
 		}
 	}
 
@@ -480,13 +480,13 @@ public class CpLogProtocol extends OutputStream {
 		synchronized (this) {
 			// Synch because the following bytes need to stick together
 			try {
-				write(msgLog);
-				write(msgDataLog);
-				write(END_1); // finalize message
+				textWriter.write(msgLog);
+				textWriter.write(msgDataLog);
+				textWriter.write(END_1); // finalize message
 			} catch (RuntimeException ex) {
 				// ignore if no memory
 			} finally {
-				flush();
+				textWriter.flush();
 			}
 		}// end of sync
 	}

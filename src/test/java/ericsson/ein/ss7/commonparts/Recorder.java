@@ -39,6 +39,29 @@ public class Recorder implements CpEventListener
         events.add(event);
     }
 
+    /** An API provider of a port owner, logging as given, in a log directory. */
+    static CpMessageProvider apiProvider(int owner, int logMethod, File logDir) throws CpException
+    {
+        CommonPartsFactory f = CommonPartsFactory.getInstance();
+        CpProviderData data = f.createCpProviderData(f.createCpPortOwner(owner, 0));
+        data.setConfigMethod(CpProviderData.CONFIG_API);
+        data.setLogMethod(logMethod);
+        data.setLogFile(logDir);
+        return f.createProvider(data);
+    }
+
+    /** Connects two users of the provider (owner USER01, instance 0) with recorders. */
+    static Recorder[] connectLocal(CpMessageProvider p, int from, int to) throws Exception
+    {
+        Recorder[] r = { new Recorder(from), new Recorder(to) };
+        p.addCpEventListener(r[0]);
+        p.addCpEventListener(r[1]);
+        CommonPartsFactory f = CommonPartsFactory.getInstance();
+        p.connectUsers(f.createCpMessageUser(from, p.getPortOwnerId(), 0),
+                       f.createCpMessageUser(to, p.getPortOwnerId(), 0));
+        return r;
+    }
+
     static <T> T next(BlockingQueue<T> queue, int seconds) throws InterruptedException
     {
         return queue.poll(seconds, TimeUnit.SECONDS);

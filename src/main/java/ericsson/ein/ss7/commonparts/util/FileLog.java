@@ -49,7 +49,7 @@ public class FileLog
                    String timeRename, String lengthRename, String timeRemove)
     {
         m_prefix = prefix;
-        m_file = new File(dir, prefix + internalId.replaceAll("[^A-Za-z0-9._-]", "_"));
+        m_file = new File(dir, prefix + internalId.split("\n")[0].trim().replaceAll("[^A-Za-z0-9._-]", "_"));
         m_timeRename = Long.parseLong(timeRename.trim()) * 60000L;
         m_lengthRename = Long.parseLong(lengthRename.trim());
         m_timeRemove = Long.parseLong(timeRemove.trim()) * 86400000L;

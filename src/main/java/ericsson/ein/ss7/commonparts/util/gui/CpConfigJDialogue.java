@@ -642,7 +642,7 @@ public class CpConfigJDialogue extends JDialog
         m_portTextField.setText(String.valueOf(user.getHostPort()));
 
         CpAddress[] addresses = user.getAllAddresses();
-        if(addresses[1] != null)    // Set second address if available
+        if(addresses.length > 1 && addresses[1] != null)    // Set second address if available
         {
             m_hostTextField2.setText(String.valueOf(((CpTcpAddress)addresses[1]).getHost()));
             m_portTextField2.setText(String.valueOf(((CpTcpAddress)addresses[1]).getPort()));
