@@ -22,7 +22,7 @@ public class ConfigurationTest
     static final CommonPartsFactory F = CommonPartsFactory.getInstance();
 
     /** A provider of a port owner configured by a file; logging off. */
-    static CpMessageProvider fileProvider(int owner, File file, int format) throws CpException
+    public static CpMessageProvider fileProvider(int owner, File file, int format) throws CpException
     {
         CpProviderData data = F.createCpProviderData(F.createCpPortOwner(owner, 0));
         data.setConfigMethod(CpProviderData.CONFIG_FILE);
@@ -32,7 +32,7 @@ public class ConfigurationTest
         return F.createProvider(data);
     }
 
-    static File write(File file, String... lines) throws IOException
+    public static File write(File file, String... lines) throws IOException
     {
         try (FileWriter w = new FileWriter(file)) {
             for (String line : lines) {

@@ -92,7 +92,7 @@ public class Recorder implements CpEventListener
     }
 
     /** Starts a main class in a JVM of its own, on this classpath. */
-    static Process java(File dir, String... args) throws Exception
+    public static Process java(File dir, String... args) throws Exception
     {
         String[] cmd = new String[args.length + 3];
         cmd[0] = System.getProperty("java.home") + "/bin/java";

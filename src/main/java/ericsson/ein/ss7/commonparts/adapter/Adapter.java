@@ -863,8 +863,12 @@ public abstract class Adapter implements Serializable {
         throws AdapterException {
         m_messageBox.clearMessageBox();
         m_messageBox.setExpectedPrimitive(returnPrimitive);
-        sendAsynch(data, length, sendPrimitive);
-        return m_messageBox.waitForMessage(m_timeout);
+        try {
+            sendAsynch(data, length, sendPrimitive);
+            return m_messageBox.waitForMessage(m_timeout);
+        } finally {
+            m_messageBox.setExpectedPrimitive(-1); // later confirms are asynchronous
+        }
     }
 
     /**
@@ -898,6 +902,7 @@ public abstract class Adapter implements Serializable {
             throws AdapterException {
         m_messageBox.clearMessageBox();
         m_messageBox.setExpectedPrimitive(returnPrimitive);
+        try {
         sendAsynch(data, length, sendPrimitive);
         CpMessage cpMessage = null;
 
@@ -908,6 +913,9 @@ public abstract class Adapter implements Serializable {
         while (collector.isMoreMessages());
 
         return collector;
+        } finally {
+            m_messageBox.setExpectedPrimitive(-1); // later confirms are asynchronous
+        }
     }
 
     /**

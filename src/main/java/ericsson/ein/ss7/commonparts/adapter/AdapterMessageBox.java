@@ -115,6 +115,7 @@ public class AdapterMessageBox
         for(;;) {
 	    message = (CpMessage)m_msgQue.dequeue();
 	    if (message == m_errorMsg) {
+		m_mmaTimer.stopTimer();
 		m_errorIndMessage = (CpMessage)m_msgQue.dequeue();
 		if (m_errorIndMessage != null)
 		    throw new AdapterException("Received an error indication message:\n"
