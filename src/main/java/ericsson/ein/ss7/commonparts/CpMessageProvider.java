@@ -1294,6 +1294,8 @@ public class CpMessageProvider
 
   private void deactivateLogDaemonManager() throws CpException
   {
+    if (m_logDaemonManager == null) // tracing on, but no LOG_DAEMON address
+      return;
     m_logDaemonManager.removeProvider(this);
     m_logDaemonManager = null;
   }

@@ -9,6 +9,7 @@ import ericsson.ein.ss7.commonparts.CpMessage;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
 import ericsson.ein.ss7.commonparts.CpMessageUser;
 import ericsson.ein.ss7.commonparts.CpProviderData;
+import ericsson.ein.ss7.commonparts.logdaemonmanager.CpLogDaemonManager;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -87,6 +88,11 @@ public class CpExample implements CpEventListener
         }
         String text = new String(message.getData(), 0, message.getSize());
         System.out.println("TCAP received: " + text);
+        // with a LOGLDIPA line and -Dcom.ericsson.jcp_logdaemon_msg_trace_on=CpExample:INFO
+        CpLogDaemonManager logd = m_provider.getLogDaemonManager();
+        if (logd != null) {
+            logd.getSimpleLogger("CpExample", m_provider).infoTrace("TCAP answers " + text);
+        }
         try {
             send(message.getSender(), message.getRemoteInstanceId(), ("TCAP got " + text).getBytes("UTF-8"));
         } catch (Exception e) {

@@ -90,7 +90,7 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 	 * @param provider
 	 *            reference to <code>CpMessageProvider</code> which utilises the
 	 *            LOG_DAEMON client.
-	 * @return always null.
+	 * @return the manager of that address, shared by its providers.
 	 * @throws LogDaemonException
 	 *             thrown if LOG_DAEMON management isn't enabled or any
 	 *             parameter has incorrect value
@@ -101,6 +101,31 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 		validate(address, provider);
 
 		CpLogDaemonManager manager = null;
+
+		synchronized (CpLogDaemonManager.class) {
+			if (m_managers == null) {
+				m_managers = new ArrayList();
+			}
+			// providers logging to the same LOG_DAEMON share its manager
+			for (Iterator it = m_managers.iterator(); it.hasNext();) {
+				CpLogDaemonManager m = (CpLogDaemonManager) it.next();
+				if (m.m_port == ((CpTcpAddress) address).getPort() && m.m_host != null
+						&& m.m_host.getHostAddress().equals(((CpTcpAddress) address).getHost())) {
+					manager = m;
+				}
+			}
+			if (manager == null) {
+				manager = new CpLogDaemonManager();
+				manager.setAddress(address);
+				manager.activate();
+				m_managers.add(manager);
+			}
+			try {
+				manager.addProvider(provider);
+			} catch (CpException e) {
+				throw new LogDaemonException("Failed to add provider.", 3, address, 1112, e);
+			}
+		}
 
 		return manager;
 	}
@@ -131,11 +156,14 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 	}
 
 	/**
-	 * The method clears and releases the logger container.
+	 * The method clears and releases the logger container and stops the
+	 * thread that sends log data.
 	 */
 	public void deactivate() {
+		setState(false);
 		m_container.clear();
 		m_container = null;
+		sendLogDataThread.stop();
 	}
 
 	/**
@@ -237,15 +265,26 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 
 	synchronized void addProvider(CpMessageProvider provider)
 			throws CpException {
+		if (!m_providers.contains(provider)) {
+			m_providers.add(provider);
+		}
 	}
 
 	/**
-	 * Does nothing; providers are not tracked by this manager.
+	 * Removes a provider; the manager is deactivated and forgotten when its
+	 * last provider is removed.
 	 * 
 	 * @param provider
 	 *            the Provider instance to remove
 	 * */
 	public void removeProvider(CpMessageProvider provider) {
+		synchronized (CpLogDaemonManager.class) {
+			m_providers.remove(provider);
+			if (m_providers.isEmpty()) {
+				deactivate();
+				m_managers.remove(this);
+			}
+		}
 	}
 
 	void sendLogData(LogData log) {
