@@ -639,6 +639,9 @@ public final class CpReceiver extends Thread {
             Feature remoteFeature = AbstractFeature.createFeature(featureEntry.getKey(),
                     remoteProcessType);
             FeatureStatus remoteFeatureStatus = featureEntry.getValue();
+            if (remoteFeature == null) {
+                continue; // not a feature of this stack: ignored, like one without a handler
+            }
 
             CpFeatureManager featureManager =
                     m_provider.getFeatureManager();
