@@ -363,7 +363,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
     private void waitUntilConfigurationFinished() throws CpException {
         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(waitUntilConfigurationFinished) wait data from CP-M...");
         try {
-            while( ! m_msgEndArrived ) {
+            while( ! m_msgEndArrived && m_downloadException == null ) {
                 wait();
             }
             if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(waitUntilConfigurationFinished) configuration finished.");
@@ -454,8 +454,10 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(handleCpException) received\n" + Tools.getStackTrace(e));
         if(m_isConstructing){
             if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(handleCpException) Failed to handle exception due to constructing state!");
-            m_downloadException = e; 
-            notify();
+            synchronized (this) { // wakes registerLocalUsers() with the error
+                m_downloadException = e; 
+                notify();
+            }
         }else if(e.getContext() instanceof CpMessageUser && 
                 (e.getError() == 1011 
                         || e.getError() == 1300)){

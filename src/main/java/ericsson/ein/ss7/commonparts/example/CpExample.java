@@ -18,10 +18,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The library's short example: one side of a CP message exchange between
- * TCAP and USER01, configured by a cp.cnf file.
+ * TCAP and USER01, configured by a cp.cnf file or by the CP manager.
  * <pre>
  * java ... CpExample &lt;cp.cnf&gt; TCAP                 answers every message
  * java ... CpExample &lt;cp.cnf&gt; USER01 text...       sends each text, prints each answer
+ * java ... CpExample cpmgr:&lt;host&gt;:&lt;port&gt; TCAP|USER01 ...   the same, configured by the CP manager
  * </pre>
  */
 public class CpExample implements CpEventListener
@@ -32,14 +33,23 @@ public class CpExample implements CpEventListener
     private final CpMessageProvider m_provider;
     private final BlockingQueue<CpMessage> m_answers = new ArrayBlockingQueue<CpMessage>(16);
 
-    public CpExample(File cnf, int userId) throws CpException
+    public CpExample(String config, int userId) throws CpException
     {
         m_userId = userId;
         CommonPartsFactory factory = CommonPartsFactory.getInstance();
         CpProviderData data = factory.createCpProviderData(factory.createCpPortOwner(userId, 0));
-        data.setConfigMethod(CpProviderData.CONFIG_FILE);
-        data.setConfigFileFormat(CpProviderData.FILE_FORMAT_ASCII);
-        data.setConfigFile(cnf);
+        if (config.startsWith("cpmgr:")) {
+            String[] hostPort = config.substring(6).split(":");
+            CpMessageUser cpManager = factory.createCpMessageUser(
+                CpConst.CP_MANAGER_ID, CpConst.CP_MANAGER_ID, 0);
+            cpManager.addTcpAddress(hostPort[0], Integer.parseInt(hostPort[1]));
+            data.setConfigMethod(CpProviderData.CONFIG_CPMGR);
+            data.setRemoteCpManager(cpManager);
+        } else {
+            data.setConfigMethod(CpProviderData.CONFIG_FILE);
+            data.setConfigFileFormat(CpProviderData.FILE_FORMAT_ASCII);
+            data.setConfigFile(new File(config));
+        }
         data.setLogMethod(CpProviderData.LOG_OFF);
         m_provider = factory.createProvider(data);
         m_provider.addCpEventListener(this);
@@ -118,11 +128,11 @@ public class CpExample implements CpEventListener
     public static void main(String[] args) throws Exception
     {
         if (args.length < 2) {
-            System.out.println("Usage: CpExample <cp.cnf> TCAP | USER01 text...");
+            System.out.println("Usage: CpExample <cp.cnf> | cpmgr:<host>:<port>  TCAP | USER01 text...");
             System.exit(1);
         }
         boolean isTcap = args[1].equals("TCAP");
-        CpExample side = new CpExample(new File(args[0]), isTcap ? CpConst.TCAP_ID : CpConst.USER01_ID);
+        CpExample side = new CpExample(args[0], isTcap ? CpConst.TCAP_ID : CpConst.USER01_ID);
         if (isTcap) {
             System.out.println("TCAP is answering; stop it with Ctrl-C");
             Thread.sleep(Long.MAX_VALUE);
