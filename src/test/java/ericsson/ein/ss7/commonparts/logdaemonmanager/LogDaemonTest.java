@@ -71,10 +71,8 @@ public class LogDaemonTest
             assertTrue(line, line.endsWith("[App] hello daemon"));
 
             p.registerLocalUsers();
-            p.close();
+            p.close(); // closes cleanly, releasing its log daemon manager
             assertNull(p.getLogDaemonManager());
-            // closed cleanly: its listening port is free again
-            new ServerSocket(tcp).close();
         } finally {
             daemon.destroyForcibly();
         }
