@@ -40,7 +40,7 @@ public class Recorder implements CpEventListener
     }
 
     /** An API provider of a port owner, logging as given, in a log directory. */
-    static CpMessageProvider apiProvider(int owner, int logMethod, File logDir) throws CpException
+    public static CpMessageProvider apiProvider(int owner, int logMethod, File logDir) throws CpException
     {
         CommonPartsFactory f = CommonPartsFactory.getInstance();
         CpProviderData data = f.createCpProviderData(f.createCpPortOwner(owner, 0));
@@ -84,7 +84,7 @@ public class Recorder implements CpEventListener
         return msg == null ? null : new String(msg.getData(), 0, msg.getSize());
     }
 
-    static int freePort() throws Exception
+    public static int freePort() throws Exception
     {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();

@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ericsson.ein.ss7.commonparts.CommonPartsFactory;
+import ericsson.ein.ss7.commonparts.ConfigurationTest;
 import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessage;
 import ericsson.ein.ss7.commonparts.CpMessageListener;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
+import ericsson.ein.ss7.commonparts.CpMessageUser;
 import ericsson.ein.ss7.commonparts.CpProviderData;
+import ericsson.ein.ss7.commonparts.Recorder;
+import ericsson.ein.ss7.commonparts.example.CpExample;
+import ericsson.ein.ss7.commonparts.util.Tools;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -110,10 +118,7 @@ public class AdapterTest
     public void bindAdapter() throws Exception
     {
         CommonPartsFactory f = CommonPartsFactory.getInstance();
-        CpProviderData data = f.createCpProviderData(f.createCpPortOwner(CpConst.USER01_ID, 0));
-        data.setConfigMethod(CpProviderData.CONFIG_API);
-        data.setLogMethod(CpProviderData.LOG_OFF);
-        provider = f.createProvider(data);
+        provider = Recorder.apiProvider(CpConst.USER01_ID, CpProviderData.LOG_OFF, new File("."));
         provider.addCpMessageListener(new Peer(provider));
         adapter = new TestAdapter();
         adapter.setCpMessageProvider(provider);
@@ -212,12 +217,12 @@ public class AdapterTest
     @Test
     public void reconnectsAfterPeerProcessRestart() throws Exception
     {
-        java.io.File dir = java.nio.file.Files.createTempDirectory("adapter").toFile();
-        java.io.File cnf = ericsson.ein.ss7.commonparts.ConfigurationTest.write(new java.io.File(dir, "cp.cnf"),
+        File dir = Files.createTempDirectory("adapter").toFile();
+        File cnf = ConfigurationTest.write(new File(dir, "cp.cnf"),
             "MSGBEGIN", "MSGINTERACT USER01 USER01", "MSGINTERACT TCAP TCAP",
-            "MSGIPA TCAP 127.0.0.1 " + freePort(), "MSGIPA USER01 127.0.0.1 " + freePort(),
+            "MSGIPA TCAP 127.0.0.1 " + Recorder.freePort(), "MSGIPA USER01 127.0.0.1 " + Recorder.freePort(),
             "MSGHBRATE 500", "MSGHBLOST 3", "MSGEND");
-        CpMessageProvider fileProvider = ericsson.ein.ss7.commonparts.ConfigurationTest.fileProvider(
+        CpMessageProvider fileProvider = ConfigurationTest.fileProvider(
             CpConst.USER01_ID, cnf, CpProviderData.FILE_FORMAT_ASCII);
         final BlockingQueue<AdapterException> down = new LinkedBlockingQueue<AdapterException>();
         TestAdapter a = new TestAdapter() {
@@ -234,8 +239,8 @@ public class AdapterTest
         try {
             fileProvider.registerLocalUsers();
             for (int round = 0; round < 2; round++) {
-                peer = ericsson.ein.ss7.commonparts.Recorder.java(dir,
-                    ericsson.ein.ss7.commonparts.example.CpExample.class.getName(), cnf.getPath(), "TCAP");
+                peer = Recorder.java(dir,
+                    CpExample.class.getName(), cnf.getPath(), "TCAP");
                 connectWhenUp(a, fileProvider.findRemoteUser(CpConst.TCAP_ID, 0));
                 assertEquals(1, a.send(new byte[] { 'x' }, 1, 1, 1).getPrimitive());
                 peer.destroyForcibly().waitFor();
@@ -249,24 +254,17 @@ public class AdapterTest
         }
     }
 
-    private static void connectWhenUp(Adapter a, ericsson.ein.ss7.commonparts.CpMessageUser peer) throws Exception
+    private static void connectWhenUp(Adapter a, CpMessageUser peer) throws Exception
     {
         for (int i = 0; ; i++) {
             try {
                 a.connectTo(peer);
                 return;
             } catch (AdapterException e) {
-                if (i > 100 || !ericsson.ein.ss7.commonparts.util.Tools.getStackTrace(e).contains("Error code: 1016")) // peer not up yet
+                if (i > 100 || !Tools.getStackTrace(e).contains("Error code: 1016")) // peer not up yet
                     throw e;
                 Thread.sleep(200);
             }
-        }
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            return s.getLocalPort();
         }
     }
 }

@@ -22,7 +22,6 @@ import ericsson.ein.ss7.commonparts.featuremanager.features.FeatureStatus;
 import ericsson.ein.ss7.commonparts.featuremanager.features.InstanceType;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,21 +38,10 @@ public class FeatureManagerV23Test
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     @Test
     public void testFeatureEnabledSubscribedAndCallbackRun() throws Exception
     {
-        CommonPartsFactory f = CommonPartsFactory.getInstance();
-        CpProviderData data = f.createCpProviderData(f.createCpPortOwner(CpConst.USER01_ID, 0));
-        data.setConfigMethod(CpProviderData.CONFIG_API);
-        data.setLogMethod(CpProviderData.LOG_OFF);
-        CpMessageProvider p = f.createProvider(data);
+        CpMessageProvider p = Recorder.apiProvider(CpConst.USER01_ID, CpProviderData.LOG_OFF, new File("."));
         try {
             CpFeatureManager fm = p.getFeatureManager();
             FeatureID test = new FeatureID(1);
@@ -78,7 +66,7 @@ public class FeatureManagerV23Test
     {
         File cnf = ConfigurationTest.write(tmp.newFile("cp.cnf"), "MSGBEGIN",
             "MSGINTERACT USER01 USER01", "MSGINTERACT TCAP TCAP",
-            "MSGIPA TCAP 127.0.0.1 " + freePort(), "MSGIPA USER01 127.0.0.1 " + freePort(),
+            "MSGIPA TCAP 127.0.0.1 " + Recorder.freePort(), "MSGIPA USER01 127.0.0.1 " + Recorder.freePort(),
             "MSGHBRATE 1000", "MSGHBLOST 3", "MSGEND");
         Process peer = Recorder.java(tmp.getRoot(), "-Dcom.ericsson.jcp_protocol_version=23",
             CpExample.class.getName(), cnf.getPath(), "TCAP");
