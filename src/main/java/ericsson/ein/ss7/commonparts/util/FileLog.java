@@ -89,8 +89,11 @@ public class FileLog
 
     private void removeOldLogs()
     {
+        if (m_timeRemove <= 0) {
+            return;
+        }
         File[] files = m_file.getAbsoluteFile().getParentFile().listFiles();
-        if (m_timeRemove <= 0 || files == null) {
+        if (files == null) {
             return;
         }
         long oldest = System.currentTimeMillis() - m_timeRemove;
