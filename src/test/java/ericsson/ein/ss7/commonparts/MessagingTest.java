@@ -28,6 +28,7 @@ public class MessagingTest
 
     private CpMessageProvider user01;
     private Process peer;
+    private int tcapPort;
 
     @After
     public void stop()
@@ -43,7 +44,7 @@ public class MessagingTest
     {
         String[] lines = new String[8 + extra.length];
         String[] base = { "MSGBEGIN", "MSGINTERACT USER01 USER01", "MSGINTERACT TCAP TCAP",
-            "MSGIPA TCAP 127.0.0.1 " + Recorder.freePort(), "MSGIPA USER01 127.0.0.1 " + Recorder.freePort(),
+            "MSGIPA TCAP 127.0.0.1 " + (tcapPort = Recorder.freePort()), "MSGIPA USER01 127.0.0.1 " + Recorder.freePort(),
             "MSGHBRATE 500", "MSGHBLOST 3" };
         System.arraycopy(base, 0, lines, 0, base.length);
         System.arraycopy(extra, 0, lines, base.length, extra.length);
@@ -92,6 +93,21 @@ public class MessagingTest
         user01.close();
         user01 = null;
         assertTrue(waitForOutput("CpException 1300", 10));
+    }
+
+    @Test
+    public void apiProviderExchangesWithRemoteProcess() throws Exception
+    {
+        peer = Recorder.java(tmp.getRoot(), CpExample.class.getName(), cnf().getPath(), "TCAP");
+        user01 = Recorder.apiProvider(CpConst.USER01_ID, CpProviderData.LOG_OFF, tmp.getRoot());
+        Recorder r = new Recorder(CpConst.USER01_ID);
+        user01.addCpEventListener(r);
+        CommonPartsFactory f = CommonPartsFactory.getInstance();
+        CpMessageUser tcap = f.createCpMessageUser(CpConst.TCAP_ID, CpConst.TCAP_ID, 0);
+        tcap.getPortOwner().addTcpAddress("127.0.0.1", tcapPort);
+        user01.connectUsers(f.createCpMessageUser(CpConst.USER01_ID, CpConst.USER01_ID, 0), tcap, 200, 30000);
+        user01.sendMessage(message(CpConst.USER01_ID, CpConst.TCAP_ID, 0, "api"));
+        assertEquals("TCAP got api", text(next(r.messages, 10)));
     }
 
     private boolean waitForOutput(String text, int seconds) throws Exception
