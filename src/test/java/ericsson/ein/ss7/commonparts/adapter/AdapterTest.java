@@ -55,8 +55,10 @@ public class AdapterTest
 
         protected void processAsynchMsg(CpMessage msg)
         {
-            if (msg.getPrimitive() == ERROR)
-                notifyErrorMessage(msg);
+            if (msg.getPrimitive() == ERROR && getMessageBox().getExpectedPrimitive() != -1)
+                notifyErrorMessage(msg);        // a send() waits
+            else if (msg.getPrimitive() == ERROR)
+                notifyErrorMessageDelayed(msg); // for clearSendAsynchError()
             else if (msg.getPrimitive() == IND)
                 fireIndication(new IndicationEvent(this, msg) { });
             else
@@ -211,6 +213,23 @@ public class AdapterTest
             assertEquals(800049, e.getError());
         }
         assertTrue(System.currentTimeMillis() - start >= 1400);
+    }
+
+    @Test
+    public void errorAnswerToSendAsynchIsKeptAndDeliveryGoesOn() throws Exception
+    {
+        adapter.sendAsynch(new byte[] { 1 }, 1, ERROR_REQ);
+        CpMessage error = null;
+        for (int i = 0; i < 50 && error == null; i++) {
+            Thread.sleep(100);
+            error = adapter.clearSendAsynchError();
+        }
+        assertNotNull(error);
+        assertEquals(ERROR, error.getPrimitive());
+        adapter.sendAsynch(new byte[] { 1 }, 1, REQ);
+        assertEquals(CONF, confirms.poll(5, TimeUnit.SECONDS).getPrimitiveId());
+        adapter.sendAsynch(new byte[] { 1 }, 1, TRIGGER_IND);
+        assertNotNull(indications.poll(5, TimeUnit.SECONDS));
     }
 
     /** An adapter on a FILE provider reconnects to a peer process that went away. */
