@@ -64,6 +64,7 @@ public class CpExample implements CpEventListener
         m_provider.connectUsers(from, to, 500, 30000);
         String[] answers = new String[texts.length];
         for (int i = 0; i < texts.length; i++) {
+            m_answers.clear(); // an answer that came after its poll timed out is not this text's
             send(CpConst.TCAP_ID, 0, texts[i].getBytes("UTF-8"));
             CpMessage answer = m_answers.poll(10, TimeUnit.SECONDS);
             answers[i] = answer == null ? null
@@ -96,7 +97,7 @@ public class CpExample implements CpEventListener
             m_answers.offer(message);
             return;
         }
-        String text = new String(message.getData(), 0, message.getSize());
+        String text = new String(message.getData(), 0, message.getSize(), java.nio.charset.StandardCharsets.UTF_8);
         System.out.println("TCAP received: " + text);
         // with a LOGLDIPA line and -Dcom.ericsson.jcp_logdaemon_msg_trace_on=CpExample:INFO
         CpLogDaemonManager logd = m_provider.getLogDaemonManager();

@@ -110,7 +110,13 @@ public class EinSs7HashGraph
 
         for ( Enumeration conn = getNeighbours( from ); conn.hasMoreElements(); )
         {
-            ((Hashtable)m_matrix.get( conn.nextElement() )).remove( from );
+            Object node = conn.nextElement();
+            Hashtable h = (Hashtable)m_matrix.get( node );
+            h.remove( from );
+            if ( h.isEmpty() )
+            {
+                m_matrix.remove( node );
+            }
         }
         m_matrix.remove( from );
     }

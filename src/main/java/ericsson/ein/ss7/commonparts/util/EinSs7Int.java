@@ -53,6 +53,6 @@ public class EinSs7Int implements Serializable
         {
             return false;
         }
-        return m_value == obj.hashCode();
+        return obj instanceof EinSs7Int && m_value == obj.hashCode();
     }
 }

@@ -144,7 +144,16 @@ public class EinSs7Timer implements Runnable
             sleepAndCatch( m_time );
             if ( m_thread == currentThread ) 
             {
-                fireTimeOut();
+                try
+                {
+                    fireTimeOut();
+                }
+                catch ( RuntimeException e )
+                {
+                    // The thread dies: the timer is no longer started
+                    synchronized ( this ) { if ( m_thread == currentThread ) m_thread = null; }
+                    throw e;
+                }
             }
         }
     }

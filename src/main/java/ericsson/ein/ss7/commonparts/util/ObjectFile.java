@@ -57,8 +57,14 @@ public class ObjectFile
         if (m_in == null) {
             m_in = new DataInputStream(new BufferedInputStream(new FileInputStream(m_file)));
         }
-        byte[] data = new byte[m_in.readInt()];
-        m_in.readFully(data);
+        byte[] data;
+        try {
+            data = new byte[m_in.readInt()];
+            m_in.readFully(data);
+        } catch (IOException e) {
+            m_in.close(); // end of file or read error: the file is released
+            throw e;
+        }
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
         try {
             return ois.readObject();

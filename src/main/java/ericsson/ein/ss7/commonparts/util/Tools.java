@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts.util;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,7 +44,8 @@ public class Tools {
 		String retval = "";
 		
 		try {
-			process = Runtime.getRuntime().exec(command);
+			process = new ProcessBuilder(command.trim().split("\\s+"))
+					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			input = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
 			String line;
 			while ((line = input.readLine()) != null) {
@@ -139,7 +141,7 @@ public class Tools {
 	}
 	
 	public static int[] hexToBytes(final String strHex) {
-		int[] resultArr = new int[strHex.length() / 2 + 1];
+		int[] resultArr = new int[(strHex.length() + 1) / 2];
 		for (int i = strHex.length() - 1; i >= 0; i -= 2) {
 			if (i == 0) {
 				resultArr[i / 2] = Integer
@@ -237,7 +239,16 @@ public class Tools {
 	}
 
 	public static int readUOctet(final InputStream is) throws IOException {
-		return (is.read() & 0x000000ff); 
+		return (read(is) & 0x000000ff); 
+	}
+
+	// The next byte of the stream; its end is an EOFException, not data
+	private static int read(final InputStream is) throws IOException {
+		final int b = is.read();
+		if (b < 0) {
+			throw new EOFException();
+		}
+		return b;
 	}
 
 	public static void writeUOctet(final OutputStream os, final int ui2) throws IOException {
@@ -245,18 +256,18 @@ public class Tools {
 	}
 	
 	public static int readLMInteger(final InputStream is) throws IOException {
-		int loByte = (int) (is.read() & 0x000000ff);
-		int hiByte = (int) (is.read() & 0x000000ff) << 8;
+		int loByte = (int) (read(is) & 0x000000ff);
+		int hiByte = (int) (read(is) & 0x000000ff) << 8;
 		return (int) (hiByte | loByte);
 	}
 
 	public static int readLM4Integer(final InputStream is) throws IOException {
-		int loByte = (int) (is.read() & 0x000000ff);
-		int nextToLoByte = (int) (is.read() & 0x000000ff);
+		int loByte = (int) (read(is) & 0x000000ff);
+		int nextToLoByte = (int) (read(is) & 0x000000ff);
 		nextToLoByte = nextToLoByte << 8;
-		int nextToHiByte = (int) (is.read() & 0x000000ff);
+		int nextToHiByte = (int) (read(is) & 0x000000ff);
 		nextToHiByte = nextToHiByte << 16;
-		int hiByte = (int) (is.read() & 0x000000ff);
+		int hiByte = (int) (read(is) & 0x000000ff);
 		hiByte = hiByte << 24;
 		return (int) (hiByte | nextToHiByte | nextToLoByte | loByte);
 	}
@@ -273,9 +284,9 @@ public class Tools {
 	}
 
 	public static int readMInteger(final InputStream is) throws IOException {
-		int hiByte = (int) (is.read() & 0x000000ff);
+		int hiByte = (int) (read(is) & 0x000000ff);
 		hiByte = hiByte << 8;
-		int loByte = (int) (is.read() & 0x000000ff);
+		int loByte = (int) (read(is) & 0x000000ff);
 		return (int) (hiByte | loByte);
 	}
 
@@ -344,7 +355,7 @@ public class Tools {
 					
 		
 		int pid = 0;
-		Field fie = obj.getClass().getField("pid");
+		Field fie = obj.getClass().getDeclaredField("pid");
 		fie.setAccessible(true);
 		pid = fie.getInt(obj);
 		return pid;

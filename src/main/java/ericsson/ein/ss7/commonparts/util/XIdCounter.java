@@ -18,6 +18,9 @@ public class XIdCounter implements XId {
         if (m_yIdCounter < m_yFrom) {
             m_yIdCounter = m_yFrom;
         }
+        if (m_yIdCounter <= yId) {
+            m_wrapped = true;
+        }
         return yId;
     }
 
@@ -34,7 +37,7 @@ public class XIdCounter implements XId {
 
     public boolean contains(final int yId) {
         // If contains(i) returns true it does not guarantee that getNewYId() returns i
-        return ((yId >= m_yFrom) && (yId < m_yIdCounter));
+        return ((yId >= m_yFrom) && (yId < (m_wrapped ? m_yIdMax : m_yIdCounter)));
     }
 
 
@@ -44,4 +47,6 @@ public class XIdCounter implements XId {
     private int m_yIdMax;
     //Next Id to be returned in the getNewYId method
     private int m_yIdCounter;
+    //Set once the counter has wrapped: every id from m_yFrom up to the maximum was handed out
+    private boolean m_wrapped;
 }

@@ -432,7 +432,7 @@ public class CpConfigJDialogue extends JDialog
                 m_statusTextField.setText("Error: failed to open.");
                 return;
             }
-            m_cpUsers = new CpMessageUser[303];
+            m_cpUsers = new CpMessageUser[Math.max(303, comp.getAllUsers().size())];
 
             m_model.removeAllElements();
             m_listEntries = 0;
@@ -563,6 +563,8 @@ public class CpConfigJDialogue extends JDialog
         }
 
         // Add to user list
+        if(m_listEntries == m_cpUsers.length)
+            m_cpUsers = java.util.Arrays.copyOf(m_cpUsers, 2 * m_listEntries);
         m_cpUsers[m_listEntries] = user;
         m_listEntries++;
         UserInstance compare = new UserInstance(new Integer(user.getUserId()), user.getInstanceId());

@@ -22,5 +22,6 @@ class ToggleSelectionModel extends DefaultListSelectionModel
 		if( !isAdjusting ) {
 	    	gestureStarted = false;
 		}
+		super.setValueIsAdjusting( isAdjusting );
     }
 }
