@@ -161,7 +161,7 @@ public class CommonPartsFactory {
 
 	/**
 	 * Reads a CpAddress from the stream. Type 1 is an IPv4 and type 64 an IPv6 address;
-	 * type 8 is skipped and gives null. Parse errors are printed and do not throw.
+	 * type 8 is skipped and gives null. Parse errors are printed and thrown as IOException.
 	 *
 	 * @param is InputStream positioned at the address length
 	 * @param addressType int
@@ -198,8 +198,8 @@ public class CommonPartsFactory {
               buf.append(String.valueOf(is.read()));
               host = buf.toString();
 
-              // read the last bytes.
-              for(int i=0;i<8; i++){
+              // read the last bytes, two more without the extra bytes before the port
+              for(int i = isClassic ? 0 : -2; i<8; i++){
                   is.read();
               }
               break;
@@ -264,6 +264,7 @@ public class CommonPartsFactory {
           } catch (Exception e){
               System.err.println("Unexpected error during parsing");
               e.printStackTrace();
+              throw new IOException("Unexpected error during parsing", e);
 
           }
 

@@ -464,7 +464,7 @@ public class ErrorEx extends Exception implements Serializable {
      * @return the <code>Throwable</code> object if available
      */
     public Throwable getErrorStack() {
-        return m_errorStack;
+        return m_errorStack != null ? m_errorStack : getCause();
     }
 
     /**

@@ -45,7 +45,7 @@ abstract class AbstractConnectionEvent extends AbstractCpEvent {
     private Tlv[] m_tags = null;
 
     AbstractConnectionEvent(final int primitiveId) {
-        super(50);
+        super(primitiveId);
     }
 
     /**

@@ -69,7 +69,7 @@ public final class CpMsgOpenProcess
                                                                    ipType,
                                                                    isIpV6);
 
-                    if (auuAddress != null || ipType != 8)
+                    if (auuAddress != null && ipType != 8)
                     {
                         // Set dynamic address
                         auuAddress.setIsStaticAddress(false);

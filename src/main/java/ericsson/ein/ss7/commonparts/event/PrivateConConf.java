@@ -6,6 +6,7 @@ import ericsson.ein.ss7.commonparts.CpMessageProvider;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -81,9 +82,9 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 				}
 				if (lengthToRead > bytesRead) {
 					//something to read from extended part
-					stream.read(bytes, maxLengthWithoutExtension,
-							dataLength - 1); 
-					// read dataLength-1 octets, because cp version octet is included in message 
+					new DataInputStream(stream).readFully(bytes, maxLengthWithoutExtension,
+							lengthToRead - maxLengthWithoutExtension); 
+					// read dataLength-1 octets (one more for CP version 14), because cp version octet is included in message 
 				}
 				
 				if (CpConst.CP_VERSION < 23) {

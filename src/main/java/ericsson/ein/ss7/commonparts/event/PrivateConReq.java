@@ -8,6 +8,7 @@ import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -93,7 +94,7 @@ public class PrivateConReq extends AbstractConnectionEvent {
 				bytes[i] = readBytes[i];
 			}
 			if (lengthToRead > bytesRead) { //something to read from extended part
-				stream.read(bytes, minLength, result.m_length - 1);
+				new DataInputStream(stream).readFully(bytes, minLength, result.m_length - 1);
 			}
 
 			result.m_hex = bytes;

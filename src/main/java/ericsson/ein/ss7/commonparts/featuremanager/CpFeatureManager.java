@@ -240,7 +240,7 @@ public class CpFeatureManager {
     	}
     }
     
-    public void unsubscribeFromFeatureStatusPerProcess(InstanceType type) throws CpException{
+    public synchronized void unsubscribeFromFeatureStatusPerProcess(InstanceType type) throws CpException{
     	
     	if(FM_LOG_ON) IPCLOG("(unsubscribeFromFeatureStatusPerProcess)...");
     	try{
@@ -330,7 +330,7 @@ public class CpFeatureManager {
     	}
     }
     
-    public void unsubscribeFromFeatureStatusPerStack(InstanceType type) throws CpException{
+    public synchronized void unsubscribeFromFeatureStatusPerStack(InstanceType type) throws CpException{
 
     	if(FM_LOG_ON) IPCLOG("(unsubscribeFromFeatureStatusPerStack) delete subscription for type " + type);
 

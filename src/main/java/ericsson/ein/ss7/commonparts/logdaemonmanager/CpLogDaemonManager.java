@@ -345,11 +345,14 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 					bytes = log.toBytes();
 
 					DatagramSocket sock = new DatagramSocket();
+					try {
+						DatagramPacket packet = new DatagramPacket(bytes,
+								bytes.length, m_host, m_port);
 
-					DatagramPacket packet = new DatagramPacket(bytes,
-							bytes.length, m_host, m_port);
-
-					sock.send(packet);
+						sock.send(packet);
+					} finally {
+						sock.close();
+					}
 
 				} catch (Exception e) {
 				}

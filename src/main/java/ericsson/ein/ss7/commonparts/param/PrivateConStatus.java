@@ -133,6 +133,10 @@ public final class PrivateConStatus {
                         "Indicates that.";
                 break;
                 
+            case PRIVATE_CON_STATUS_BUSY_NON_BLOCK:
+                description = "The connection is already set up, do not block the calling process";
+                break;
+                
             default:
                 description = "Unknown Status!";
                 break;

@@ -69,6 +69,10 @@ public class LogDaemonTest
             String line = String.valueOf(out.poll(10, TimeUnit.SECONDS));
             assertTrue(line, line.contains("user=" + CpConst.USER01_ID + " inst=0 level=INFO"));
             assertTrue(line, line.endsWith("[App] hello daemon"));
+            // called by reflection: the calling frame has no line number
+            SimpleLogger.class.getMethod("infoTrace", String.class).invoke(app, "by reflection");
+            line = String.valueOf(out.poll(10, TimeUnit.SECONDS));
+            assertTrue(line, line.endsWith("[App] by reflection"));
 
             p.registerLocalUsers();
             p.close(); // closes cleanly, releasing its log daemon manager

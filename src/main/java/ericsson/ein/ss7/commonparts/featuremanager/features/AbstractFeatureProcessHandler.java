@@ -95,7 +95,9 @@ public class AbstractFeatureProcessHandler extends AbstractFeatureHandler
                                                                        final FeatureStatus status, final int processId) {
 
         if (m_featureStatusChanged) {
-            m_processListener.processFeatureUpdate(processId, id, status);
+            if (m_processListener != null) {
+                m_processListener.processFeatureUpdate(processId, id, status);
+            }
             
             m_featureStatusChanged = false;
         }

@@ -46,7 +46,10 @@ class LogDataTools
 			hostname = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
 			try {
-				Tools.cmdExec("hostname");
+				String output = Tools.cmdExec("hostname").trim();
+				if (output.length() > 0) {
+					hostname = output;
+				}
 			} catch (Exception e1) {
 			}
 		}
@@ -58,7 +61,8 @@ class LogDataTools
 		String filenameLine = getFileFromStack();
 		String filename = "UnknownFile";
 		if(filenameLine != null){
-			filename = filenameLine.substring(0, filenameLine.indexOf(":"));
+			int colon = filenameLine.indexOf(":");
+			filename = colon == -1 ? filenameLine : filenameLine.substring(0, colon);
 		}
 		return filename;
 	}
@@ -66,7 +70,7 @@ class LogDataTools
 	static int findLineNumber(){
 		String filenameLine = getFileFromStack();
 		int lineNumber = -1;
-		if(filenameLine != null){
+		if(filenameLine != null && filenameLine.indexOf(":") != -1){
 			String lineNumberStr = filenameLine.substring(filenameLine.indexOf(":")+1);
 			lineNumber = Integer.parseInt(lineNumberStr);
 		}
