@@ -44,11 +44,11 @@ class CpServerConnector extends CpAbstractConnector
 		CpInstanceProxyListener clientListener =
 			(CpInstanceProxyListener) m_proxyManager.getRemoteListener(clientId);
 
-		if (portOwnerListener == null && clientListener == null)
+		if (portOwnerListener == null)
 		{
 			/**
-			* Neither the port owner's listener nor the client's listener
-			* is available yet, so create a new CpInstanceProxyListener.
+			* The port owner's listener is not available yet (a client's listener
+			* alone is replaced), so create a new CpInstanceProxyListener.
 			*/
 			m_proxyManager.printProxyDebug();
 
@@ -157,6 +157,7 @@ class CpServerConnector extends CpAbstractConnector
 		}
 		catch (InterruptedException ex)
 		{
+			Thread.currentThread().interrupt();
 		}
 
 		if (!isConnected(server, client))

@@ -128,11 +128,12 @@ final class CpServerManager {
         for (Iterator it = remoteAddresses.iterator(); it.hasNext();) {
             String remoteAddr = (String) it.next();
             String ports = getPortRangeAsString(m_ports);
+            ++m_threadCounter;
 
             if (LogConst.SERVER_LOG_ON) {
                 IPCLOG("(activateServerThreads) try to activate " +
                         "server thread "
-                        + "(" + (++m_threadCounter) + " of "
+                        + "(" + m_threadCounter + " of "
                         + serverThreadsCount+ ")"
                         + " using " + remoteAddr
                         + " and ports " + ports);
@@ -275,10 +276,11 @@ final class CpServerManager {
 
         if (LogConst.SERVER_LOG_ON) {
             IPCLOG("(close) number of server threads to stop: "
-                    + m_serverThreadList.size());
+                    + (m_serverThreadList == null ? 0 : m_serverThreadList.size()));
         }
 
-        for (Iterator it = m_serverThreadList.iterator(); it.hasNext();) {
+        for (Iterator it = m_serverThreadList == null ? new ArrayList().iterator()
+                : m_serverThreadList.iterator(); it.hasNext();) {
             ServerThread ste = (ServerThread) it.next();
 
             ste.stop();
@@ -603,13 +605,13 @@ final class CpServerManager {
             return result;
         }
 
-        return null;
+        return new ArrayList();
     }
 
     /**
      * Discovers the local addresses of this host for the given port, leaving
      * out the addresses given as IP aliases. If addresses were set manually,
-     * the returned list is empty.
+     * they are returned.
      */
     private List getLocalAddresses(int port) {
         if (LogConst.SERVER_LOG_ON) {
@@ -711,6 +713,8 @@ final class CpServerManager {
                     }
                 }
             }
+        } else {
+            result.addAll(allAddr);
         }
         return result;
     }

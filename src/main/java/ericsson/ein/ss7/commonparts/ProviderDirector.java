@@ -118,7 +118,7 @@ class ProviderDirector {
     return m_providers.size();
   }
   
-  public String toString() {
+  public synchronized String toString() {
     List temp = new ArrayList(m_providers); 
     String dbg = "ProvderDirector. Number of registered providers: " + temp.size();
     for(Iterator it = temp.iterator(); it.hasNext();) {

@@ -200,11 +200,11 @@ class ServerConnectionHandler extends Thread {
         int toMPO = privateConReq.getToMPO();
         int toUser = privateConReq.getToUser();
 
-        if ((11 < length) && (11 < cpVersion)) {
-            ret = CommonPartsFactory.getInstance().createCpMessageUser(toUser, toMPO, provider.getInstanceId());
-        } else if ((12 < length) && (12 < cpVersion)) {
+        if ((12 < length) && (12 < cpVersion)) {
             int toInstance = privateConReq.getToInstance();
             ret = CommonPartsFactory.getInstance().createCpMessageUser(toUser, toMPO, toInstance);
+        } else if ((11 < length) && (11 < cpVersion)) {
+            ret = CommonPartsFactory.getInstance().createCpMessageUser(toUser, toMPO, provider.getInstanceId());
         } else {
             ret = CommonPartsFactory.getInstance().createCpMessageUser(toMPO, toMPO, provider.getInstanceId());
         }

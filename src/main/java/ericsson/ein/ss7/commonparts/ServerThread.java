@@ -41,6 +41,7 @@ public class ServerThread implements Runnable {
 					IPCLOG("(run) blocked waiting for incoming connections");
 				}
 
+				socket = null; // a handler owns the socket accepted before
 				socket = m_serverSocket.accept();
 
 				if (LogConst.SERVER_LOG_ON) {
@@ -78,7 +79,7 @@ public class ServerThread implements Runnable {
 
 	public synchronized void start() throws CpException {
 
-		if (m_state != JCP_SERVER_THREAD_RUNNING) {
+		if (m_state == JCP_SERVER_THREAD_DEFAULT) {
 			if (LogConst.SERVER_LOG_ON) {
 				IPCLOG("(start) starting ");
 			}
@@ -127,10 +128,11 @@ public class ServerThread implements Runnable {
 
 	public String toString() {
 		String res = m_threadName + " [state=" + STATE_NAME[m_state];
-		if (m_serverSocket!=null){
+		ServerSocket serverSocket = m_serverSocket;
+		if (serverSocket!=null){
 			res+=
-				"; host="+m_serverSocket.getInetAddress()+
-				"; port="+m_serverSocket.getLocalPort();
+				"; host="+serverSocket.getInetAddress()+
+				"; port="+serverSocket.getLocalPort();
 		}
 		res+="]";
 		return res;

@@ -71,6 +71,20 @@ public class CpManagerTest
     }
 
     @Test
+    public void manuallySetAddressIsTheAddressOfTheProcess() throws Exception
+    {
+        int port = startCpManager();
+        System.setProperty("com.ericsson.jcp_ip_addresses", "[127.0.0.1]");
+        try {
+            CpMessageProvider p = provider(CpConst.USER01_ID, port, new Recorder(CpConst.USER01_ID));
+            p.registerLocalUsers();
+            assertEquals("127.0.0.1", ((CpTcpAddress) p.getServerManager().getServerAddresses().get(0)).getHost());
+        } finally {
+            System.clearProperty("com.ericsson.jcp_ip_addresses");
+        }
+    }
+
+    @Test
     public void twoProcessesConfiguredByTheCpManagerExchangeMessages() throws Exception
     {
         int port = startCpManager();

@@ -133,7 +133,7 @@ public final class MaskedNetAddress
 	maskString = (String) ipAtMask.get(1);
 	try {
 	    maskSize = Integer.parseInt(maskString);
-	    if (maskSize < 0 || maskSize > 64) {
+	    if (maskSize < 0 || maskSize > 64 || (maskSize > 32 && ip.indexOf(':') == -1)) {
 		NetManager.handleNetParsingError(
 			"Specified subnet address " + addressString
 			+ " has invalid mask " + maskSize, strict);
