@@ -101,7 +101,7 @@ public class BufferedLogProtocol extends CpLogProtocol {
 	@Override
     public void write (byte[] data, int offset, int length) throws IOException {
 		try {
-		byte[] subData = new String(data,offset,length).getBytes();
+		byte[] subData = java.util.Arrays.copyOfRange(data, offset, offset + length);
 		write(subData);
 		} catch (RuntimeException e){
 		}
@@ -110,7 +110,7 @@ public class BufferedLogProtocol extends CpLogProtocol {
 	@Override
     public void write (int data) throws IOException {
 		try {
-		byte[] intData = Integer.toHexString(data).getBytes();
+		byte[] intData = new byte[] { (byte) data };
 		write(intData);
 		} catch (RuntimeException e){
 		}

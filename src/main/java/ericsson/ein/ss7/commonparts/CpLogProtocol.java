@@ -78,6 +78,9 @@ public class CpLogProtocol extends OutputStream {
 
 	private PrintStream m_printStream;
 
+	/** Set while fatalError prints to the log */
+	private boolean m_inFatalError;
+
 	/**
 	 * Creates a CpLogProtocol instance in which logging can be done (if
 	 * not turned off).<br>
@@ -219,7 +222,7 @@ public class CpLogProtocol extends OutputStream {
 	 *            traces (0 = text, 1 = binary)
 	 */
 	public synchronized void setTraceType(int traceType) {
-		if (m_logToStandardOut) {
+		if (m_logToStandardOut || m_logDir == null) {
 			return;
 		}
 		m_traceType = traceType;
@@ -245,8 +248,7 @@ public class CpLogProtocol extends OutputStream {
 
 	public void write(byte[] data, int arg1, int arg2) throws IOException {
 		try {
-			String decoded = (new String(data, arg1, arg2));
-			byte[] toWrite = decoded.getBytes();
+			byte[] toWrite = java.util.Arrays.copyOfRange(data, arg1, arg1 + arg2);
 			write(toWrite);
 		} catch (RuntimeException ex) { // ignore if no memory
 		}
@@ -254,8 +256,7 @@ public class CpLogProtocol extends OutputStream {
 
 	public void write(int c) throws IOException {
 		try {
-			String s = Integer.toHexString(c);
-			write(s.getBytes());
+			write(new byte[] { (byte) c });
 		} catch (RuntimeException ex) { // ignore if no memory
 		}
 	}
@@ -383,16 +384,17 @@ public class CpLogProtocol extends OutputStream {
 			return;
 		}
 		synchronized (this) {
+			if (m_logFileIsAssigned) {
+				return; // assigned by another thread
+			}
 			if (m_logDir == null) {
 				m_logToStandardOut = true;
 				m_textLogFile = new FileLogRedirect();
-				m_logFileIsAssigned = true;
 			} else {
 				try {
 					m_textLogFile = new FileLog(m_logDir, "einjcptrace",
 					                            internalId, m_timeRename, m_lengthRename,
 					                            m_timeRemove);
-					m_logFileIsAssigned = true;
 					m_objectLogFile = new ObjectFile(m_logDir, "einjcptrace.sob");
 				} catch (NumberFormatException ex) {
 					System.err
@@ -401,6 +403,7 @@ public class CpLogProtocol extends OutputStream {
 				}
 			}
 			m_printStream = new PrintStream(this);
+			m_logFileIsAssigned = true;
 		}
 	}
 
@@ -433,10 +436,16 @@ public class CpLogProtocol extends OutputStream {
 
 	void fatalError(Throwable e) {
 		e.printStackTrace(System.err); // last resort
+		if (m_inFatalError) {
+			return; // the print stream writes back here: the log itself fails
+		}
+		m_inFatalError = true;
 		try {
 			e.printStackTrace(m_printStream);
 		} catch (Exception ex) {
 			// ignore (e.g. OOM)
+		} finally {
+			m_inFatalError = false;
 		}
 	}
 

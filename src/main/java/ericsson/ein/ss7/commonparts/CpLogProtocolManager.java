@@ -246,7 +246,7 @@ public final class CpLogProtocolManager {
 	private synchronized BufferedLogProtocol createBufferedLogProtocol(
 	                                                                String logDir, String timeRename,
 	                                                                String lengthRename, String timeRemove) throws CpException {
-		if (m_bufferedLog == null) {
+		if (m_bufferedLog == null || !logDir.equals(m_bufferedLog.m_logDir)) {
 			m_bufferedLog = new BufferedLogProtocol(logDir, timeRename, lengthRename,
 			                                        timeRemove);
 		}

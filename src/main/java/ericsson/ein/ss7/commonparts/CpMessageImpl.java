@@ -83,7 +83,7 @@ public class CpMessageImpl implements CpMessage{
   }
 
 	public final CpMessage duplicateByArea() throws CpException{
-    return duplicate(getData().length);
+    return duplicate(getData() == null ? 0 : getData().length);
   }
 
   /**

@@ -237,6 +237,14 @@ public class CpMessageProvider
 
   public void cancelCpTimer(CpTimer timer) throws CpException
   {
+    synchronized(m_closeMutex)
+    {
+      if (m_providerState == 1 ||
+          m_providerState == 3)
+      {
+        return; // close stopped every timer
+      }
+    }
     if (LogConst.PROVIDER_LOG_ON)
     {
       IPCLOG("(cancelCpTimer) " + timer);
@@ -257,14 +265,6 @@ public class CpMessageProvider
     }
 
     int userId = messageListener.getUserIdent();
-    m_proxyHandler.addLocalListener(messageListener);
-
-    if (LogConst.PROVIDER_LOG_ON)
-    {
-      IPCLOG("(addCpMessageListener) added listener for "
-             + ModuleIdConverter.convert(userId));
-    }
-
     if (m_providerData.getConfigMethod() == 2 &&
         m_cpRegistry != null &&
         userId != 300)
@@ -272,6 +272,14 @@ public class CpMessageProvider
       throw new CpException(
         "Not allowed to add listener once connected to CP manager",
                             5, this, 1400, null);
+    }
+
+    m_proxyHandler.addLocalListener(messageListener);
+
+    if (LogConst.PROVIDER_LOG_ON)
+    {
+      IPCLOG("(addCpMessageListener) added listener for "
+             + ModuleIdConverter.convert(userId));
     }
 
     CpQueueThread queueThread = m_queueHandler.createQueueThread(userId);
@@ -1307,6 +1315,13 @@ public class CpMessageProvider
 
     m_providerData.setCpLogProtocol(cpLogProtocol);
     addErrorListener();
+    // what close released, as initialize made it
+    m_proxyHandler = new ProxyHandler(this);
+    m_queueHandler = new QueueHandler(this);
+    m_connector = new CpConnector(this);
+    m_isServerActivated = false;
+    m_timerFunction = new CpTimerManager(new TimeoutReceiver(this, true), this);
+    m_timerFunction.start();
     m_providerState = 2;
 
     if (LogConst.PROVIDER_LOG_ON)

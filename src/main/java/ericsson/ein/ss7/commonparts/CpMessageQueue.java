@@ -15,11 +15,11 @@ CpMessageQueue(int size){
   m_out = new Semaphore(0,m_lengthMax);              // number of signals available
 }
   
-public boolean isEmpty(){
+public synchronized boolean isEmpty(){
 	return m_length==0;
 }
 
-public boolean isFull(){
+public synchronized boolean isFull(){
 	return m_length==m_lengthMax;
 }
 

@@ -29,6 +29,7 @@ public class CpMessageUser implements Serializable, Comparable {
 		// This constructor is for backwards-compatibility, it can be removed
 		// when the deprecated methods are removed
 		m_isDeprecatedUse = true;
+		m_portOwner = new CpPortOwner(-1, 0); // identities set by the setters
 	}
 
 	/*********************************************************************************************/
@@ -186,7 +187,7 @@ public class CpMessageUser implements Serializable, Comparable {
 	/*********************************************************************************************/
 	@Override
 	public boolean equals(Object obj) {
-		if (obj == null) {
+		if (!(obj instanceof CpMessageUser)) {
 			return false;
 		}
 		return (this.hashCode() == obj.hashCode());

@@ -348,8 +348,9 @@ public class CpProviderData {
 //**************************************************************************************************
     public void setConfigFileFormat(int fileFormat) {
         m_configFileFormat = fileFormat;
-        if (m_configFileFormat == FILE_FORMAT_ASCII && ! m_isConfigFileChanged) {
-            m_configFile = new File(DEFAULT_CONFIG_PATH, DEFAULT_CONFIG_FILE_ASCII);
+        if (! m_isConfigFileChanged) {
+            m_configFile = new File(DEFAULT_CONFIG_PATH, m_configFileFormat == FILE_FORMAT_ASCII
+                                    ? DEFAULT_CONFIG_FILE_ASCII : DEFAULT_CONFIG_FILE_BINARY);
         }
     }
     

@@ -263,7 +263,7 @@ public final class CpQueueThread implements Runnable {
 
                 if (m_shouldRun) {
                     if (m_closeWhenEmpty) {
-                        if ((obj instanceof CpDummyMessage) || isEmpty()) {
+                        if (obj instanceof CpDummyMessage) {
                             m_shouldRun = false;
                         } else {
                             if (obj instanceof CpMessage) {
@@ -271,6 +271,8 @@ public final class CpQueueThread implements Runnable {
                             } else {
                                 proxyHandler.fireCpEvent((CpEvent) obj);
                             }
+                            // the last message is delivered: the thread stops
+                            m_shouldRun = !isEmpty();
 
                         }
                     } else {

@@ -205,7 +205,7 @@ public final class CpReceiver extends Thread {
      * @param size
      *            new max size. <br>
      */
-    public void updateMaxSize(int size) {
+    public synchronized void updateMaxSize(int size) {
         if (LogConst.SERVER_LOG_ON) {
             IPCLOG("(updateMaxSize) " + m_maxSize + "->" + size);
         }

@@ -20,7 +20,7 @@ public final class CpSubscriptionKey {
 	}
 	
 	public boolean equals(Object obj) {
-		if (obj == null) {
+		if (!(obj instanceof CpSubscriptionKey)) {
 			return false;
 		} else {
 			return this.hashCode() == ((obj).hashCode());

@@ -148,7 +148,8 @@ public final class CpTimerManager implements Runnable
                 continue;
             }
 
-            if(timer.getInstanceId() != instanceId &&
+            if(instanceId != CpTimer.LOCAL_INSTANCE_ID_DEFINED &&
+                timer.getInstanceId() != instanceId &&
                 timer.getInstanceId() != CpTimer.LOCAL_INSTANCE_ID_DEFINED)
             {
                 continue;

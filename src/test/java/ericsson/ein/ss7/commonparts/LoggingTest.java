@@ -85,6 +85,33 @@ public class LoggingTest
     }
 
     @Test
+    public void traceToAFileThatCannotBeWrittenOrToStandardOutInBinary() throws Exception
+    {
+        // the log file cannot be created: the failure is reported, not repeated without end
+        new CpLogProtocol(new File(tmp.getRoot(), "missing").getPath())
+            .log(new CpException("not logged", 3, 1, null), "id");
+        // standard out has no binary trace: it stays text
+        CpLogProtocol stdout = new CpLogProtocol(null);
+        stdout.setCpMessageTrace(true);
+        stdout.setTraceType(1);
+        stdout.log(message(CpConst.USER01_ID, CpConst.USER02_ID, 0, "to stdout"), "id", 0);
+    }
+
+    @Test
+    public void circularBufferKeepsTheBytesWritten() throws Exception
+    {
+        File dir = tmp.newFolder();
+        BufferedLogProtocol log = new BufferedLogProtocol(dir.getPath(), "1000", "-1", "-1");
+        log.log("user object", "id");
+        log.write('A');
+        log.write("\u00e9t\u00e9".getBytes("UTF-8"), 0, 3);
+        log.fireCircularBuffer("");
+        byte[] all = Files.readAllBytes(new File(dir, "einjcptraceid").toPath());
+        String text = new String(all, "UTF-8");
+        assertTrue(text, text.contains("A\u00e9t\n===JCP: END CIRCULAR BUFFER OUTPUT==="));
+    }
+
+    @Test
     public void traceRenamedOnLengthAndOldRenamedTraceRemoved() throws Exception
     {
         File dir = tmp.newFolder();

@@ -8,6 +8,7 @@ import static ericsson.ein.ss7.commonparts.Recorder.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -168,6 +169,38 @@ public class MessagingTest
         assertTrue(event instanceof CpTimerEvent);
         assertEquals("fired", ((CpTimerEvent) event).getCpTimer().getUserData());
         assertEquals(null, next(r.events, 1));
+    }
+
+    @Test
+    public void removedListenerTakesItsTimersAlong() throws Exception
+    {
+        Recorder r = startUser01(cnf());
+        user01.startCpTimer(new CpTimer(500, CpConst.USER01_ID, 0, "of the removed listener"));
+        user01.removeCpEventListener(r);
+        Recorder r2 = new Recorder(CpConst.USER01_ID);
+        user01.addCpEventListener(r2);
+        assertNull(next(r2.events, 2));
+    }
+
+    @Test
+    public void closedProviderServesAgainWhenAListenerIsAdded() throws Exception
+    {
+        user01 = Recorder.apiProvider(CpConst.USER01_ID, CpProviderData.LOG_OFF, tmp.getRoot());
+        user01.close();
+        Recorder[] r = Recorder.connectLocal(user01, CpConst.USER01_ID, CpConst.USER02_ID);
+        user01.sendMessage(message(CpConst.USER01_ID, CpConst.USER02_ID, 0, "again"));
+        assertEquals("again", text(next(r[1].messages, 5)));
+    }
+
+    @Test
+    public void messageWithoutDataAndUserWithoutOwnerAreUsable() throws Exception
+    {
+        CpMessage msg = message(CpConst.USER01_ID, CpConst.TCAP_ID, 0, "");
+        msg.setData(null);
+        assertNull(msg.duplicateByArea().getData());
+        CpMessageUser user = new CpMessageUser();
+        user.setPortOwnerId(CpConst.TCAP_ID);
+        assertEquals(CpConst.TCAP_ID, user.getPortOwnerId());
     }
 
     @Test
