@@ -11,7 +11,7 @@ class ConnectThread extends Thread {
 	private final TransportCtrl m_control;
 	private final CpTransport m_transport;
     //set to true on close
-    private boolean m_closed = false;
+    private volatile boolean m_closed = false;
 	private CpMessageProvider m_provider;
 
 	public ConnectThread(CpTransport trans,TransportCtrl ctrl,CpMessageProvider provider) {

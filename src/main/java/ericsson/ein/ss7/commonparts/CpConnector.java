@@ -61,6 +61,7 @@ class CpConnector extends CpAbstractConnector
          {
             System.out.println("ERROR in JCP. Cannot resolve local host name");
             e.printStackTrace();
+            throw new CpException("Cannot resolve local host name", 3, 1007, e);
          }
       }// while(success==false)
    }
@@ -283,11 +284,10 @@ class CpConnector extends CpAbstractConnector
                }
                return;
             }
-            // Wait on one of them to allow in-order disconnect
+            // Wait on one of them to allow in-order disconnect; no other lock
+            // is held while waiting
             synchronized (fromInstProxy)
             {
-               synchronized (toInstProxy)
-               {
                   // Wait on the local proxy
                   final long time = getDisconnectWait();
 
@@ -299,7 +299,6 @@ class CpConnector extends CpAbstractConnector
                   }
 
                   fromInstProxy.wait(time);
-               }
 
             }
             // After waiting - check again that they are connected (maybe other

@@ -244,6 +244,7 @@ public class CpInstanceProxyListener extends RemoteProxyListener {
                 IPCLOG("(closeListenerIfNotConnected) " + instanceListener);
             }
             instanceListener.close();
+            m_proxies.remove(instanceIdObj);
         }
         else {
             if (LogConst.CONN_LOG_ON) {

@@ -293,7 +293,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
     			if (m_isConstructing) {
         			if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(configurationFinished) notification received.");
             		m_msgEndArrived = true;
-                    notify();
+                    notifyAll();
     			}
             }
         }    	
@@ -456,7 +456,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(handleCpException) Failed to handle exception due to constructing state!");
             synchronized (this) { // wakes registerLocalUsers() with the error
                 m_downloadException = e; 
-                notify();
+                notifyAll();
             }
         }else if(e.getContext() instanceof CpMessageUser && 
                 (e.getError() == 1011 
@@ -477,7 +477,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(handleBrokenConnection) stop server threads.");
         disableServerFunctionality();
         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(handleBrokenConnection) delete local addresses.");
-        int length = m_localAddresses.length;
+        int length = m_localAddresses == null ? 0 : m_localAddresses.length;
         for(int i = 0; i < length; i++){
             m_localAddresses[i] = null;
         }

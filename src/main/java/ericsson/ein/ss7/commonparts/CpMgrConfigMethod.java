@@ -162,7 +162,7 @@ public class CpMgrConfigMethod extends ConfigMethod {
 	 * Configuration Method Init.
 	 */
 	/*****************************************************************************************************/
-	private void activate() throws CpException {
+	private synchronized void activate() throws CpException {
 		if (m_isCpMgrUnborn) {
 			m_isCpMgrUnborn = false;
 			try {

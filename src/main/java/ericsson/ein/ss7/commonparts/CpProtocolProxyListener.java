@@ -372,6 +372,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			}
 			destroyTransport();
 			m_isClosed = true;
+			m_isConnected = false;
 			if (LogConst.LOG_ON) {
 				IPCLOG("(close) proxy closed.");
 			}
@@ -765,6 +766,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 					IPCLOG("(doConnectCtrl) handshake failed due to\n"
 							+ Tools.getStackTrace(e));
 				}
+				destroyTransport(); // the refused transport is released
 				reportHandshakeError("CP handshake failed due to "
 						+ "unexpected error! Handskake stopped.", e);
 			}

@@ -199,7 +199,7 @@ public final class ProxyHandler {
     public LocalProxyListener[] getAvailableLocalListeners() {
         final List<LocalProxyListener> localList = new ArrayList<LocalProxyListener>();
 
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < m_localListeners.length; i++) {
             if (m_localListeners[i] != null) {
                 localList.add(m_localListeners[i]);
             }
@@ -218,7 +218,7 @@ public final class ProxyHandler {
     public RemoteProxyListener[] getAvailableRemoteListeners() {
         final List<RemoteProxyListener> remoteList = new ArrayList<RemoteProxyListener>();
 
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < m_remoteListeners.length; i++) {
             if (m_remoteListeners[i] != null) {
                 remoteList.add(m_remoteListeners[i]);
             }

@@ -15,7 +15,12 @@ import static org.junit.Assert.fail;
 import ericsson.ein.ss7.commonparts.example.CpExample;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -109,6 +114,49 @@ public class MessagingTest
         user01.connectUsers(f.createCpMessageUser(CpConst.USER01_ID, CpConst.USER01_ID, 0), tcap, 200, 30000);
         user01.sendMessage(message(CpConst.USER01_ID, CpConst.TCAP_ID, 0, "api"));
         assertEquals("TCAP got api", text(next(r.messages, 10)));
+    }
+
+    @Test
+    public void refusedConnectionIsClosed() throws Exception
+    {
+        final ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final BlockingQueue<Object> closed = new LinkedBlockingQueue<Object>();
+        Thread t = new Thread(() -> {
+            try (Socket s = peer.accept()) {
+                s.setSoTimeout(5000);
+                s.getInputStream().read(new byte[100]); // PRIVATE_CON_REQ
+                // PRIVATE_CON_CONF, status OK, action 1: refused
+                s.getOutputStream().write(new byte[] { 51, 0, 1, 4, 10, 0, 0, 0, 0 });
+                closed.add(s.getInputStream().read() == -1);
+            } catch (Exception e) {
+                closed.add(e);
+            }
+        });
+        t.start();
+        try {
+            user01 = Recorder.apiProvider(CpConst.USER01_ID, CpProviderData.LOG_OFF, tmp.getRoot());
+            user01.addCpEventListener(new Recorder(CpConst.USER01_ID));
+            CommonPartsFactory f = CommonPartsFactory.getInstance();
+            CpMessageUser tcap = f.createCpMessageUser(CpConst.TCAP_ID, CpConst.TCAP_ID, 0);
+            tcap.getPortOwner().addTcpAddress("127.0.0.1", peer.getLocalPort());
+            try {
+                user01.connectUsers(f.createCpMessageUser(CpConst.USER01_ID, CpConst.USER01_ID, 0), tcap);
+                fail("connected although refused");
+            } catch (CpException e) {
+                assertEquals(1016, e.getError());
+            }
+            assertEquals(Boolean.TRUE, next(closed, 10));
+        } finally {
+            peer.close();
+        }
+    }
+
+    @Test
+    public void listenerOfTheHighestUserIdsIsAvailable() throws Exception
+    {
+        user01 = Recorder.apiProvider(CpConst.USER01_ID, CpProviderData.LOG_OFF, tmp.getRoot());
+        user01.addCpEventListener(new Recorder(301));
+        assertEquals(1, user01.getProxyHandler().getAvailableLocalListeners().length);
     }
 
     private boolean waitForOutput(String text, int seconds) throws Exception
