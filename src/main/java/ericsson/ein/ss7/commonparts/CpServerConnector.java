@@ -41,8 +41,6 @@ class CpServerConnector extends CpAbstractConnector
 		int ownerId = client.getPortOwnerId();
 		CpInstanceProxyListener portOwnerListener =
 			(CpInstanceProxyListener) m_proxyManager.getRemoteListener(ownerId);
-		CpInstanceProxyListener clientListener =
-			(CpInstanceProxyListener) m_proxyManager.getRemoteListener(clientId);
 
 		if (portOwnerListener == null)
 		{

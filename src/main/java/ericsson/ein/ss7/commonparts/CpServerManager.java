@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -279,7 +280,7 @@ final class CpServerManager {
                     + (m_serverThreadList == null ? 0 : m_serverThreadList.size()));
         }
 
-        for (Iterator it = m_serverThreadList == null ? new ArrayList().iterator()
+        for (Iterator it = m_serverThreadList == null ? Collections.emptyIterator()
                 : m_serverThreadList.iterator(); it.hasNext();) {
             ServerThread ste = (ServerThread) it.next();
 
