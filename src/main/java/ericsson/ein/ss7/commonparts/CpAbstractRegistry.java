@@ -65,9 +65,13 @@ abstract class CpAbstractRegistry extends CpRegistry {
 		Integer fkey = new Integer(conInfo.getToId());
 		try{
 			Vector fkey_vector = (Vector) m_conectionStruct.get(fkey);
+			Integer tkey = new Integer(conInfo.getFromId());
 			if (fkey_vector == null) {
-				Integer tkey = new Integer(conInfo.getFromId());
 				fkey_vector = (Vector) m_conectionStruct.get(tkey);
+			} else if (m_conectionStruct.get(tkey) != null) {
+				// an entry not under the To key may be under the From key
+				fkey_vector = new Vector(fkey_vector);
+				fkey_vector.addAll((Vector) m_conectionStruct.get(tkey));
 			}
 			
 			for(int cis=0; cis<fkey_vector.size(); cis++){
