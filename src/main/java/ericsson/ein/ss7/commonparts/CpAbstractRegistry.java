@@ -66,12 +66,13 @@ abstract class CpAbstractRegistry extends CpRegistry {
 		try{
 			Vector fkey_vector = (Vector) m_conectionStruct.get(fkey);
 			Integer tkey = new Integer(conInfo.getFromId());
+			Vector tkey_vector = (Vector) m_conectionStruct.get(tkey);
 			if (fkey_vector == null) {
-				fkey_vector = (Vector) m_conectionStruct.get(tkey);
-			} else if (m_conectionStruct.get(tkey) != null) {
+				fkey_vector = tkey_vector;
+			} else if (tkey_vector != null) {
 				// an entry not under the To key may be under the From key
 				fkey_vector = new Vector(fkey_vector);
-				fkey_vector.addAll((Vector) m_conectionStruct.get(tkey));
+				fkey_vector.addAll(tkey_vector);
 			}
 			
 			for(int cis=0; cis<fkey_vector.size(); cis++){
