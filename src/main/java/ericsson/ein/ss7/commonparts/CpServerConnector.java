@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.transport.CpTransport;
 
 class CpServerConnector extends CpAbstractConnector
@@ -31,8 +32,8 @@ class CpServerConnector extends CpAbstractConnector
 		{
 			throw new CpException(
 				"Failed to connect to " + server + ". Listener is null",
-				3,
-				1400,
+				ErrorEx.MAJOR,
+				CpConst.MSG_LISTENER_ERR,
 				null);
 		}
 

@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayOutputStream;
@@ -44,7 +45,7 @@ final class CpServerManager {
 
             if ((allowedPorts == null) || (allowedPorts.length <= 0)) {
                 m_ports = new int[1];
-                m_ports[0] = 0;
+                m_ports[0] = JcpServerSocket.ANY_PORT;
             } else {
                 m_ports = allowedPorts;
             }
@@ -79,8 +80,8 @@ final class CpServerManager {
     public synchronized void activateServerThreads() throws CpException {
         if (m_serverThreadList != null) {
             throw new CpException("Server threads was already activated!",
-                    3,
-                    1007, null);
+                    ErrorEx.MAJOR,
+                    CpConst.MSG_ERR, null);
         }
 
         if (LogConst.SERVER_LOG_ON) {
@@ -98,7 +99,7 @@ final class CpServerManager {
             // No allowed nets: a single server thread on the wildcard
             // address serves any incoming address.
             remoteAddresses = new ArrayList(1);
-            remoteAddresses.add("0.0.0.0");
+            remoteAddresses.add(JcpServerSocket.ANY_IPv4_ADDRESS);
         }
 
         int serverThreadsCount = remoteAddresses.size();
@@ -164,8 +165,8 @@ final class CpServerManager {
         if (totalThreads == 0) {
             throw new CpException(
                     "Failed to activate at least one server thread for "
-                            + m_provider, 3,
-                    1007, null);
+                            + m_provider, ErrorEx.MAJOR,
+                    CpConst.MSG_ERR, null);
         }
 
         if (LogConst.SERVER_LOG_ON) {
@@ -177,8 +178,8 @@ final class CpServerManager {
     public synchronized void startServerThreads() throws CpException {
         if ((m_serverThreadList == null) || m_serverThreadList.isEmpty()) {
             throw new CpException("Activate server threads at first!",
-                    3,
-                    1007, null);
+                    ErrorEx.MAJOR,
+                    CpConst.MSG_ERR, null);
         }
 
         int totalThreads = m_serverThreadList.size();
@@ -206,8 +207,8 @@ final class CpServerManager {
             throw new CpException(
                     "No addresses are available! " +
                             "Probably server functionality has not activated yet for " + m_provider,
-                    3,
-                    1007,
+                    ErrorEx.MAJOR,
+                    CpConst.MSG_ERR,
                     null);
         }
 
@@ -221,11 +222,11 @@ final class CpServerManager {
             ServerSocket server = dummy.getSocket();
             String host = server.getInetAddress().getHostAddress();
 
-            if (!host.equals("0.0.0.0")) {
+            if (!host.equals(JcpServerSocket.ANY_IPv4_ADDRESS)) {
                 throw new CpException("Incorrect host for server thread "
-                        + host + ". Expected " + "0.0.0.0",
-                        3,
-                        1007, null);
+                        + host + ". Expected " + JcpServerSocket.ANY_IPv4_ADDRESS,
+                        ErrorEx.MAJOR,
+                        CpConst.MSG_ERR, null);
             }
 
             int port = server.getLocalPort();
@@ -345,7 +346,7 @@ final class CpServerManager {
         }
 
         int readIndex = 0;
-        int stopIndex = msgBufferMaxSize - 8;
+        int stopIndex = msgBufferMaxSize - CpConst.MAX_HEADER_SIZE;
         int total = 0;
 
         try {
@@ -375,9 +376,7 @@ final class CpServerManager {
                     payload.write(0x01);
                 }
 
-                writeLMIntegerPlaceholder: {
-                    Tools.writeLMInteger(payload, isIpV6 ? 32 : 16);
-                }
+                Tools.writeLMInteger(payload, isIpV6 ? 32 : 16);
 
                 if (!isIpV6) {
                     payload.write(16);
@@ -469,7 +468,7 @@ final class CpServerManager {
         }
 
         int readIndex = 0;
-        int stopIndex = msgBufferMaxSize - 8;
+        int stopIndex = msgBufferMaxSize - CpConst.MAX_HEADER_SIZE;
         int total = 0;
 
         try {
@@ -686,7 +685,7 @@ final class CpServerManager {
                                 + "    java -Dcom.ericsson.jcp_ip_addresses=[192.0.0.1;192.0.0.2]");
             } else {
                 String ipAliases = System.getProperty(
-                        "com.ericsson.jcp_ip_aliases", "");
+                        CpConst.PROPERTY_JCP_IP_ALIASES, "");
                 if (!ipAliases.equals("") && !ipAliases.equals("[]")
                         && ipAliases.startsWith("[") && ipAliases.endsWith("]")) {
 
@@ -723,7 +722,7 @@ final class CpServerManager {
     private List getManuallySetAddr(int port) {
         List result = new ArrayList();
         // Check the manually set address via java -D.
-        String lineAddr = System.getProperty("com.ericsson.jcp_ip_addresses",
+        String lineAddr = System.getProperty(CpConst.PROPERTY_JCP_IP_ADDRESSES,
                 "");
 
         if (!lineAddr.equals("") && !lineAddr.equals("[]")
@@ -842,8 +841,8 @@ final class CpServerManager {
                             "JVM 1.4 is used. A non-loopback address was not found. "
                                     + "It is recommened to get local host in "
                                     + "old way ...",
-                            3, null,
-                            1007, null);
+                            ErrorEx.MAJOR, null,
+                            CpConst.MSG_ERR, null);
 
         } catch (final NoSuchMethodException
                 | InvocationTargetException
@@ -854,7 +853,7 @@ final class CpServerManager {
                     IPCLOG("(getLocalHostLANAddress) Exception is thrown during "
                             + "the invocation of the reflected methods.");
                 }
-                throw new CpException("JVM 1.3 is used", 3, ex, 1007, null);
+                throw new CpException("JVM 1.3 is used", ErrorEx.MAJOR, ex, CpConst.MSG_ERR, null);
             }
         }
 

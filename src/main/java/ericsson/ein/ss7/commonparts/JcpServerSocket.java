@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -77,7 +78,7 @@ class JcpServerSocket
                                     "(createServerSocket) " +
                                     "Unexpected exception during" +
                                     " server socket initialization",
-                                    3,
+                                    ErrorEx.MAJOR,
                                     JcpServerSocket.ANY_PORT,
                                     ex);
                             }
@@ -100,7 +101,7 @@ class JcpServerSocket
                         throw new CpException(
                             "(createServerSocket) There are no available ports in allowed" +
                             " port range " + CpServerManager.getPortRangeAsString(ports),
-                            3,
+                            ErrorEx.MAJOR,
                             JcpServerSocket.ANY_PORT,
                             null);
                     }
@@ -144,7 +145,7 @@ class JcpServerSocket
         {
             throw new CpException(
                 "(createServerSocket) Cannot create server socket",
-                3,
+                ErrorEx.MAJOR,
                 JcpServerSocket.ANY_PORT,
                 ex);
         }
@@ -198,7 +199,7 @@ class JcpServerSocket
                     "(createOldServerSocket) " +
                     "Unexpected exception during" +
                     " server port initialization",
-                    3,
+                    ErrorEx.MAJOR,
                     JcpServerSocket.ANY_PORT,
                     null);
             }
@@ -210,7 +211,7 @@ class JcpServerSocket
             throw new CpException(
                 "(createOldServerSocket) There are no available ports in allowed" +
                 " port range " + CpServerManager.getPortRangeAsString(ports),
-                3,
+                ErrorEx.MAJOR,
                 JcpServerSocket.ANY_PORT,
                 null);
         }

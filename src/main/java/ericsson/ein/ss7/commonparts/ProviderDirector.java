@@ -1,5 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -21,7 +23,7 @@ class ProviderDirector {
       arrayProvider = (CpMessageProvider)(m_providers.get(i));
       if(arrayProvider.equals(aProvider)) {
         arrayProvider.setOverrided(true);
-        throw new CpException("Server cannot work properly if two CpMessageProviders with the same MPO simulteneously exists in JVM! \n\tPrevious provider " + arrayProvider + " was not closed", 3, 0, null);
+        throw new CpException("Server cannot work properly if two CpMessageProviders with the same MPO simulteneously exists in JVM! \n\tPrevious provider " + arrayProvider + " was not closed", ErrorEx.MAJOR, 0, null);
       }
     }
     m_providers.add(aProvider);

@@ -1,8 +1,13 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
 import ericsson.ein.ss7.commonparts.event.PrivateConConf;
 import ericsson.ein.ss7.commonparts.event.PrivateConReq;
+import ericsson.ein.ss7.commonparts.param.CpRole;
+import ericsson.ein.ss7.commonparts.param.PrivateConAction;
+import ericsson.ein.ss7.commonparts.param.PrivateConStatus;
 import ericsson.ein.ss7.commonparts.transport.CpTcpServerTransport;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -30,7 +35,7 @@ class ServerConnectionHandler extends Thread {
 
     ServerConnectionHandler(Socket socket, CpMessageProvider provider) {
         this.setDaemon(true);
-        this.setName("JCP-ServerConnectionThread-" + getCounet());
+        this.setName("JCP-ServerConnectionThread-" + incrementCounter());
         m_socket = socket;
         m_provider = provider;
     }
@@ -68,7 +73,7 @@ class ServerConnectionHandler extends Thread {
 		}
 	}
 
-    private static int getCounet() {
+    private static int incrementCounter() {
         synchronized (COUNTER_LOCK) {
             return ++m_counter;
         }
@@ -118,7 +123,8 @@ class ServerConnectionHandler extends Thread {
 
     private void sendPrivateConConf(CpMessageProvider provider, int status) throws CpException {
         try {
-            PrivateConConf pcc = PrivateConConf.create(provider, status, 0, 2, 0);
+            PrivateConConf pcc = PrivateConConf.create(provider, status, PrivateConAction.PRIVATE_CON_ACTION_CONTINUE,
+                    CpRole.EINSSCP_NOTMANAGER, 0);
             byte[] bytes = pcc.toBytes();
 
 			if (LogConst.SERVER_LOG_ON)
@@ -127,8 +133,8 @@ class ServerConnectionHandler extends Thread {
             m_dos.write(bytes, 0, bytes.length);
             m_dos.flush();
         } catch (IOException e) {
-            throw new CpException("Can't send PRIVATE_CON_CONF", 3,
-                    1011, e);
+            throw new CpException("Can't send PRIVATE_CON_CONF", ErrorEx.MAJOR,
+                    CpConst.MSG_BROKEN_CONNECTION, e);
         }
     }
 
@@ -142,8 +148,8 @@ class ServerConnectionHandler extends Thread {
                 remoteCpVersion);
 
         if (provider == null) {
-            throw new CpException("Failed to find provider!", 3,
-                    remoteUser, 1403, null, m_provider);
+            throw new CpException("Failed to find provider!", ErrorEx.MAJOR,
+                    remoteUser, CpConst.MSG_PROTOCOL_ERROR, null, m_provider);
         }
 
 		if (LogConst.SERVER_LOG_ON)
@@ -164,7 +170,7 @@ class ServerConnectionHandler extends Thread {
             IPCLOG("(handleNewConnection) PRIVATE_CON_CONF status: " + status);
 
         // 6. send private\_con\_conf to user
-        if (status == 0) {
+        if (status == PrivateConStatus.PRIVATE_CON_STATUS_OK) {
             if (LogConst.CONN_LOG_ON)
                 IPCLOG("(handleNewConnection) users successfully connected.");
             sendPrivateConConf(provider, status);
@@ -185,7 +191,7 @@ class ServerConnectionHandler extends Thread {
         message.setReceiver(localUser.getPortOwnerId());
         message.setRemoteInstanceId(localUser.getInstanceId());
         message.setSize(0);
-        message.setPrimitive(52);
+        message.setPrimitive(CpPrimitiveId.PRIVATE_CON_REL);
 
         m_provider.sendCpMessageNoQueue(message);
         IPCLOG("(sendPrivateConRel) done.");
@@ -217,7 +223,7 @@ class ServerConnectionHandler extends Thread {
             IPCLOG("(handleError) \n" + Tools.getStackTrace(e));
 
         CpException cpe = new CpException("Error during handshake of server connection",
-                5, null, 1007, e, m_provider);
+                ErrorEx.WARNING, null, CpConst.MSG_ERR, e, m_provider);
 
         ErrorHandler.getInstance().reportError(cpe);
         destroySocket();

@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -91,8 +92,8 @@ public class ServerThread implements Runnable {
 				IPCLOG("(start) failed to start server thread!");
 			}
 			throw new CpException("Failed to start server thread in state "
-					+ STATE_NAME[m_state], 3,
-					1007, null);
+					+ STATE_NAME[m_state], ErrorEx.MAJOR,
+					CpConst.MSG_ERR, null);
 		}
 	}
 
@@ -103,8 +104,8 @@ public class ServerThread implements Runnable {
 				IPCLOG("(stop) server thread is not started");
 			}
 			throw new CpException("Failed to stop not-started thread!",
-					3,
-					1007, null);
+					ErrorEx.MAJOR,
+					CpConst.MSG_ERR, null);
 		} else if (m_state == JCP_SERVER_THREAD_STOPED) {
 			if (LogConst.SERVER_LOG_ON) {
 				IPCLOG("(stop) already stopped, return");
@@ -141,7 +142,7 @@ public class ServerThread implements Runnable {
 	synchronized ServerSocket getSocket() throws CpException {
 		if (m_serverSocket == null) {
 			throw new CpException("Server socket is unavailable",
-					3, 0, null);
+					ErrorEx.MAJOR, 0, null);
 		}
 
 		return m_serverSocket;
