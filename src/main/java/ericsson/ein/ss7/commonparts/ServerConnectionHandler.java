@@ -169,7 +169,7 @@ class ServerConnectionHandler extends Thread {
         if (LogConst.CONN_LOG_ON)
             IPCLOG("(handleNewConnection) PRIVATE_CON_CONF status: " + status);
 
-        // 6. send private\_con\_conf to user
+        // 6. send private_con_conf to user
         if (status == PrivateConStatus.PRIVATE_CON_STATUS_OK) {
             if (LogConst.CONN_LOG_ON)
                 IPCLOG("(handleNewConnection) users successfully connected.");
