@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.FileLog;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class BufferedLogProtocol extends CpLogProtocol {
 		// do not allow a buffer size greater than Integer.MAX_VALUE
 		if (size > Integer.MAX_VALUE){
 			throw new CpException("The buffer size = " +bufferSize + " exceeds allowed maximun size:" +Integer.MAX_VALUE,
-					2,null, 1007, null);		
+					ErrorEx.CRITICAL,null, CpConst.MSG_ERR, null);		
 		}
 		BUF_SIZE = (int)size;
 		m_buffer = new byte[BUF_SIZE];
@@ -50,9 +51,9 @@ public class BufferedLogProtocol extends CpLogProtocol {
 			super.flush();
 		} catch (IOException e) {
 			throw new CpException("IOException while flush in the circular buffer", 
-        			2,
+        			ErrorEx.CRITICAL,
         			null, 
-        			1007, 
+        			CpConst.MSG_ERR, 
         			e);
 		}
 	}

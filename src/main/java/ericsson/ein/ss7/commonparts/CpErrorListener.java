@@ -48,7 +48,7 @@ final class CpErrorListener implements ErrorListener
 			{
 				int filtLevel = event.getFilterLevel();
 				// Only filter levels of at least 40 are routed.
-				if(filtLevel >= 40)
+				if(filtLevel >= ErrorListener.ERROREX)
 				{
 					m_exThread.routeCpException((CpException)error);
 				}
@@ -71,7 +71,7 @@ final class CpErrorListener implements ErrorListener
 			}
 			
 			// Provider state 2: print the trace as well
-			if(m_provider.getProviderStateId() == 2)
+			if(m_provider.getProviderStateId() == ProviderState.READY)
 			{	
 				ex.printStackTrace();
 			}

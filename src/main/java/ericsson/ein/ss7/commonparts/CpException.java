@@ -20,27 +20,27 @@ public class CpException extends ErrorEx implements Serializable
 
 	/**
    	 * @param errorMessage
-   	 * @param errorCode
    	 * @param severity
+   	 * @param errorCode
    	 * @param cause
    	 */
-    public CpException(String errorMessage, int errorCode, int severity, Throwable cause)
+    public CpException(String errorMessage, int severity, int errorCode, Throwable cause)
     {
-		super (errorMessage, errorCode, null, severity, 0L, cause, true);
+		super (errorMessage, severity, null, errorCode, 0L, cause, true);
     }
 
-    public CpException(String errorMessage, int errorCode, Object info, int severity, Throwable cause)
+    public CpException(String errorMessage, int severity, Object info, int errorCode, Throwable cause)
     {
-		super (errorMessage, errorCode, info, severity, 0L, cause, true);
+		super (errorMessage, severity, info, errorCode, 0L, cause, true);
     }
 
 	/**
 	 * @param provider the provider the exception relates to
 	 */
-	public CpException(String errorMessage, int errorCode, Object info, int severity,
+	public CpException(String errorMessage, int severity, Object info, int errorCode,
 						Throwable cause, CpMessageProvider provider)
 	{
-		super(errorMessage, errorCode, info, severity, 0L, cause, true);
+		super(errorMessage, severity, info, errorCode, 0L, cause, true);
 		setProvider(provider);
 	}
 

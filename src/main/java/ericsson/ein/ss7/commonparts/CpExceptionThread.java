@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.util.EinSs7Command;
 import ericsson.ein.ss7.commonparts.util.EinSs7CommandThread;
@@ -83,8 +84,8 @@ class CpExceptionThread {
 		if (provider == null) {
 			throw new CpException("Sorry, this is a bug: " + 
 					"Could not fire error, no provider information (see stacked exception).", 
-					3,
-				    1007,
+					ErrorEx.MAJOR,
+				    CpConst.MSG_ERR,
 				    cpE);			
 		}
 		
@@ -222,8 +223,8 @@ class CpExceptionThread {
 	 */
 	private void handleBrokenConnection(CpPortOwner portOwner, CpException cpE) { 
 		if (portOwner != null) {
-			if (cpE.getError() == 1011 ||
-					cpE.getError() == 1300) {
+			if (cpE.getError() == CpConst.MSG_BROKEN_CONNECTION ||
+					cpE.getError() == CpConst.MSG_CONNECTION_CLOSED) {
 				// deactivate heartbeats for the port owner due to broken connection error 
 				try {
 					if (LogConst.CONN_LOG_ON) IPCLOG("(handleBrokenConnection) deativate heartbeats for " + 
@@ -236,7 +237,7 @@ class CpExceptionThread {
 				
 				// clean connections for specified owner except the CpManagerClient owner,
 				// which cleans up by itself
-				if (portOwner.getPortOwnerId() != 161) {
+				if (portOwner.getPortOwnerId() != CpConst.CP_MANAGER_ID) {
 					if (LogConst.CONN_LOG_ON) IPCLOG( "(fireCpException) clean all connections" + 
 							" to " + portOwner);
 

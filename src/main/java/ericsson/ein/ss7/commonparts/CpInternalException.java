@@ -6,12 +6,12 @@ package ericsson.ein.ss7.commonparts;
 public class CpInternalException extends CpException {
 
     public CpInternalException(String text,
-                               int id,
+                               int severity,
                                Object object,
-                               int cause,
+                               int errorCode,
                                Throwable origException,
                                CpMessageProvider cpMessageProvider) {
-        super(text, id, object, cause, origException, cpMessageProvider);
+        super(text, severity, object, errorCode, origException, cpMessageProvider);
     }
 
 }

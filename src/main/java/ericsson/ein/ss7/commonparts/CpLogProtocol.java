@@ -118,7 +118,7 @@ public class CpLogProtocol extends OutputStream {
 	                     String m_lengthRename, String m_timeRemove) throws CpException {
 		this.m_logDir = m_logDir;
 
-		m_traceType = 0; // textual trace. Default
+		m_traceType = LogConst.TEXT_LOG; // textual trace. Default
 
 		m_cpMessageTrace = false; // default false
 		
@@ -141,25 +141,25 @@ public class CpLogProtocol extends OutputStream {
 		initOutputCpEx(internalId);
 		// If trace is enabled, then save to file.
 		if (m_cpMessageTrace) {
-			Date date7 = new Date();
+			Date date = new Date();
 			// Avoid writing to logfile while updating sw, changing of file
 			// names etc.
 			synchronized (this) {
 				try {
-					if (m_traceType == 1) {
+					if (m_traceType == LogConst.OBJECT_LOG) {
 						// for binary trace
 						CpLogEntry cpLogObj = new CpLogEntry(cpMessage,
-						                                     date7, ++m_msgCount, internalId);
+						                                     date, ++m_msgCount, internalId);
 						m_objectLogFile.writeObject(cpLogObj);
 					} else {
 						// for text trace
-						formattedTextWrite(cpMessage, date7, ++m_msgCount,
+						formattedTextWrite(cpMessage, date, ++m_msgCount,
 						                   internalId, messageDirection, m_textLogFile, 20);
 					}
 				} catch (IOException ex) {
 					// Wrap excpetion
 					throw new CpException("Error logging to file",
-					                      4, 0, ex);
+					                      ErrorEx.MINOR, 0, ex);
 				}
 
 			}
@@ -180,7 +180,7 @@ public class CpLogProtocol extends OutputStream {
 		} catch (IOException ex) {
 			// Wrap excpetion
 			throw new CpException("Error logging to file",
-			                      4, 0, ex);
+			                      ErrorEx.MINOR, 0, ex);
 		}
 	}
 
@@ -246,9 +246,9 @@ public class CpLogProtocol extends OutputStream {
 		}
 	}
 
-	public void write(byte[] data, int arg1, int arg2) throws IOException {
+	public void write(byte[] data, int offset, int length) throws IOException {
 		try {
-			byte[] toWrite = java.util.Arrays.copyOfRange(data, arg1, arg1 + arg2);
+			byte[] toWrite = java.util.Arrays.copyOfRange(data, offset, offset + length);
 			write(toWrite);
 		} catch (RuntimeException ex) { // ignore if no memory
 		}
@@ -271,7 +271,7 @@ public class CpLogProtocol extends OutputStream {
 		try {
 			msgSize = ((CpMessageImpl) cpMessage).getSize();
 		} catch (NullPointerException e) {
-			new ErrorEx("Unexpected error", 5, e).printStackTrace();
+			new ErrorEx("Unexpected error", ErrorEx.WARNING, e).printStackTrace();
 		}
 		byte[] data = ((CpMessageImpl) cpMessage).getData();
 		byte[] byteArr = null;
@@ -292,7 +292,7 @@ public class CpLogProtocol extends OutputStream {
 		return byteArr;
 	}
 
-	public static String getMsgHeader(CpMessage cpMessage, Date date7) {
+	public static String getMsgHeader(CpMessage cpMessage, Date date) {
 		// Decode sender
 		String s = ModuleIdConverter
 		                            .convert((((CpMessageImpl) cpMessage).getSender()));
@@ -319,8 +319,8 @@ public class CpLogProtocol extends OutputStream {
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(
 		                                                      "yyyy MMM dd  HH:mm:ss:SSS z");
 		String datetime = "";
-		if (date7 != null) {
-			datetime = dateFormatter.format(date7);
+		if (date != null) {
+			datetime = dateFormatter.format(date);
 		}
 		datetime = datetime + "\n" + "Sender:    " + s + ":" + sinId + "\n";
 		datetime = datetime + "Receiver:  " + r + ":" + rinId + "\n";
@@ -334,17 +334,17 @@ public class CpLogProtocol extends OutputStream {
 		try {
 			msgSize = ((CpMessageImpl) cpMessage).getSize();
 		} catch (NullPointerException e) {
-			new ErrorEx("Unexpected error", 5, e).printStackTrace();
+			new ErrorEx("Unexpected error", ErrorEx.WARNING, e).printStackTrace();
 		}
 
 		// get metadata
 
 		if (((CpMessageImpl) cpMessage).isMetaDataAdded()) {
-			int moSize = ((CpMessageImpl) cpMessage).getMetaDataSize();
-			datetime += "MD size:   " + moSize + "\n";
-			if (moSize > 0) {
-				byte[] moArr = ((CpMessageImpl) cpMessage).getMetaData();
-				byte[] datetimeBuffer = Tools.bytesToHex(moArr, 0, moArr.length);
+			int metaDataSize = ((CpMessageImpl) cpMessage).getMetaDataSize();
+			datetime += "MD size:   " + metaDataSize + "\n";
+			if (metaDataSize > 0) {
+				byte[] metaData = ((CpMessageImpl) cpMessage).getMetaData();
+				byte[] datetimeBuffer = Tools.bytesToHex(metaData, 0, metaData.length);
 				datetime += (new String(datetimeBuffer)) + "\n";
 			}
 		}
@@ -370,7 +370,7 @@ public class CpLogProtocol extends OutputStream {
 			initOutputIOEx(internalId);
 		} catch (IOException e) {
 			throw new CpException("Cannot create logfiles.",
-			                      3, this, 1401, e);
+			                      ErrorEx.MAJOR, this, CpConst.MSG_LOG_IO_ERR, e);
 		}
 	}
 
@@ -500,9 +500,9 @@ public class CpLogProtocol extends OutputStream {
 		}// end of sync
 	}
 
-	static String getLogMsgHeader(CpMessage cpMessage, Date date7) {
+	static String getLogMsgHeader(CpMessage cpMessage, Date date) {
 		String arrow = ((CpMessageImpl) cpMessage).isMsgSent() ? SENT : RECV;
-		return arrow + ":  " + getMsgHeader(cpMessage, date7);
+		return arrow + ":  " + getMsgHeader(cpMessage, date);
 	}
 
 	private void formattedTextWrite(ErrorEvent err, String internalId)

@@ -1,5 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
+
 import java.io.File;
 import java.util.Hashtable;
 
@@ -48,7 +50,7 @@ public final class CpLogProtocolManager {
 		}
 		LogDirEntry o = (LogDirEntry) m_logDirTable.get(logDir);
 		if (o != null) {
-			if (--o.m_nufOfProviders == 0) {
+			if (--o.m_numOfProviders == 0) {
 				m_logDirTable.remove(logDir);
 			}
 		}
@@ -90,16 +92,16 @@ public final class CpLogProtocolManager {
 			logDir = LOG_FILE.getPath();
 			if (logDir != null && logDir.equals("")) {
 				throw new CpException("Not a valid logFile path: "
-				                      + logDir, 2, null,
-				                      1007, null);
+				                      + logDir, ErrorEx.CRITICAL, null,
+				                      CpConst.MSG_ERR, null);
 			}
 		} else {// LOG_FILE == null
 			throw new CpException("Not a valid logFile: " + LOG_FILE,
-			                      2, null, 1007, null);
+			                      ErrorEx.CRITICAL, null, CpConst.MSG_ERR, null);
 		}
 
 		// System property can override the logging method
-		String SYSTEM_PROPERTY_LOG = System.getProperty("com.ericsson.jcp_log");
+		String SYSTEM_PROPERTY_LOG = System.getProperty(CpConst.PROPERTY_JCP_LOG);
 
 		CpLogProtocol cpLogProtocol;
 		if (SYSTEM_PROPERTY_LOG != null) {//if not null
@@ -107,19 +109,19 @@ public final class CpLogProtocolManager {
 				// To file
 				cpLogProtocol = createLogFromLogDir(".", LOG_TIME_RENAME, LOG_TIME_REMOVE, LOG_LENGTH_RENAME,
 				                                    false);
-				cpLogProtocol.setTraceType(0);
+				cpLogProtocol.setTraceType(LogConst.TEXT_LOG);
 				return cpLogProtocol;
 			} else if (SYSTEM_PROPERTY_LOG.equals("buf")) {
 				// To file using buffer
 				cpLogProtocol = createLogFromLogDir(".", LOG_TIME_RENAME, LOG_TIME_REMOVE, LOG_LENGTH_RENAME,
 				                                    true);
-				cpLogProtocol.setTraceType(0);
+				cpLogProtocol.setTraceType(LogConst.TEXT_LOG);
 				return cpLogProtocol;
 			} else if (SYSTEM_PROPERTY_LOG.equals("bin")) {
 				// To file, binary
 				cpLogProtocol = createLogFromLogDir(".", LOG_TIME_RENAME, LOG_TIME_REMOVE, LOG_LENGTH_RENAME,
 				                                    false);
-				cpLogProtocol.setTraceType(1);
+				cpLogProtocol.setTraceType(LogConst.OBJECT_LOG);
 				return cpLogProtocol;
 			} else if (SYSTEM_PROPERTY_LOG.equals("off")) {
 				// To disabled logging
@@ -132,33 +134,33 @@ public final class CpLogProtocolManager {
 		}// SYSTEM_PROPERTY_LOG == null
 
 		// Now logging-method will be checked.
-		if (LOG_METHOD == 2) {
+		if (LOG_METHOD == CpProviderData.LOG_TXT) {
 			// To file
 			cpLogProtocol = createLogFromLogDir(logDir, LOG_TIME_RENAME,
 			                                    LOG_TIME_REMOVE, LOG_LENGTH_RENAME, false);
-			cpLogProtocol.setTraceType(0);
+			cpLogProtocol.setTraceType(LogConst.TEXT_LOG);
 			return cpLogProtocol;
 
-		} else if (LOG_METHOD == 4) {
+		} else if (LOG_METHOD == CpProviderData.LOG_BUF) {
 			// To file using buffer
 			cpLogProtocol = createLogFromLogDir(logDir, LOG_TIME_RENAME,
 			                                    LOG_TIME_REMOVE, LOG_LENGTH_RENAME, true);
-			cpLogProtocol.setTraceType(0);
+			cpLogProtocol.setTraceType(LogConst.TEXT_LOG);
 			return cpLogProtocol;
 
-		} else if (LOG_METHOD == 3) {
+		} else if (LOG_METHOD == CpProviderData.LOG_BIN) {
 			// To file, binary
 			cpLogProtocol = createLogFromLogDir(logDir, LOG_TIME_RENAME,
 			                                    LOG_TIME_REMOVE, LOG_LENGTH_RENAME, false);
-			cpLogProtocol.setTraceType(1);
+			cpLogProtocol.setTraceType(LogConst.OBJECT_LOG);
 			return cpLogProtocol;
 
-		} else if (LOG_METHOD == 1) {
+		} else if (LOG_METHOD == CpProviderData.LOG_STDOUT) {
 			// To standard out
 			return getStdoutLogProtocol(LOG_TIME_RENAME, LOG_TIME_REMOVE,
 			                            LOG_LENGTH_RENAME);
 
-		} else if (LOG_METHOD == 0) {
+		} else if (LOG_METHOD == CpProviderData.LOG_OFF) {
 			// To disabled logging
 			return getDisabledLogProtocol();
 		}
@@ -191,25 +193,25 @@ public final class CpLogProtocolManager {
 		}
 
 		// Create CpLogProtocol
-		String timeRename = System.getProperty("com.ericsson.jcp_log_time_rename",
+		String timeRename = System.getProperty(LogConst.LOG_TIME_RENAME,
 		                                       String.valueOf(logTimeRename));
 		String lengthRename = System.getProperty(
-		                                         "com.ericsson.jcp_log_len_rename",
+		                                         LogConst.LOG_LEN_RENAME,
 		                                         String.valueOf(logLenRename));
-		String timeRemove = System.getProperty("com.ericsson.jcp_log_time_remove",
+		String timeRemove = System.getProperty(LogConst.LOG_TIME_REMOVE,
 		                                       String.valueOf(logTimeRemove));
 
 		// Log dir (note "." is the directory from which the application
 		// runs)
 		// (this can be overridden with system property
 		// com.ericsson.jcp_log_dir)
-		logDir = System.getProperty("com.ericsson.jcp_log_dir", logDir);
+		logDir = System.getProperty(LogConst.LOG_DIR, logDir);
 
 		if (logDir != null && !logDir.equals("")) {
 			LogDirEntry logEntry = (LogDirEntry) m_logDirTable.get(logDir);
 
 			if (logEntry != null) {
-				logEntry.m_nufOfProviders++;
+				logEntry.m_numOfProviders++;
 			} else {
 				logEntry = new LogDirEntry();
 				m_logDirTable.put(logDir, logEntry);
@@ -227,7 +229,7 @@ public final class CpLogProtocolManager {
 			return logEntry.m_log;
 		} else { // Not valid logDir
 			throw new CpException("Not a valid log directory.",
-			                      2, null, 1007, null);
+			                      ErrorEx.CRITICAL, null, CpConst.MSG_ERR, null);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
+
 /**
 * This class implements functionality described by interface {@link CpMessage}.<br>
 * It holds all data for particular Cp message.<br>
@@ -128,7 +130,7 @@ public class CpMessageImpl implements CpMessage{
 		String cpMsgAsString = msgHeader;
 		// limit the message size and circumvent a problem with error in the cp message due to unexpected internal error 
 		int msgDataSize  = getSize();
-		if(msgDataSize>65000) msgDataSize = 65000;
+		if(msgDataSize>CpConst.MAX_CONFIGURABLE_CPMESSAGE_SIZE) msgDataSize = CpConst.MAX_CONFIGURABLE_CPMESSAGE_SIZE;
 		row = CpLogProtocol.getMsgDataRow(this,i++,msgDataSize,row);
 		try{
 			if(row!=null) cpMsgAsString = msgHeader + new String(row);
@@ -184,7 +186,7 @@ public class CpMessageImpl implements CpMessage{
    */
 	void prepareMessage(){
     // mark an empty meta data block for messages not addressed to the CP manager (id 161)
-    if(CpConst.CP_VERSION>10 && !isMetaDataAdded() && m_receiver!=161 && m_size>1 && m_primitive != 247) {
+    if(CpConst.CP_VERSION>10 && !isMetaDataAdded() && m_receiver!=CpConst.CP_MANAGER_ID && m_size>1 && m_primitive != CpPrimitiveId.PRIVATE_CP_CONFIG) {
         setMetaDataSize(0);//to be used if needed
     }
   }

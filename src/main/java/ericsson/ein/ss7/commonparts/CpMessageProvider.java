@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.exception.LogDaemonException;
 import ericsson.ein.ss7.commonparts.featuremanager.CpFeatureManager;
@@ -28,7 +29,7 @@ public class CpMessageProvider
   private CpErrorListener m_errorListener;
   private String m_providerId;
   // 1 = closing, 2 = ready, 3 = closed
-  private int m_providerState = 2;
+  private int m_providerState = ProviderState.READY;
   private final Object m_closeMutex = new Object();
 
   private CpHeartbeatCtrl m_heartbeatCtrl;
@@ -67,9 +68,9 @@ public class CpMessageProvider
       catch (Exception e)
       {
         throw new CpException("Failed to activate feature managment.",
-                              3,
+                              ErrorEx.MAJOR,
                               this,
-                              1112, e);
+                              CpConst.MSG_CONFIG_ERR, e);
       }
     }
     return m_featureManager;
@@ -102,8 +103,8 @@ public class CpMessageProvider
         IPCLOG("(removeCpEventListener) " + eventListener + " in state: " +
                ProviderState.STATE_NAME[m_providerState]);
       }
-      if (m_providerState == 1 ||
-          m_providerState == 3)
+      if (m_providerState == ProviderState.ISCLOSING ||
+          m_providerState == ProviderState.CLOSED)
       {
         if (LogConst.PROVIDER_LOG_ON)
           IPCLOG("(removeCpEventListener) provider's state isn't READY, return.");
@@ -145,14 +146,14 @@ public class CpMessageProvider
     {
       throw new CpException("Subscribing User " + subscribingUser +
                             " must have the same instanceId as " +
-                            "the CpMessageProvider: " + this, 3, 1500, null);
+                            "the CpMessageProvider: " + this, ErrorEx.MAJOR, CpConst.MSG_SUBSCRIPTION_ERROR, null);
     }
 
-    if (serviceUser.getPortOwnerId() == 240)
+    if (serviceUser.getPortOwnerId() == CpConst.EINSS7_ECS_ID)
     {
       throw new CpException("Subscription to ECS in unavailable, because ECS is " +
                             "a standalone process. You can subscribe to ECM instead.",
-                            4, 1500, null);
+                            ErrorEx.MINOR, CpConst.MSG_SUBSCRIPTION_ERROR, null);
     }
 
     // The subscribing user must have added a CpEventListener
@@ -164,7 +165,7 @@ public class CpMessageProvider
                               " attempting to subscribe on process" +
                               " events, but has" +
                               " not implemented or added " +
-                              "CpEventListener", 3, this, 1400,
+                              "CpEventListener", ErrorEx.MAJOR, this, CpConst.MSG_LISTENER_ERR,
                               null);
     }
 
@@ -193,8 +194,8 @@ public class CpMessageProvider
     {
       throw new CpException("subscribingUser must have the same instanceId as " +
                             "the CpMessageProvider, subscribingUser:" + subscribingUser
-                            + ", provider:" + this, 3,
-                            1007, null);
+                            + ", provider:" + this, ErrorEx.MAJOR,
+                            CpConst.MSG_ERR, null);
     }
     else if (m_cpRegistry != null)
     {
@@ -206,8 +207,8 @@ public class CpMessageProvider
   {
     synchronized(m_closeMutex)
     {
-      if (m_providerState == 1 ||
-          m_providerState == 3)
+      if (m_providerState == ProviderState.ISCLOSING ||
+          m_providerState == ProviderState.CLOSED)
       {
         if (LogConst.PROVIDER_LOG_ON)
         {
@@ -225,7 +226,7 @@ public class CpMessageProvider
                             + instanceId + " is attempting to start "
                             + timer + ", but has " +
                             "not implemented or added CpEventListener",
-                            3, this, 1400, null);
+                            ErrorEx.MAJOR, this, CpConst.MSG_LISTENER_ERR, null);
     }
     if (LogConst.PROVIDER_LOG_ON)
     {
@@ -239,8 +240,8 @@ public class CpMessageProvider
   {
     synchronized(m_closeMutex)
     {
-      if (m_providerState == 1 ||
-          m_providerState == 3)
+      if (m_providerState == ProviderState.ISCLOSING ||
+          m_providerState == ProviderState.CLOSED)
       {
         return; // close stopped every timer
       }
@@ -256,7 +257,7 @@ public class CpMessageProvider
   public synchronized void addCpMessageListener(CpMessageListener messageListener)
       throws CpException
   {
-    if (m_providerState == 3)
+    if (m_providerState == ProviderState.CLOSED)
     {
       if (LogConst.PROVIDER_LOG_ON)
         IPCLOG("(addCpMessageListener) provider is closed - rollback!");
@@ -265,13 +266,13 @@ public class CpMessageProvider
     }
 
     int userId = messageListener.getUserIdent();
-    if (m_providerData.getConfigMethod() == 2 &&
+    if (m_providerData.getConfigMethod() == CpProviderData.CONFIG_CPMGR &&
         m_cpRegistry != null &&
-        userId != 300)
+        userId != CpConst.CPMGR_CLIENT_ID)
     {
       throw new CpException(
         "Not allowed to add listener once connected to CP manager",
-                            5, this, 1400, null);
+                            ErrorEx.WARNING, this, CpConst.MSG_LISTENER_ERR, null);
     }
 
     m_proxyHandler.addLocalListener(messageListener);
@@ -301,8 +302,8 @@ public class CpMessageProvider
         IPCLOG("(close) provider in state: " +
                ProviderState.STATE_NAME[m_providerState]);
 
-      if (m_providerState == 1 ||
-          m_providerState == 3)
+      if (m_providerState == ProviderState.ISCLOSING ||
+          m_providerState == ProviderState.CLOSED)
       {
         if (LogConst.PROVIDER_LOG_ON)
           IPCLOG("(close) provider already closed! return.");
@@ -313,7 +314,7 @@ public class CpMessageProvider
       if (LogConst.PROVIDER_LOG_ON)
         IPCLOG("(close) close provider. change state to IS_CLOSING!");
 
-      m_providerState = 1;
+      m_providerState = ProviderState.ISCLOSING;
     }
 
     m_timerFunction.stop();
@@ -383,7 +384,7 @@ public class CpMessageProvider
     m_queueHandler.removeAllQueueThreads();
     m_queueHandler = null;
 
-    m_providerState = 3;
+    m_providerState = ProviderState.CLOSED;
 
     if (LogConst.PROVIDER_LOG_ON)
     {
@@ -762,8 +763,8 @@ public class CpMessageProvider
     catch (LogDaemonException e)
     {
       throw new CpException("Failed to initialize LOGD manager",
-                            4,
-                            1007, e);
+                            ErrorEx.MINOR,
+                            CpConst.MSG_ERR, e);
     }
 
     if (LogConst.PROVIDER_LOG_ON)
@@ -791,7 +792,7 @@ public class CpMessageProvider
 
       throw new CpException("Failed to activate server second time. It's" +
                             " must be stopped before new activation attempt.",
-                            3, 1007, null);
+                            ErrorEx.MAJOR, CpConst.MSG_ERR, null);
     }
   }
 
@@ -843,8 +844,8 @@ public class CpMessageProvider
   {
     synchronized(m_closeMutex)
     {
-      if (m_providerState == 1 ||
-          m_providerState == 3)
+      if (m_providerState == ProviderState.ISCLOSING ||
+          m_providerState == ProviderState.CLOSED)
       {
         return true;
       }
@@ -897,7 +898,7 @@ public class CpMessageProvider
       if (m_serverConnector == null)
       {
         throw new CpException("No server connection added",
-                              3, 1007, null);
+                              ErrorEx.MAJOR, CpConst.MSG_ERR, null);
       }
     }
     m_serverConnector.removeServerConnection(clientUser, serverUser);
@@ -985,17 +986,17 @@ public class CpMessageProvider
   void sendMessageInternal(CpMessage message, boolean makeCopy) throws CpException
   {
 
-    CpMessage msg = (CpMessage) message.duplicateBySize();
+    CpMessage msg = message.duplicateBySize();
 
     if ( ((CpMessageImpl) message).getSender() < 0 ||
         ((CpMessageImpl) message).getReceiver() < 0 ||
-        ((CpMessageImpl) message).getReceiver() >= 303 ||
-        ((CpMessageImpl) message).getSender() >= 303)
+        ((CpMessageImpl) message).getReceiver() >= CpConst.MAX_ID_NR ||
+        ((CpMessageImpl) message).getSender() >= CpConst.MAX_ID_NR)
     {
 
       throw new CpException("Sender or receiver value not permitted!" +
                             ( (CpMessageImpl) msg).getReceiver() + ". Message = " + msg,
-                            3, msg, 1003, null);
+                            ErrorEx.MAJOR, msg, CpConst.MSG_QUEUE_NOT_OPEN, null);
 
     }
 
@@ -1016,7 +1017,7 @@ public class CpMessageProvider
     {
       throw new CpException("Not connected to user:" +
                             ModuleIdConverter.convert(((CpMessageImpl) msg).getReceiver()),
-                            3, msg, 1003, null);
+                            ErrorEx.MAJOR, msg, CpConst.MSG_QUEUE_NOT_OPEN, null);
     }
 
     int msgSize = ((CpMessageImpl) msg).getSize();
@@ -1024,7 +1025,7 @@ public class CpMessageProvider
     // Only for LocalProxyListener
     if (localListener instanceof LocalProxyListener && CpConst.CP_VERSION > 10 &&
         !((CpMessageImpl) msg).isMsgSent() && // only received messages carry meta data
-        ((CpMessageImpl) msg).getSender() != 161 &&
+        ((CpMessageImpl) msg).getSender() != CpConst.CP_MANAGER_ID &&
         msgSize > 1)
     {
 
@@ -1061,7 +1062,7 @@ public class CpMessageProvider
     {
       throw new CpException(
         "Message size is too big to send. Max size = " + maxMessageSize + ". Failed message:\n" + msg,
-        3, msg, 1005, null);
+        ErrorEx.MAJOR, msg, CpConst.MSG_SIZE_ERROR, null);
     }
 
     queueThread.sendMsg(msg, makeCopy);
@@ -1107,7 +1108,7 @@ public class CpMessageProvider
     else
     {
       throw new CpException("Failed to find listener for " + receiverId,
-                            3, message, 0, null,
+                            ErrorEx.MAJOR, message, 0, null,
                             this);
     }
   }
@@ -1134,7 +1135,7 @@ public class CpMessageProvider
         IPCLOG("(sendCpProcessEvent) failed to find listener for " + ModuleIdConverter.convert(userIdent));
 
       throw new CpException("Not connected to user: " +
-                            ModuleIdConverter.convert(userIdent), 3, event, 1003,
+                            ModuleIdConverter.convert(userIdent), ErrorEx.MAJOR, event, CpConst.MSG_QUEUE_NOT_OPEN,
                             null);
     }
 
@@ -1231,19 +1232,19 @@ public class CpMessageProvider
   {
     int logMethod = m_providerData.getLogMethod();
 
-    if (logMethod == 3 ||
-        logMethod == 2 ||
-        logMethod == 1 ||
-        logMethod == 4)
+    if (logMethod == CpProviderData.LOG_BIN ||
+        logMethod == CpProviderData.LOG_TXT ||
+        logMethod == CpProviderData.LOG_STDOUT ||
+        logMethod == CpProviderData.LOG_BUF)
     {
       setCpMessageTrace(true);
     }
-    else if (logMethod == 0)
+    else if (logMethod == CpProviderData.LOG_OFF)
     {
       setCpMessageTrace(false);
     }
 
-    String jcpLog = System.getProperty( "com.ericsson.jcp_log" );
+    String jcpLog = System.getProperty( CpConst.PROPERTY_JCP_LOG );
 
     if( jcpLog != null && (jcpLog.equals( "bin" ) || jcpLog.equals( "txt" ) || jcpLog.equals( "stdout" )) )
     {
@@ -1257,15 +1258,15 @@ public class CpMessageProvider
     }
   }
 
-  private boolean isHbOn(CpPortOwner cpPortOwner2)
+  private boolean isHbOn(CpPortOwner remotePortOwner)
   {
-    CpPortOwner cpPortOwner1 = m_providerData.getCpPortOwner();
+    CpPortOwner localPortOwner = m_providerData.getCpPortOwner();
 
     CpRegistry cpRegistry = getCpRegistry();
-    boolean isHbOn = cpRegistry.isHbOn(cpPortOwner1.getPortOwnerId(),
-                                       cpPortOwner1.getInstanceId(),
-                                       cpPortOwner2.getPortOwnerId(),
-                                       cpPortOwner2.getInstanceId());
+    boolean isHbOn = cpRegistry.isHbOn(localPortOwner.getPortOwnerId(),
+                                       localPortOwner.getInstanceId(),
+                                       remotePortOwner.getPortOwnerId(),
+                                       remotePortOwner.getInstanceId());
 
     return isHbOn;
   }
@@ -1294,7 +1295,7 @@ public class CpMessageProvider
       {
         errMsg += (":" + instanceId);
       }
-      throw new CpException(errMsg, 3, 1007, null);
+      throw new CpException(errMsg, ErrorEx.MAJOR, CpConst.MSG_ERR, null);
     }
 
     return user;
@@ -1322,7 +1323,7 @@ public class CpMessageProvider
     m_isServerActivated = false;
     m_timerFunction = new CpTimerManager(new TimeoutReceiver(this, true), this);
     m_timerFunction.start();
-    m_providerState = 2;
+    m_providerState = ProviderState.READY;
 
     if (LogConst.PROVIDER_LOG_ON)
       IPCLOG("(rollBackClose) finished. provider state changed to READY.");

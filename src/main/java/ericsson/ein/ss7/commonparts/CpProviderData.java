@@ -117,7 +117,7 @@ public class CpProviderData {
     private int m_logMethod = LOG_TXT;
     
 /** Size of internal mappings. */
-    private int m_queueSize = 8;
+    private int m_queueSize = CpConst.DEFAULT_QUEUE_SIZE;
 	
 /** Number of bytes reserved for messages sent through the CP protocol. */
     private volatile int m_msgBufferSize = CpConst.DEFAULT_MAX_CPMESSAGE_SIZE;

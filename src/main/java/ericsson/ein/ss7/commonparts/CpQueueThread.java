@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.util.EinSs7Int;
 import ericsson.ein.ss7.commonparts.util.ObjectQueue;
@@ -176,7 +177,7 @@ public final class CpQueueThread implements Runnable {
         } catch (InterruptedException e) {
             ErrorHandler.getInstance().reportError(
                     new CpException("Join queuethread interrupted.",
-                            3, new EinSs7Int(m_queueId), 0, e,
+                            ErrorEx.MAJOR, new EinSs7Int(m_queueId), 0, e,
                             m_provider));
         }
     }
@@ -209,8 +210,8 @@ public final class CpQueueThread implements Runnable {
 
         if (m_shouldRefuseInput) {
             throw new CpException("Connection failure, could not send, queue closed.",
-                    2, obj,
-                    1003, null);
+                    ErrorEx.CRITICAL, obj,
+                    CpConst.MSG_QUEUE_NOT_OPEN, null);
 
         }
 
@@ -236,8 +237,8 @@ public final class CpQueueThread implements Runnable {
 
                     if (m_queue.isFull()) {
                         throw new CpException("Could not send without blocking.",
-                                5,
-                                obj, 1017, null);
+                                ErrorEx.WARNING,
+                                obj, CpConst.MSG_WOULD_BLOCK, null);
                     }
                     m_queue.enqueue(obj);
                 }
@@ -290,7 +291,7 @@ public final class CpQueueThread implements Runnable {
             }
             ErrorHandler.getInstance().reportError(
                     new CpException("Internal processing error in queue thread.",
-                            2, obj,
+                            ErrorEx.CRITICAL, obj,
                             0, e, m_provider));
         } catch (RuntimeException e) {
             if (LogConst.LOG_ON) {

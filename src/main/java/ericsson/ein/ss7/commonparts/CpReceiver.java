@@ -1,7 +1,9 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
 import ericsson.ein.ss7.commonparts.exception.InvalidCpHeaderException;
 import ericsson.ein.ss7.commonparts.featuremanager.CpFeatureManager;
 import ericsson.ein.ss7.commonparts.featuremanager.features.AbstractFeature;
@@ -128,8 +130,8 @@ public final class CpReceiver extends Thread {
 
         } catch (CpException ce) {
             // throw and handle in proxy start
-            throw new CpException("Error creating receiver.", 2,
-                    proxyUser, 1007, ce);
+            throw new CpException("Error creating receiver.", ErrorEx.CRITICAL,
+                    proxyUser, CpConst.MSG_ERR, ce);
         }
     }
 
@@ -260,8 +262,8 @@ public final class CpReceiver extends Thread {
         receiver = Tools.setLoByteOf2(receiver, m_header[3]);
         receiver = Tools.setHiByteOf2(receiver, m_header[2]);
         // Messages from sender 161 are always mapped to receiver 300.
-        if (sender == 161) {
-            receiver = 300;
+        if (sender == CpConst.CP_MANAGER_ID) {
+            receiver = CpConst.CPMGR_CLIENT_ID;
         }
 
         int remoteSize = 0;
@@ -293,8 +295,8 @@ public final class CpReceiver extends Thread {
                 throw new CpInternalException(this
                         + ": Received CP message has invalid size " + remoteSize
                         + ". MaxMsgBufferSize is " + m_maxSize + ".",
-                        3,
-                        logCpm, 1005, null,
+                        ErrorEx.MAJOR,
+                        logCpm, CpConst.MSG_SIZE_ERROR, null,
                         m_provider);
             } else if (remoteSize > 0) {
                 // also data to read
@@ -305,7 +307,7 @@ public final class CpReceiver extends Thread {
             logParsedData(m_usercpm);
 
             switch (primitive) {
-            case 52:
+            case CpPrimitiveId.PRIVATE_CON_REL:
                 if (LogConst.SERVER_LOG_ON) {
                     IPCLOG("(parseHeader) PRIVATE_CON_REL received. "
                             + "Connection released from remote side. Stop receiver "
@@ -314,7 +316,7 @@ public final class CpReceiver extends Thread {
                 stopReceive();
                 m_proxy.processPrivateConRelease();
                 break;
-            case 245:
+            case CpPrimitiveId.HB_PRIMITIVE:
                 // HB
                 processHeartbeat(1);
                 break;
@@ -403,8 +405,8 @@ public final class CpReceiver extends Thread {
             ErrorHandler.getInstance()
                     .reportError(
                             new CpException("Connection unexpectedly broken for: " + m_proxyUser,
-                                    2, m_proxyUser,
-                                    1011, ex, m_provider));
+                                    ErrorEx.CRITICAL, m_proxyUser,
+                                    CpConst.MSG_BROKEN_CONNECTION, ex, m_provider));
 
             m_shouldRun = false;
         } else {
@@ -483,12 +485,12 @@ public final class CpReceiver extends Thread {
         byte version = data[0];
 
         // check for heart beat or feature info
-        if ((m_usercpm.getPrimitive() == 247)
-                && (version == 33)) {
+        if ((m_usercpm.getPrimitive() == CpPrimitiveId.PRIVATE_CP_CONFIG)
+                && (version == CpPrimitiveId.EINSS7CP_FEATURE_INFO)) {
 
             processFeatureInfo();
-        } else if ((m_usercpm.getPrimitive() == 247)
-                && (version == 26)) {
+        } else if ((m_usercpm.getPrimitive() == CpPrimitiveId.PRIVATE_CP_CONFIG)
+                && (version == CpPrimitiveId.EINSS7CP_HB_PRIM)) {
 
             processHeartbeat(2);
         } else {
@@ -567,9 +569,9 @@ public final class CpReceiver extends Thread {
 
         int featureScope = bais.read();
         String scope = null;
-        if (featureScope == 0) {
+        if (featureScope == CpFeatureManager.FEATURE_STATUS_SCOPE_PROCESS) {
             scope = "Per Process";
-        } else if (featureScope == 1) {
+        } else if (featureScope == CpFeatureManager.FEATURE_STATUS_SCOPE_STACK) {
             scope = "Per Stack";
         }
         if (LogConst.SERVER_LOG_ON) {
@@ -647,14 +649,14 @@ public final class CpReceiver extends Thread {
                     m_provider.getFeatureManager();
 
             switch (featureScope) {
-            case 0:
+            case CpFeatureManager.FEATURE_STATUS_SCOPE_PROCESS:
                 if (LogConst.SERVER_LOG_ON) {
                     IPCLOG("(processFeatureStatus) update feature process status.");
                 }
                 featureManager.updateFeatureProcessStatus(remoteFeature,
                         remoteFeatureStatus, remoteInstanceId);
                 break;
-            case 1:
+            case CpFeatureManager.FEATURE_STATUS_SCOPE_STACK:
                 if (LogConst.SERVER_LOG_ON) {
                     IPCLOG("(processFeatureStatus) update feature stack status.");
                 }

@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 
 import java.util.Date;
 
@@ -41,8 +42,8 @@ public final class CpTimer
             throw new CpException(
     	        "Attempting to create a timer with" +
     	        " negative duration " + timeout,
-    	        3,
-    	        1007,
+    	        ErrorEx.MAJOR,
+    	        CpConst.MSG_ERR,
     	        null);
         }
         

@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.util.Date;
@@ -184,8 +185,8 @@ public final class CpTimerManager implements Runnable
     	    throw new CpException(
         		"Timer functionality not started '" +
         		null + "'",
-            	3,
-            	1007,
+            	ErrorEx.MAJOR,
+            	CpConst.MSG_ERR,
             	null);
         }
 

@@ -2,5 +2,5 @@ package ericsson.ein.ss7.commonparts;
 
 class LogDirEntry {
   CpLogProtocol m_log;
-  int m_nufOfProviders = 1;  
+  int m_numOfProviders = 1;  
 }

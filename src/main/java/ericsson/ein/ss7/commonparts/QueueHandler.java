@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 
 /**
  * <p>
@@ -89,7 +90,7 @@ public final class QueueHandler {
         CpQueueThread th = getProxyThreadWithoutExc(userId, instanceId);
 
         if (th == null) {
-            throw new CpException("Cannot find registered User: UserID=" + ModuleIdConverter.convert(userId) + " ,InstanceID=" + instanceId + " - " + this, 3, 1007, null);
+            throw new CpException("Cannot find registered User: UserID=" + ModuleIdConverter.convert(userId) + " ,InstanceID=" + instanceId + " - " + this, ErrorEx.MAJOR, CpConst.MSG_ERR, null);
         }
 
         return th;
@@ -234,7 +235,7 @@ public final class QueueHandler {
     public boolean isIncomingQueueFull(int userId) {
 
         // try to handle as much as possible failure during invocation (?)
-        return (userId >0 && userId < 303 && m_queueLocalThreads != null && m_queueLocalThreads[userId] != null && m_queueLocalThreads[userId].isFull());
+        return (userId >0 && userId < CpConst.MAX_ID_NR && m_queueLocalThreads != null && m_queueLocalThreads[userId] != null && m_queueLocalThreads[userId].isFull());
     }
     
     /**

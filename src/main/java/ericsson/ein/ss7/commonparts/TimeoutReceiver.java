@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 
 /**
  * Implementation of CpTimerUser. This class is used to receive timeout events.
@@ -61,7 +62,7 @@ public final class TimeoutReceiver implements CpTimerUser {
         } else {
             throw new CpException("Not connected to user:"
                     + ModuleIdConverter.convert(userId),
-                    3, cpte, 1003, null);
+                    ErrorEx.MAJOR, cpte, CpConst.MSG_QUEUE_NOT_OPEN, null);
         }
     }
 
