@@ -1262,13 +1262,10 @@ public class CpMessageProvider
   {
     CpPortOwner localPortOwner = m_providerData.getCpPortOwner();
 
-    CpRegistry cpRegistry = getCpRegistry();
-    boolean isHbOn = cpRegistry.isHbOn(localPortOwner.getPortOwnerId(),
-                                       localPortOwner.getInstanceId(),
-                                       remotePortOwner.getPortOwnerId(),
-                                       remotePortOwner.getInstanceId());
-
-    return isHbOn;
+    return getCpRegistry().isHbOn(localPortOwner.getPortOwnerId(),
+                                  localPortOwner.getInstanceId(),
+                                  remotePortOwner.getPortOwnerId(),
+                                  remotePortOwner.getInstanceId());
   }
 
   private CpMessageUser findUser(int userId, int instanceId, boolean isLocal) throws

@@ -109,7 +109,7 @@ public final class CpTimerManager implements Runnable
         {
         	if (LogConst.LOG_ON) IPCLOG(
     	        "(stop) unexpected error stopping timer manager!" +
-    	        new String(" Destroy timers!") +
+    	        " Destroy timers!" +
     	        "\n" +
     	        Tools.getStackTrace(ex));
 
