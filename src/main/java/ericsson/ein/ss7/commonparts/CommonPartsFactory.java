@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.File;
@@ -107,7 +108,7 @@ public class CommonPartsFactory {
     }
 
     public synchronized CpMessageProvider createProvider(String logFile, int instanceNumber, CpMessageUser providerSourceUser) throws CpException {
-    	return createProvider(8, CpConst.DEFAULT_MAX_CPMESSAGE_SIZE, logFile, 
+    	return createProvider(CpConst.DEFAULT_QUEUE_SIZE, CpConst.DEFAULT_MAX_CPMESSAGE_SIZE, logFile, 
     		                  instanceNumber, providerSourceUser);
     }
 
@@ -176,9 +177,9 @@ public class CommonPartsFactory {
           try {
           switch (addressType){
 
-          case 1 :{
+          case CpAddress.ADDR_TYPE_TCP :{
               if (messageLength != 16) {
-                  throw new CpException("Message length should be 16 bytes for IPv4 address type. Current length " + messageLength, 3, null, 1112, null);
+                  throw new CpException("Message length should be 16 bytes for IPv4 address type. Current length " + messageLength, ErrorEx.MAJOR, null, CpConst.MSG_CONFIG_ERR, null);
               }
 
               if (isClassic){
@@ -204,13 +205,13 @@ public class CommonPartsFactory {
               }
               break;
             }
-          case 64 :{
+          case CpAddress.ADDR_TYPE_TCP_IPV6 :{
               int minimumLength = 18;
               if (isClassic){
                   minimumLength += 2;
               }
                 if (messageLength < minimumLength) {
-                    throw new CpException("Message length should be at least "+ minimumLength + " bytes for IPv6 address type. Current length " + messageLength, 3, null, 1112, null);
+                    throw new CpException("Message length should be at least "+ minimumLength + " bytes for IPv6 address type. Current length " + messageLength, ErrorEx.MAJOR, null, CpConst.MSG_CONFIG_ERR, null);
                 }
 
                 if (isClassic){
@@ -245,7 +246,7 @@ public class CommonPartsFactory {
 
                 break;
             }
-          case 8 : {
+          case CpAddress.ADDR_TYPE_UNIX : {
               // not supported, skip the address
               is.read();
               // skip two zero terminated fields, stop at end of stream
@@ -255,11 +256,11 @@ public class CommonPartsFactory {
               return null;
           }
           default : {
-              throw new CpException("Unknown address type " + addressType, 3, null, 1112, null);
+              throw new CpException("Unknown address type " + addressType, ErrorEx.MAJOR, null, CpConst.MSG_CONFIG_ERR, null);
           }
         }
           if (!Tools.isValidIPAddr(host)) {
-              throw new CpException("Invalid address " + host, 3, null, 1112, null);
+              throw new CpException("Invalid address " + host, ErrorEx.MAJOR, null, CpConst.MSG_CONFIG_ERR, null);
           }
           } catch (Exception e){
               System.err.println("Unexpected error during parsing");
@@ -327,15 +328,14 @@ public class CommonPartsFactory {
 
 			if(logFile == null)
 			{
-                providerData.setLogMethod(1);
+                providerData.setLogMethod(CpProviderData.LOG_STDOUT);
 			}
 			else
 			{
                 providerData.setLogFile(new File(logFile,""));
 			}
 
-            CpMessageProvider p = createProvider(providerData);
-            return p;
+            return createProvider(providerData);
 
     }
 

@@ -1,5 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
+
 /**
  * This class decides which Configuration Method to choose for retrieving
  * the configuration.
@@ -20,21 +22,21 @@ public final class ConfigMethodFactory
     int configMethod  = provider.getProviderData().getConfigMethod();
     switch (configMethod)
     {
-      case 1:
+      case CpProviderData.CONFIG_FILE:
         configuration = new FileConfigMethod(provider);
         break;
-      case 3:
+      case CpProviderData.CONFIG_API:
         configuration = new ApiConfigMethod(provider);
         break;
-      case 2:
+      case CpProviderData.CONFIG_CPMGR:
         configuration = new CpMgrConfigMethod(provider);
         break;
-      case 0:
+      case CpProviderData.CONFIG_UNKNOWN:
             throw new CpException("Config method not set in CpProviderData.",
-                                       3,1007, null);
+                                       ErrorEx.MAJOR,CpConst.MSG_ERR, null);
       default:
         throw new CpException("Configuration method property used incorrectly."+provider,
-                3,1007, null);
+                ErrorEx.MAJOR,CpConst.MSG_ERR, null);
     }
 
     return configuration;

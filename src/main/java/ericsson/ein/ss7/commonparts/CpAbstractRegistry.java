@@ -62,21 +62,21 @@ abstract class CpAbstractRegistry extends CpRegistry {
 		// If there was such an entry it is returned.
 		// If no entry list exists at all, the given info is returned.
 		
-		Integer fkey = new Integer(conInfo.getToId());
+		Integer toKey = new Integer(conInfo.getToId());
 		try{
-			Vector fkey_vector = (Vector) m_conectionStruct.get(fkey);
-			Integer tkey = new Integer(conInfo.getFromId());
-			Vector tkey_vector = (Vector) m_conectionStruct.get(tkey);
-			if (fkey_vector == null) {
-				fkey_vector = tkey_vector;
-			} else if (tkey_vector != null) {
+			Vector toKeyVector = (Vector) m_conectionStruct.get(toKey);
+			Integer fromKey = new Integer(conInfo.getFromId());
+			Vector fromKeyVector = (Vector) m_conectionStruct.get(fromKey);
+			if (toKeyVector == null) {
+				toKeyVector = fromKeyVector;
+			} else if (fromKeyVector != null) {
 				// an entry not under the To key may be under the From key
-				fkey_vector = new Vector(fkey_vector);
-				fkey_vector.addAll(tkey_vector);
+				toKeyVector = new Vector(toKeyVector);
+				toKeyVector.addAll(fromKeyVector);
 			}
 			
-			for(int cis=0; cis<fkey_vector.size(); cis++){
-				CpConnectionInfo conInfoFound = (CpConnectionInfo) (fkey_vector.get(cis));
+			for(int i=0; i<toKeyVector.size(); i++){
+				CpConnectionInfo conInfoFound = (CpConnectionInfo) (toKeyVector.get(i));
 				if (conInfo.isBoundToSame(conInfoFound)) {
 					return conInfoFound;
 				}
@@ -90,15 +90,15 @@ abstract class CpAbstractRegistry extends CpRegistry {
 	}
 	
 	protected void addConnection(CpConnectionInfo conInfo) {
-		Integer fkey = new Integer(conInfo.getToId());
+		Integer toKey = new Integer(conInfo.getToId());
 		
-		Vector fkey_vector = (Vector) m_conectionStruct.get(fkey);
-		if(fkey_vector == null){
-			fkey_vector = new Vector(); 
-			m_conectionStruct.put(fkey, fkey_vector);
+		Vector toKeyVector = (Vector) m_conectionStruct.get(toKey);
+		if(toKeyVector == null){
+			toKeyVector = new Vector(); 
+			m_conectionStruct.put(toKey, toKeyVector);
 		}
 		
-		fkey_vector.add(conInfo);
+		toKeyVector.add(conInfo);
 	}
 
 	protected CpPortOwner getOrCreatePortOwner(int portOwnerId, int inst) {

@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.logdaemonmanager.CpLogDaemonManager;
 
 import java.io.BufferedReader;
@@ -59,14 +60,14 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             }
             if (!(lineStart && lineStop))
                 throw new CpException("Configuration section missing in '" + p_cnfFile + "'",
-                3, 1112, null);
+                ErrorEx.MAJOR, CpConst.MSG_CONFIG_ERR, null);
             checkConfig();
         } catch (FileNotFoundException fceIO) {
             throw new CpException("File not found '" + p_cnfFile + "'",
-                    3, 1100, fceIO);
+                    ErrorEx.MAJOR, CpConst.MSG_UNKNOWN_FILE, fceIO);
         } catch (IOException fceIO) {
             throw new CpException("IO error when reading '" + p_cnfFile + "'",
-                    3, 1007, fceIO);
+                    ErrorEx.MAJOR, CpConst.MSG_ERR, fceIO);
         } finally {
             try {
                 if (bufferedReader != null)
@@ -81,7 +82,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
     public void addAddress(int p_user, int p_instance, CpAddress p_address) {
         CpPortOwner portOwner = getOrCreatePortOwner(p_user, p_instance);
         if (p_address.isStaticAddress()) {
-            portOwner.setState(0);
+            portOwner.setState(CpProcessEvent.USER_STATE_OPEN);
         }
         portOwner.addCpAddress(p_address);
     }
@@ -95,12 +96,12 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
                 CpConst.WILD_CARD_INST_ID_,
                 p_peer,
                 CpConst.WILD_CARD_INST_ID_);
-        if (getConnectionInfo(base).getHBType() == 1 &&
+        if (getConnectionInfo(base).getHBType() == CpConnectionInfo.HBOFF_DISABLED &&
                 (p_selfInstance == CpConst.WILD_CARD_INST_ID_) && (p_peerInstance == CpConst.WILD_CARD_INST_ID_))
             return false;
         CpConnectionInfo info = new CpConnectionInfo(p_self, p_selfInstance,
                 p_peer, p_peerInstance);
-        return (getConnectionInfo(info).getHBType() == 0);
+        return (getConnectionInfo(info).getHBType() == CpConnectionInfo.HBOFF_ENABLED);
     }
 
     //***********************************************************
@@ -128,10 +129,10 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
         if (openUser == null) {
             if (p_ressurrect)
                 throw new CpException("Subscribed user " + openUser + "cannot be found in " + "cnf file",
-                        3, 1500, null);
+                        ErrorEx.MAJOR, CpConst.MSG_SUBSCRIPTION_ERROR, null);
             return;
         }
-        if (openUser.getPortOwner().getState() == 0) {
+        if (openUser.getPortOwner().getState() == CpProcessEvent.USER_STATE_OPEN) {
             CpProcessEvent event = new CpProcessEvent(m_provider);
             event.setUserState(0);
             event.setUser(p_user);
@@ -140,7 +141,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
         } else {
             if (p_ressurrect)
                 throw new CpException("Subscribed user " + openUser + "cannot be found in " + "cnf file",
-                        3, 1500, null);
+                        ErrorEx.MAJOR, CpConst.MSG_SUBSCRIPTION_ERROR, null);
         }
     }
 
@@ -396,17 +397,17 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
     private void setHBRate(String[] p_tokens, String p_line) throws CpException {
         if (m_cpCnfConfig.hbRateSet())
             throw new CpException("Second " + "MSGHBRATE" + " entry in line '" + p_line + "'",
-                    3, 1119, null);
+                    ErrorEx.MAJOR, CpConst.MSG_HBRATE_ERROR, null);
         try {
             if (p_tokens.length != 2)
-                reportSyntaxError(p_line, 1119);
+                reportSyntaxError(p_line, CpConst.MSG_HBRATE_ERROR);
             // Read the MSGHBRATE
             m_msgHbRate = Integer.parseInt(p_tokens[1]);
             if (m_msgHbRate < 0)
                 throw new NumberFormatException("Negative numbers not allowed");
         } catch (NumberFormatException fceNFE) {
             throw new CpException("Syntax error in line '" + p_line + "'",
-                    3, 1119, fceNFE);
+                    ErrorEx.MAJOR, CpConst.MSG_HBRATE_ERROR, fceNFE);
         }
     }
 
@@ -419,17 +420,17 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
     private void setHBLost(String[] p_tokens, String p_line) throws CpException {
         if (m_cpCnfConfig.hbLostSet())
             throw new CpException("Second " + "MSGHBLOST" + " entry in line '" + p_line + "'",
-                    3, 1118, null);
+                    ErrorEx.MAJOR, CpConst.MSG_HBLOST_ERROR, null);
         try {
             if (p_tokens.length != 2)
-                reportSyntaxError(p_line, 1118);
+                reportSyntaxError(p_line, CpConst.MSG_HBLOST_ERROR);
             // Read the MSGHBLOST
             m_msgHbLost = Integer.parseInt(p_tokens[1]);
             if (m_msgHbLost < 0)
                 throw new NumberFormatException("Negative numbers not allowed");
         } catch (NumberFormatException fceNFE) {
             throw new CpException("Syntax error in line '" + p_line + "'",
-                    3, 1118, fceNFE);
+                    ErrorEx.MAJOR, CpConst.MSG_HBLOST_ERROR, fceNFE);
         }
     }
 
@@ -442,10 +443,10 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
     private void setMsgBufSize(String[] p_tokens, String p_line) throws CpException {
         if (m_cpCnfConfig.bufSizeSet())
             throw new CpException("Second " + "MSGBUFSIZE" + " entry in line '" + p_line + "'",
-                    3, 1110, null);
+                    ErrorEx.MAJOR, CpConst.MSG_BUFSIZE_ERROR, null);
         try {
             if (p_tokens.length != 2)
-                reportSyntaxError(p_line, 1110);
+                reportSyntaxError(p_line, CpConst.MSG_BUFSIZE_ERROR);
             // Read the MSGBUFSIZE
             int val = Integer.parseInt(p_tokens[1]);
             if (val < 0)
@@ -453,7 +454,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             setMsgBufSize(val);
         } catch (NumberFormatException fceNFE) {
             throw new CpException("Syntax error in line '" + p_line + "'",
-                    3, 1110, fceNFE);
+                    ErrorEx.MAJOR, CpConst.MSG_BUFSIZE_ERROR, fceNFE);
         }
     }
 
@@ -478,14 +479,14 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             ownerId = getRedirInst(p_tokens[2]);
             userId = getRedirInst(p_tokens[1]);
         } else {
-            reportSyntaxError(p_line, 1107);
+            reportSyntaxError(p_line, CpConst.MSG_INTERACT_SYNTAX_ERROR);
         }
         /*
         * check that entries are known modules
         */
         if (user == UNKNOWN_MODULE || mpOwner == UNKNOWN_MODULE) {
             throw new CpException("Unknown module in line '" + p_line + "'",
-                    3, 1106, null);
+                    ErrorEx.MAJOR, CpConst.MSG_INTERACT_UNKNOWN_MODULE, null);
         }
         /*
         * emulate registry behaviour
@@ -513,14 +514,14 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
         int userId = DEFAULT_INST;
         try {
             if ((p_tokens.length < 4) || ((p_tokens.length % 2) != 0))
-                reportSyntaxError(p_line, 1102);
+                reportSyntaxError(p_line, CpConst.MSG_IPA_SYNTAX_ERROR);
             String user = p_tokens[1];
             userId = getUserInst(user);
             mpOwner = getUserId(user);
             // check that entries are known modules
             if (mpOwner == UNKNOWN_MODULE)
                 reportValidationError("Unknown module \"" + user + "\" in line '" + p_line + "'",
-                        1101, null);
+                        CpConst.MSG_IPA_UNKNOWN_MODULE, null);
             tmp = new MsgIpa(mpOwner, userId, p_line);
             CommonPartsFactory factory = CommonPartsFactory.getInstance();
             // tokens after the module name come in host/port pairs
@@ -538,7 +539,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             m_cpCnfConfig.add(tmp);
         } catch (NumberFormatException fceNFE) {
             throw new CpException("Syntax error in line '" + p_line + "'",
-                    3, 1102, fceNFE);
+                    ErrorEx.MAJOR, CpConst.MSG_IPA_SYNTAX_ERROR, fceNFE);
         }
     }
 
@@ -551,7 +552,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
         CpAddress a = null;
         try {
             if (p_tokens.length != 3 && p_tokens.length != 4) {
-                reportSyntaxError(p_line, 1131);
+                reportSyntaxError(p_line, CpConst.LOG_LD_IPA_ERROR);
             }
             final String address = p_tokens[1];
             final int port = Integer.parseInt(p_tokens[2]);
@@ -565,7 +566,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
                 m_provider.activateLogDaemonManager(a);
             }
         } catch (NumberFormatException fceNFE) {
-            throw new CpException("Syntax error in line '" + p_line + "'", 3, 1102, fceNFE);
+            throw new CpException("Syntax error in line '" + p_line + "'", ErrorEx.MAJOR, CpConst.MSG_IPA_SYNTAX_ERROR, fceNFE);
         }
     }
 
@@ -588,23 +589,23 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             toId = getUserId(p_tokens[2]);
         } else {
             throw new CpException("Syntax error in line '" + p_line + "'",
-                    3, 1126, null);
+                    ErrorEx.MAJOR, CpConst.MSG_HBOFF_SYNTAX_ERROR, null);
         }
         if (fromId == UNKNOWN_MODULE || toId == UNKNOWN_MODULE) {
             throw new CpException("Unknown module in line '" + p_line + "'",
-                    3, 1124, null);
+                    ErrorEx.MAJOR, CpConst.MSG_HBOFF_UNKNOWN_MODULE, null);
         }
         if (((fromInst == CpConst.WILD_CARD_INST_ID_) && (toInst != CpConst.WILD_CARD_INST_ID_) ||
                 ((fromInst != CpConst.WILD_CARD_INST_ID_) && (toInst == CpConst.WILD_CARD_INST_ID_)))) {
             throw new CpException("Instance id should be specified for none or both modules in line '" + p_line + "'",
-                    3, 1126, null);
+                    ErrorEx.MAJOR, CpConst.MSG_HBOFF_SYNTAX_ERROR, null);
         }
 
         CpConnectionInfo info = new CpConnectionInfo(fromId, fromInst, toId, toInst);
         CpConnectionInfo c = getConnectionInfo(info);
         if (c == info)
             addConnection(info);
-        info.setHBType(1);
+        info.setHBType(CpConnectionInfo.HBOFF_DISABLED);
         m_cpCnfConfig.add(new MsgHbOff(info, p_line));
     }
 
@@ -677,7 +678,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
     }
 
     private void reportValidationError(String p_error, int p_reason, Exception p_e) throws CpException {
-        throw new CpException(p_error, 3, p_reason, p_e);
+        throw new CpException(p_error, ErrorEx.MAJOR, p_reason, p_e);
     }
 
     private void reportSyntaxError(String p_line, int p_reason) throws CpException {
@@ -698,7 +699,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
                 MsgInteract k = (MsgInteract) e.nextElement();
                 if (mpOwner == k.getUserId() && k.getUserId() != k.getOwnerId())
                     throw new CpException("Redirection to non mp owner in line '" + j.getCfgLine(),
-                            3, 1109, null);
+                            ErrorEx.MAJOR, CpConst.MSG_INTERACT_NOT_MPOWNER, null);
             }
             boolean included = false;
             for (Enumeration e = m_cpCnfConfig.getMsgIpaTable(); e.hasMoreElements(); ) {
@@ -708,7 +709,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             if (!included)
                 throw new CpException("No address specified for mp owner in line '" +
                         j.getCfgLine() + "'",
-                        3, 1104, null);
+                        ErrorEx.MAJOR, CpConst.MSG_IPA_MISSING_ADDRESS, null);
         }
     }
 
@@ -721,7 +722,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             CpConnectionInfo info = hbOff.getConnInfo();
             if (!isMpOwner(info.getFromId()) || !isMpOwner(info.getToId()))
                 throw new CpException("HbOff between non mp owners in line '" + hbOff.getCfgLine() + "'",
-                        3, 1125, null);
+                        ErrorEx.MAJOR, CpConst.MSG_HBOFF_NOT_MPOWNER, null);
         }
     }
 
@@ -738,7 +739,7 @@ public class CpCnfFileRegistry extends CpAbstractRegistry {
             }
             if (!included)
                 throw new CpException("Address specified for non mp owner in line , '" + ipa.getCfgLine() + "'",
-                        3, 1103, null);
+                        ErrorEx.MAJOR, CpConst.MSG_IPA_NOT_MPOWNER, null);
 
         }
     }

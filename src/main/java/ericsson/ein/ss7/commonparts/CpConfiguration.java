@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.ObjectFile;
 
 import java.io.File;
@@ -23,7 +24,7 @@ public class CpConfiguration implements Serializable
       catch (final Exception e)
       {
          throw new CpException("Exception (" + e + ") while reading configuration file.",
-               2, 0, e);
+               ErrorEx.CRITICAL, 0, e);
       }
    }
 
@@ -37,7 +38,7 @@ public class CpConfiguration implements Serializable
       catch (final Exception e)
       {
          throw new CpException("Exception (" + e + ") while reading configuration file.",
-               2, 0, e);
+               ErrorEx.CRITICAL, 0, e);
       }
    }
 
@@ -51,7 +52,7 @@ public class CpConfiguration implements Serializable
       catch (final Exception e)
       {
          throw new CpException("Exception (" + e + ") while reading configuration file.",
-               2, 0, e);
+               ErrorEx.CRITICAL, 0, e);
       }
    }
 

@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.transport.CpTcpTransport;
 import ericsson.ein.ss7.commonparts.transport.CpTransport;
 import ericsson.ein.ss7.commonparts.util.Tools;
@@ -30,7 +31,7 @@ class CpConnectCtrl implements TransportCtrl
    public CpConnectCtrl(final CpMessageProvider provider, final CpMessageUser toUser)
       throws CpException
    {
-      this(provider, toUser, Math.round(500.0F));
+      this(provider, toUser, Math.round(HB_COEFF * CpHeartbeatCtrl.DEFAULT_HB_RATE));
    }
 
    public CpConnectCtrl(final CpMessageProvider provider, final CpMessageUser toUser,
@@ -236,7 +237,7 @@ class CpConnectCtrl implements TransportCtrl
             addresses += "\n " + m_addresses[i];
          }
          addresses += "\n";
-         throw new CpException(addresses, 3, m_toUser, 1016, null);
+         throw new CpException(addresses, ErrorEx.MAJOR, m_toUser, CpConst.MSG_OPEN_FAILED, null);
       }
    }
 

@@ -8,7 +8,7 @@ public final class CpConnectionInfo
 
    public static final int HBOFF_DISABLED = 1;
 
-   private int m_conectionType = 1;
+   private int m_connectionType = 1;
 
    private int m_hbOFF = HBOFF_ENABLED;
 
@@ -46,7 +46,7 @@ public final class CpConnectionInfo
 
    public void setConnectionType(final int type)
    {
-      m_conectionType = type;
+      m_connectionType = type;
    }
 
    public int getToIdInstance()
@@ -61,7 +61,7 @@ public final class CpConnectionInfo
 
    public int getConectionType()
    {
-      return m_conectionType;
+      return m_connectionType;
    }
 
    public int getHBType()
@@ -89,7 +89,6 @@ public final class CpConnectionInfo
 
    public boolean isBoundToSame(final CpConnectionInfo other)
    {
-      boolean compare = false;
       // Memorize CpThread Ids and Instances
       final int thId = m_fromId;
       final int thInstId = m_fromIdInstance;
@@ -153,7 +152,6 @@ public final class CpConnectionInfo
             throw new RuntimeException("Bug in JCP if this statement reached!");
          }
       }
-      compare = exactMatch != 0 || wildcardMatch != 0;
-      return compare;
+      return exactMatch != 0 || wildcardMatch != 0;
    }
 }

@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.net.UnknownHostException;
@@ -16,7 +17,7 @@ class CpConnector extends CpAbstractConnector
       throws CpException
    {
       boolean success = false;
-      int attemps = 0;
+      int attempts = 0;
       while (!success)
       {
          try
@@ -33,13 +34,13 @@ class CpConnector extends CpAbstractConnector
                      + Tools.getStackTrace(e));
             }
             // Retry only if no transport could be opened
-            if (1016 != e.getError())
+            if (CpConst.MSG_OPEN_FAILED != e.getError())
             {
                throw e;
             }
             // Retry only timeoutTime time
-            attemps++;
-            if ((attemps * waitBeforeRetry) >= timeoutTime)
+            attempts++;
+            if ((attempts * waitBeforeRetry) >= timeoutTime)
             {
                throw e;
             }
@@ -61,7 +62,7 @@ class CpConnector extends CpAbstractConnector
          {
             System.out.println("ERROR in JCP. Cannot resolve local host name");
             e.printStackTrace();
-            throw new CpException("Cannot resolve local host name", 3, 1007, e);
+            throw new CpException("Cannot resolve local host name", ErrorEx.MAJOR, CpConst.MSG_ERR, e);
          }
       }// while(success==false)
    }
@@ -95,8 +96,8 @@ class CpConnector extends CpAbstractConnector
       {
          throw new CpException(
                "Listener must be added for user: " + from,
-               3,
-               1400,
+               ErrorEx.MAJOR,
+               CpConst.MSG_LISTENER_ERR,
                null);
       }
 
@@ -106,8 +107,8 @@ class CpConnector extends CpAbstractConnector
             m_proxyManager.getProxyListenerWithoutExc(toId, toInstId);
       if (null == toProxyListenerUser)
       {
-         throw new CpException("User not found: " + to, 3,
-               1016, null);
+         throw new CpException("User not found: " + to, ErrorEx.MAJOR,
+               CpConst.MSG_OPEN_FAILED, null);
       }
 
       fromProxyListenerUser.addConnection(from, to, true);
@@ -137,8 +138,8 @@ class CpConnector extends CpAbstractConnector
       {
          throw new CpException(
                "Listener must be added for user: " + from,
-               3,
-               1400,
+               ErrorEx.MAJOR,
+               CpConst.MSG_LISTENER_ERR,
                null);
       }
 
@@ -177,7 +178,7 @@ class CpConnector extends CpAbstractConnector
          if (!(m_proxyManager.getRemoteListener(portOwnerId) instanceof RemoteProxyListener))
          {
             throw new CpException("User was previously added as local process user:" + to,
-                  3, 0, null);
+                  ErrorEx.MAJOR, 0, null);
          }
          // Add the connection to the remote listener
          toProxyListenerProxy.addConnection(from, to, false);

@@ -1,5 +1,8 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
+
 /**
  * Represents CP heartbeat. Heartbeats are used for monitoring MP users
  * (heartbeats are received from other side). Also, 
@@ -11,7 +14,7 @@ class CpHeartbeat extends CpMessageImpl {
 	/**
 	 * Heartbeat v2 data.
 	 */
-	private static final byte[] HB_V2_DATA = { (byte) 0x1a };
+	private static final byte[] HB_V2_DATA = { (byte) CpPrimitiveId.EINSS7CP_HB_PRIM };
 	
 	/**
 	 * Version of heartbeat
@@ -58,18 +61,18 @@ class CpHeartbeat extends CpMessageImpl {
 		switch (version) {
 		case 2:
 			hb = new CpHeartbeat(1, 2);
-			hb.setPrimitive(247); 
+			hb.setPrimitive(CpPrimitiveId.PRIVATE_CP_CONFIG); 
 			hb.setData(HB_V2_DATA);
 			hb.setSize(HB_V2_DATA.length);
 			break;
 		case 1: 
 			hb = new CpHeartbeat(0, 1);
-			hb.setPrimitive(245); 
+			hb.setPrimitive(CpPrimitiveId.HB_PRIMITIVE); 
 			hb.setSize(0);
 			break;
 		default: 
 			throw new CpException("Failed to create CP heartbeat for CP version " + cpVersion, 
-					3, 1007, null);
+					ErrorEx.MAJOR, CpConst.MSG_ERR, null);
 		}
 		
 		hb.setSender(sender);

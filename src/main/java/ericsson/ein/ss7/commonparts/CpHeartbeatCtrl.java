@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.EinSs7Timer;
 import ericsson.ein.ss7.commonparts.util.EinSs7TimerException;
 import ericsson.ein.ss7.commonparts.util.EinSs7TimerListener;
@@ -97,7 +98,7 @@ public final class CpHeartbeatCtrl {
 		if (hbState == null) {
 			throw new CpException("Failed to activate heartbeat for " + 
 					portOwner + ".", 
-					3, user, 1007, null);
+					ErrorEx.MAJOR, user, CpConst.MSG_ERR, null);
 		} else {
 			hbState.setActivated(true);
 			
@@ -112,7 +113,7 @@ public final class CpHeartbeatCtrl {
 				if (LogConst.CP_HB_LOG_ON) 
 					IPCLOG("(activate) Unexpected error!\n" + Tools.getStackTrace(e));
 				throw new CpException("Failed to start timer.", 
-						3, user, 1007, e);
+						ErrorEx.MAJOR, user, CpConst.MSG_ERR, e);
 			}
 		}
 	}
@@ -176,7 +177,7 @@ public final class CpHeartbeatCtrl {
 							". Heartbeat controller registered as a timeout listener.");
 				} catch (EinSs7TimerException e) {
 					throw new CpException("Failed to start timer.", 
-							3, user, 1007, e);
+							ErrorEx.MAJOR, user, CpConst.MSG_ERR, e);
 				}
 			}
 		}
@@ -245,7 +246,7 @@ public final class CpHeartbeatCtrl {
 					m_timer.stop();
 				} catch (EinSs7TimerException e) {
 					throw new CpException("Failed to stop timer.", 
-							3, user, 1007, e);
+							ErrorEx.MAJOR, user, CpConst.MSG_ERR, e);
 				}
 			}
 		}
@@ -279,7 +280,7 @@ public final class CpHeartbeatCtrl {
 				m_hbRate = prevRate;
 				
 				throw new CpException("Failed to set heartbeat rate.", 
-						3, null, 1007, e);
+						ErrorEx.MAJOR, null, CpConst.MSG_ERR, e);
 			}
 		} else {
 			if (LogConst.CP_HB_LOG_ON) 

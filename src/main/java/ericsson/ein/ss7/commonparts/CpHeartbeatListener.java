@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.exception.HeartbeatLostException;
 import ericsson.ein.ss7.commonparts.util.EinSs7Timer;
@@ -78,9 +79,9 @@ class CpHeartbeatListener implements EinSs7TimerListener {
 						ErrorHandler.getInstance().reportError(
 								new HeartbeatLostException("Heartbeat counter for " + error + 
 										" expired.", 	
-										3, 
+										ErrorEx.MAJOR, 
 										error, 
-										1011, null, m_provider));						
+										CpConst.MSG_BROKEN_CONNECTION, null, m_provider));						
 					} else { // decrement counter for timeout
 						// incoming queue is full and sending did not fail, reset counter
 						if (!hbState.isDecrCnt() && m_provider.isIncomingQueueFull()) {

@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.transport.CpTransport;
 import ericsson.ein.ss7.commonparts.util.Tools;
@@ -174,8 +175,7 @@ public class CpInstanceProxyListener extends RemoteProxyListener {
 
     public ProxyListener getRemoteListener(final int anInstanceId) throws CpException {
         final Integer key = new Integer(anInstanceId);
-        final CpProtocolProxyListener protocolProxy = (CpProtocolProxyListener) m_proxies.get(key);
-        return protocolProxy;
+        return (CpProtocolProxyListener) m_proxies.get(key);
     }
 
     public void processCpMessage(final CpMessage aMessage) {
@@ -320,8 +320,8 @@ public class CpInstanceProxyListener extends RemoteProxyListener {
         final String errorMessage = "No open connection for: " + ModuleIdConverter.convert(m_portOwnerId) + "_" + instanceId
             + ".\nMessage not sent: \n" + data;
 
-        return new CpException(errorMessage, 3,
-            data, 1003, null, m_provider);
+        return new CpException(errorMessage, ErrorEx.MAJOR,
+            data, CpConst.MSG_QUEUE_NOT_OPEN, null, m_provider);
     }
 
     private CpProtocolProxyListener findProxyToClose(final int remoteInstanceId) throws CpException {
@@ -330,7 +330,7 @@ public class CpInstanceProxyListener extends RemoteProxyListener {
         if (protocolProxy == null) {
             final String errMsg = "Disconnect error. Failed to find proxy for "
                 + ModuleIdConverter.convert(m_portOwnerId) + "_" + remoteInstanceId + proxyDebug();
-            throw new CpException(errMsg, 3, 1300, null);
+            throw new CpException(errMsg, ErrorEx.MAJOR, CpConst.MSG_CONNECTION_CLOSED, null);
         }
         return protocolProxy;
     }

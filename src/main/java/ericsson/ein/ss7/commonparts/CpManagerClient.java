@@ -1,8 +1,10 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.event.CpMsgOpenProcess;
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
 import ericsson.ein.ss7.commonparts.event.CpNewProcessReg;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -32,7 +34,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
     private volatile boolean m_isConstructing;
     private boolean m_msgEndArrived = false;
     private CpManagerEventHandler m_cpmEventHandler;
-    private int m_reconnectCouner = 1;
+    private int m_reconnectCounter = 1;
     
     public CpManagerClient(CpMessageUser cpMgrUser, CpMessageUser[] locals, CpMessageProvider provider, int connectRetries) throws CpException {
         m_isConstructing = true;
@@ -97,12 +99,12 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
         CpConnectionInfo data = getConnectionInfo(key);
         int type = data.getHBType();
         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(isHbOn) HB type is " + type + " for " + data);
-        return type == 0;
+        return type == CpConnectionInfo.HBOFF_ENABLED;
     }
     
     public int getUserIdent() {
         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(getUserIdent) CPMGR_CLIENT_ID = 300");
-        return 300;
+        return CpConst.CPMGR_CLIENT_ID;
     }    
 
     public void processCpException(CpException e) {
@@ -157,7 +159,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             CpMessageUser firstCloned = null;
             for (Iterator iter = set.iterator(); iter.hasNext();) {
                 CpMessageUser user = (CpMessageUser) iter.next();
-                if(user.getUserId() == 161){
+                if(user.getUserId() == CpConst.CP_MANAGER_ID){
                     if(counter == 0){
                         firstCloned = user;
                     }
@@ -312,11 +314,11 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(sendMsgOpen)\n" + openProc);
             m_provider.sendMessage(m_msg);
             CpPortOwner owner = getOrCreatePortOwner(destinationId, instance_id);
-            owner.setState(0);
+            owner.setState(CpProcessEvent.USER_STATE_OPEN);
             if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(processMsgOpen) owner state changed to OPEN: " + owner);
         } catch (CpException e) {
-            throw new CpException("Failed to send MsgOpen", 3, 
-                    1016, e);
+            throw new CpException("Failed to send MsgOpen", ErrorEx.MAJOR, 
+                    CpConst.MSG_OPEN_FAILED, e);
         }        
     }
 
@@ -352,9 +354,9 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
         int maxMsgSize = m_provider.getMaxCpMessageSize();
         //we will reuse message object for all outgoing messages
         m_msg = CommonPartsFactory.getInstance().createCpMessage(maxMsgSize);
-        m_msg.setPrimitive(247);
-        m_msg.setReceiver(161);
-        m_msg.setSender(300);
+        m_msg.setPrimitive(CpPrimitiveId.PRIVATE_CP_CONFIG);
+        m_msg.setReceiver(CpConst.CP_MANAGER_ID);
+        m_msg.setSender(CpConst.CPMGR_CLIENT_ID);
         m_msg.setRemoteInstanceId(m_cpMgrUser.getInstanceId());
         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(CpManagerClient) send NEW_PROCESS_REG");
         sendNewProcessReg();        
@@ -371,15 +373,15 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
                 if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(waitUntilConfigurationFinished) Warning! exception during configuration");
                 close();
                 throw new CpException("Config download from CP Manager failed.",
-                        3,
+                        ErrorEx.MAJOR,
                         null,
                         m_downloadException.getError(),
                         m_downloadException, m_provider);
             }
         } catch (InterruptedException e) {
             throw new CpException("Error! CP Manager init interrupted.",
-                    3, null,
-                    1007, e, 
+                    ErrorEx.MAJOR, null,
+                    CpConst.MSG_ERR, e, 
                     m_provider);
         }finally{
             m_isConstructing = false;
@@ -413,9 +415,9 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             m_provider.connectUsers(fromUser, toUser);
         }catch(UnknownHostException e){
             throw new CpException("Failed to reconnect to CP-M.",
-                    3,
+                    ErrorEx.MAJOR,
                     null,
-                    1007, null, 
+                    CpConst.MSG_ERR, null, 
                     m_provider);
         }catch(CpException e){
             if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(reconnect) error during reconnection to CP-M.\n " + Tools.getStackTrace(e));
@@ -459,16 +461,16 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
                 notifyAll();
             }
         }else if(e.getContext() instanceof CpMessageUser && 
-                (e.getError() == 1011 
-                        || e.getError() == 1300)){
+                (e.getError() == CpConst.MSG_BROKEN_CONNECTION 
+                        || e.getError() == CpConst.MSG_CONNECTION_CLOSED)){
             handleBrokenConnection(e);
         }else{
             if( LogConst.LOG_ON ) IPCLOG("(handleCpException) Unknown error! Close CP-M client!\n" + Tools.getStackTrace(e));
             close();
             throw new CpException("Connection to CP Manager is unstable.",
-                    3,
+                    ErrorEx.MAJOR,
                     null,
-                    1007, e, 
+                    CpConst.MSG_ERR, e, 
                     m_provider);            
         }      
     }
@@ -490,10 +492,10 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             int errorUserId = errorUser.getUserId();
             int errorAdr = errorUser.getPortOwnerId();
             int errorInst = errorUser.getInstanceId();
-            if(errorUserId == 161){
+            if(errorUserId == CpConst.CP_MANAGER_ID){
                 if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(handleBrokenConnection) send state CLOSED to " 
                         + ModuleIdConverter.convert(errorAdr) + "_" + errorInst);
-                processEventToSubscribers(errorAdr, errorInst, 1);
+                processEventToSubscribers(errorAdr, errorInst, CpProcessEvent.USER_STATE_CLOSED);
                 closeSubscriptions();
             }
             Integer task = new Integer(RECONNECT_TO_CP_MANAGER);
@@ -523,7 +525,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             int instId = owner.getInstanceId();
             if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(closeSubscriptions) notify subscribers of " 
                         + ModuleIdConverter.convert(adr) + "_" + instId + "  about CLOSED state!");
-            processEventToSubscribers(adr, instId, 1);            
+            processEventToSubscribers(adr, instId, CpProcessEvent.USER_STATE_CLOSED);            
         }
     }
 
@@ -547,9 +549,9 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             m_provider.sendMessage(m_msg);
         } catch (CpException e) {
             throw new CpException("Failed to send NEW_PROCESS_REG",
-                    3,
+                    ErrorEx.MAJOR,
                     null,
-                    1007, e);
+                    CpConst.MSG_ERR, e);
         }
     }
 
@@ -591,7 +593,7 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
         CpMessageUser errorUser = findUser(remoteAdr, remoteInstId);
         if(errorUser != null){
             int state = errorUser.getPortOwner().getState();
-            if(state == 0){
+            if(state == CpProcessEvent.USER_STATE_OPEN){
                 CpProcessEvent event = new CpProcessEvent(m_provider);
                 event.setUserState(state);
                 event.setUser(user);
@@ -618,16 +620,16 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
                     try {
                         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(processCpTimerEvent) disconnect CP-M client.");
                         m_provider.disconnectUsers(m_cpMgrClientUser, m_cpMgrUser, false);
-                        if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(processCpTimerEvent) reconnect to CP-M, attempt " + m_reconnectCouner);
+                        if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(processCpTimerEvent) reconnect to CP-M, attempt " + m_reconnectCounter);
                         reconnect(m_cpMgrClientUser, m_cpMgrUser);
                         // register again after reconnecting
                         sendNewProcessReg();                        
                         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(processCpTimerEvent) connection to CP-M re-established in attempt " 
-                                + m_reconnectCouner + ". Reset counter.");
-                        m_reconnectCouner = 1;
+                                + m_reconnectCounter + ". Reset counter.");
+                        m_reconnectCounter = 1;
                     } catch (CpException e) {
                         if( LogConst.CP_MGR_MSG_LOG_ON ) IPCLOG("(processCpTimerEvent) error during timer event processing. Restart timer.\n " + Tools.getStackTrace(e));
-                        m_reconnectCouner++;
+                        m_reconnectCounter++;
                         startTimer(event.getCpTimer());
                     }                    
                 }
@@ -647,8 +649,8 @@ public class CpManagerClient extends CpAbstractRegistry implements CpEventListen
             m_provider.getServerManager().startServerThreads();
         }else{
             throw new CpException("Addresses already initialized!",
-                    3,
-                    1016, null);
+                    ErrorEx.MAJOR,
+                    CpConst.MSG_OPEN_FAILED, null);
         }
     }
     

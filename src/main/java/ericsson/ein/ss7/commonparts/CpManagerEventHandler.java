@@ -1,6 +1,8 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayInputStream;
@@ -51,7 +53,7 @@ class CpManagerEventHandler {
 			// Can not distinguish between IOException and CpException
 			ErrorHandler.getInstance().reportError(
 				new CpException("Error decoding message from CP Manager.",
-				                3, null, 1007, ex,
+				                ErrorEx.MAJOR, null, CpConst.MSG_ERR, ex,
 				                m_provider));
 		}
 	}
@@ -67,18 +69,18 @@ class CpManagerEventHandler {
 		if (m_listener == null) {
 			throw new CpException(
 			                      "Listener is null. Failed to distribute CP-M primitive "
-			                                      + primitive, 3, 1007, null);
+			                                      + primitive, ErrorEx.MAJOR, CpConst.MSG_ERR, null);
 		}
 
 		switch (primitive) {
-			case 1 :
+			case CpPrimitiveId.EINSS7_CP_REDIR_TABLE :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_CP_REDIR_TABLE received");
 				}
 				m_listener.processRedirTable(bisConfig);
 				break;
 
-			case 2 :
+			case CpPrimitiveId.EINSS7_CP_NEW_PROCESS_MSGOPEN :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_CP_NEW_PROCESS_MSGOPEN"
 					       + " received");
@@ -86,7 +88,7 @@ class CpManagerEventHandler {
 				m_listener.processMsgOpen(bisConfig);
 				break;
 
-			case 3 :
+			case CpPrimitiveId.EINSS7_CP_PROCESS_MSG_CLOSE :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_CP_PROCESS_MSG_CLOSE"
 					       + " received");
@@ -94,61 +96,61 @@ class CpManagerEventHandler {
 				m_listener.processMsgClose(bisConfig);
 				break;
 
-			case 4 :
+			case CpPrimitiveId.EINSS7_CP_STATIC_CONFIG :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_CP_STATIC_CONFIG received");
 				}
 				m_listener.processStaticConfig(bisConfig);
 				break;
 
-			case 5 :
+			case CpPrimitiveId.EINSS7_CP_STATIC_ADDR :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_STATIC_ADDR received");
 				}
 				m_listener.processStaticAddr(bisConfig);
 				break;
 
-			case 6 :
+			case CpPrimitiveId.EINSS7_CP_END_OF_CONFIG :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7CP_END_OF_CONFIG received");
 				}
 				m_listener.processMsgEnd(bisConfig);
 				break;
 
-			case 8 :
+			case CpPrimitiveId.EINSS7_CP_LOGADDR_UPDATE :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_LOGADDR_UPDATE received");
 				}
 				m_listener.processLogDaemonAddressUpdate(bisConfig);
 				break;
 
-			case 9 :
+			case CpPrimitiveId.EINSS7_CP_EXIT_PROCESS :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_CP_EXIT_PROCESS received. Ignore.");
 				}
 				break;
-			case 10 :
+			case CpPrimitiveId.EINSS7_CP_DIED_PROCESS :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpManagerMessage) EINSS7_CP_DIED_PROCESS received. Ignore.");
 				}
 				break;
-			case 12 :
+			case CpPrimitiveId.EINSS7_CP_KILL_PROCESS :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpMessage) EINSS7_CP_KILL_PROCESS received. Ignore.");
 				}
 				break;
-			case 11 :
+			case CpPrimitiveId.EINSS7_CP_DESTROY_PROCESS :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpMessage) EINSS7_CP_DESTROY_PROCESS received");
 				}
 				m_listener.processDestroyMessage(bisConfig);
 				break;
-			case 27 :
+			case CpPrimitiveId.EINSS7CP_MSGFILTERDATA :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpMessage) EINSS7CP_MSGFILTERDATA received. Ignore.");
 				}
 				break;
-			case 31 :
+			case CpPrimitiveId.EINSS7CP_MSGTRACESET :
 				if (LogConst.CP_MGR_MSG_LOG_ON) {
 					IPCLOG("(processCpMessage) EINSS7CP_MSGTRACESET received. Ignore.");
 				}
@@ -158,7 +160,7 @@ class CpManagerEventHandler {
 				       + primitive);
 				throw new CpException(
 				                      "Warning! Add parser for unknown CP-M primitive "
-				                                      + primitive, 3, null, 1007,
+				                                      + primitive, ErrorEx.MAJOR, null, CpConst.MSG_ERR,
 				                      null, m_provider);
 		}
 	}

@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.event.CpDestroyProcess;
 import ericsson.ein.ss7.commonparts.event.CpLogAddressUpdate;
 import ericsson.ein.ss7.commonparts.event.CpMsgCloseProcess;
@@ -81,11 +82,11 @@ class CpManagerEventListenerImpl implements CpManagerEventListener {
             m_cpm.addUser(user, owner, instId);
 
             // 161 is the id of the CP manager itself
-            if(owner==161 && user!=161)
+            if(owner==CpConst.CP_MANAGER_ID && user!=CpConst.CP_MANAGER_ID)
             {
               // if port Owner is virtual chanel of CP manager clint (during startup of EIN emulator)
               if(LogConst.CP_MGR_MSG_LOG_ON) IPCLOG("(processRedirTable) set MSG_OPEN for user "+ModuleIdConverter.convert(owner)+"_"+instId + " located in CP-M.");
-              m_cpm.processEventToSubscribers(owner, instId, 0);
+              m_cpm.processEventToSubscribers(owner, instId, CpProcessEvent.USER_STATE_OPEN);
             }
 
         }
@@ -114,10 +115,10 @@ class CpManagerEventListenerImpl implements CpManagerEventListener {
         
         // Update internal registry with the closed state of MPO and notify local clients
         int state = mpo.getState();
-        if (state == 0) {
+        if (state == CpProcessEvent.USER_STATE_OPEN) {
             if(LogConst.CP_MGR_MSG_LOG_ON) IPCLOG("(processMsgClose) change state OPEN --> CLOSED.");
-            mpo.setState(1);
-            m_cpm.processEventDetected(mpo, 1);
+            mpo.setState(CpProcessEvent.USER_STATE_CLOSED);
+            m_cpm.processEventDetected(mpo, CpProcessEvent.USER_STATE_CLOSED);
 
             if(LogConst.CP_MGR_MSG_LOG_ON) IPCLOG("(processMsgClose) remove MPO addresses.");
             mpo.removeAddresses();
@@ -177,8 +178,8 @@ class CpManagerEventListenerImpl implements CpManagerEventListener {
     		if(LogConst.CP_MGR_MSG_LOG_ON) IPCLOG("(processMsgOpen) Warning! No dynamic addresses received for "+mpo+". Nothing to add.");
     	}
     	
-       mpo.setState(0);
-       m_cpm.processEventDetected(mpo, 0);
+       mpo.setState(CpProcessEvent.USER_STATE_OPEN);
+       m_cpm.processEventDetected(mpo, CpProcessEvent.USER_STATE_OPEN);
        if(LogConst.CP_MGR_MSG_LOG_ON) IPCLOG("(processMsgOpen) owner state changed to OPEN: "+mpo);
 
     
@@ -257,8 +258,8 @@ class CpManagerEventListenerImpl implements CpManagerEventListener {
      */
     public void processLogDaemonAddressUpdate(InputStream is) {
         try {
-        CpProtocolProxyListener cpProxyListener = (CpProtocolProxyListener)((CpInstanceProxyListener)m_provider.getProxyHandler().getRemoteListener(161)).getRemoteListener(0);
-        if(cpProxyListener == null) throw new CpException("Failed to find remote proxy listener for CP-M client.",3,m_provider,1112,null);
+        CpProtocolProxyListener cpProxyListener = (CpProtocolProxyListener)((CpInstanceProxyListener)m_provider.getProxyHandler().getRemoteListener(CpConst.CP_MANAGER_ID)).getRemoteListener(0);
+        if(cpProxyListener == null) throw new CpException("Failed to find remote proxy listener for CP-M client.",ErrorEx.MAJOR,m_provider,CpConst.MSG_CONFIG_ERR,null);
 
         CpLogAddressUpdate logUpdate = CpLogAddressUpdate.create(is, cpProxyListener.getRemoteCPversion());
         if(LogConst.CP_MGR_MSG_LOG_ON) IPCLOG("(processLogDaemonAddressUpdate) \n "+logUpdate);

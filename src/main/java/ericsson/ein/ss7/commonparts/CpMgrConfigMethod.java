@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 
 /*****************************************************************************************************/
 /**
@@ -85,7 +86,7 @@ public class CpMgrConfigMethod extends ConfigMethod {
 		CpMessageUser cpMessageUser = cpRegistry.findUser(userIdent, portOwnerId);
 		if (cpMessageUser == null) {
 			throw new CpException("Remote user not found:" + ModuleIdConverter.convert(userIdent) + "_"
-					+ portOwnerId, 3, this, 1016, null);
+					+ portOwnerId, ErrorEx.MAJOR, this, CpConst.MSG_OPEN_FAILED, null);
 		}
 		if (LogConst.CP_MGR_MSG_LOG_ON) {
 			IPCLOG("(findRemoteUser) " + cpMessageUser);
@@ -103,8 +104,7 @@ public class CpMgrConfigMethod extends ConfigMethod {
 	/*****************************************************************************************************/
 	@Override
 	public CpMessageUser getConnectFromUser(CpMessageUser toUser) throws CpException {
-		CpMessageUser fromUser = findLocalUser(toUser.getUserId());
-		return fromUser;
+		return findLocalUser(toUser.getUserId());
 	}
 
 	/*****************************************************************************************************/
@@ -120,7 +120,7 @@ public class CpMgrConfigMethod extends ConfigMethod {
 		CpMessageUser toUser = null;
 		int userIdent = fromUser.getUserId();
 		// Here we check whether the other side is SSCOM or a remote CP.
-		if (userIdent == 161) {
+		if (userIdent == CpConst.CP_MANAGER_ID) {
 			// It is SSCOM, use the information in fromUser
 			toUser = fromUser;
 		}

@@ -27,7 +27,7 @@ public class CpPortOwner implements Serializable {
 	private volatile int m_instanceId;
 	private volatile boolean m_isInstanceIdSet = false;
 	// 1 means CLOSED
-	private volatile int m_state = 1;
+	private volatile int m_state = CpProcessEvent.USER_STATE_CLOSED;
 
 	private List m_addresses = new ArrayList();
 	private List m_users = new ArrayList();
@@ -141,7 +141,7 @@ public class CpPortOwner implements Serializable {
 	@Override
 	public String toString() {
 		return "CpPortOwner[" + ModuleIdConverter.convert(m_portOwnerId) + ":" + m_instanceId
-				+ "; " + (m_state == 1 ? "CLOSED]" : "OPEN]");
+				+ "; " + (m_state == CpProcessEvent.USER_STATE_CLOSED ? "CLOSED]" : "OPEN]");
 	} // toString
 
 	/*****************************************************************************************************/
@@ -176,7 +176,7 @@ public class CpPortOwner implements Serializable {
 	/*****************************************************************************************************/
 	CpAddress[] getAllAddresses() {
 		CpAddress[] addresses = new CpAddress[m_addresses.size()];
-		return (CpAddress[]) (CpAddress[]) m_addresses.toArray(addresses);
+		return (CpAddress[]) m_addresses.toArray(addresses);
 	} // getAllAddresses
 
 	/*****************************************************************************************************/
@@ -311,10 +311,7 @@ public class CpPortOwner implements Serializable {
 			return null;
 		}
 
-		Set nets = m_netManager.getAllAddresses();
-
-		List result = new ArrayList(nets);
-		return result;
+		return new ArrayList(m_netManager.getAllAddresses());
 	} // getAllowedNets
 
 	/*****************************************************************************************************/
@@ -359,9 +356,7 @@ public class CpPortOwner implements Serializable {
 			return true;
 		}
 
-		boolean result = m_netManager.isAddressAvailable(address);
-
-		return result;
+		return m_netManager.isAddressAvailable(address);
 	} // isAddressAvailable
 
 	/*****************************************************************************************************/

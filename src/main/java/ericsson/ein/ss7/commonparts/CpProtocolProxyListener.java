@@ -1,11 +1,15 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
 import ericsson.ein.ss7.commonparts.event.PrivateConConf;
 import ericsson.ein.ss7.commonparts.event.PrivateConReq;
 import ericsson.ein.ss7.commonparts.event.PrivateConReqAndConfig;
 import ericsson.ein.ss7.commonparts.featuremanager.CpFeatureManager;
+import ericsson.ein.ss7.commonparts.param.PrivateConAction;
+import ericsson.ein.ss7.commonparts.param.PrivateConStatus;
 import ericsson.ein.ss7.commonparts.transport.CpTransport;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -57,7 +61,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			int remoteOwnerId, int remoteInstanceId) throws CpException {
 		this.m_provider = provider;
 		this.m_remoteOwnerId = remoteOwnerId;
-		if (m_remoteOwnerId == 161) {
+		if (m_remoteOwnerId == CpConst.CP_MANAGER_ID) {
 			m_provider.getCpRegistry().setConfigListener(this);
 		}
 		this.m_remoteInstanceId = remoteInstanceId;
@@ -88,8 +92,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 							+ cpTransport
 							+ " for server connection! Proxy is used for "
 							+ "another connection: " + m_rOwnerUser,
-					3,
-					1404, null);
+					ErrorEx.MAJOR,
+					CpConst.MSG_ALREADY_CONNECTED, null);
 		}
 
 		// If the new connection is to the same mp_remote_owner,
@@ -132,8 +136,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 				}
 				throw new CpException("Failed to initialize streams for "
 						+ this.m_cpTransport,
-						3,
-						1011, e);
+						ErrorEx.MAJOR,
+						CpConst.MSG_BROKEN_CONNECTION, e);
 			}
 
 			initHeartbeats();
@@ -199,12 +203,12 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 		}
 		connectUsers(localUser, remoteUser);
 
-		if (m_remoteOwnerId == 161) {
+		if (m_remoteOwnerId == CpConst.CP_MANAGER_ID) {
 			if (LogConst.CONN_LOG_ON) {
 				IPCLOG("(addConnection) initial connection to "
 						+ "CP-M is done. Proceed next steps.");
 			}
-			int hbRate = 1000;
+			int hbRate = CpHeartbeatCtrl.DEFAULT_HB_RATE;
 			if (LogConst.LOG_ON) {
 				IPCLOG("(getHeartbeatCtrl) initialize heartbeat controller with "
 						+ "default HBRATE " + hbRate);
@@ -342,8 +346,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 								+ "to closed transport");
 					}
 				} else {
-					if (m_provider.getProviderStateId() == 1
-							&& this.m_remoteOwnerId == 161) { // to CP-M ->
+					if (m_provider.getProviderStateId() == ProviderState.ISCLOSING
+							&& this.m_remoteOwnerId == CpConst.CP_MANAGER_ID) { // to CP-M ->
 																// PRIVATE_CP_CONFIG
 																// with
 																// PROCESS_EXIT
@@ -418,8 +422,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 		} catch (Exception e) {
 			ErrorHandler.getInstance().reportError(
 					new CpException("Error sending message\n" + msg,
-							3, msg,
-							1011,
+							ErrorEx.MAJOR, msg,
+							CpConst.MSG_BROKEN_CONNECTION,
 							e, m_provider));
 		}
 	}
@@ -445,9 +449,9 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 				throw new CpException("Failed to send:\n" + message + "Hex: "
 						+ new String(Tools.bytesToHex(marshalledMsg, 0,
 								marshalledMsg.length)),
-						2,
+						ErrorEx.CRITICAL,
 						message,
-						1011, e);
+						CpConst.MSG_BROKEN_CONNECTION, e);
 			}
 		}
 		if (LogConst.CP_HB_LOG_ON) {
@@ -478,7 +482,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 					+ m_rOwnerUser);
 		}
 		if (m_provider.isStaticConfReceived()
-				|| m_provider.getProviderData().getConfigMethod() != 2) {
+				|| m_provider.getProviderData().getConfigMethod() != CpProviderData.CONFIG_CPMGR) {
 			m_provider.activateHeartbeat(m_rOwnerUser.getPortOwner());
 		}
 	}
@@ -486,8 +490,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 	void processPrivateConRelease() {
 		CpException exception = new CpException(
 				"Connection closed by peer: " + m_rOwnerUser.getPortOwner(),
-				6, m_rOwnerUser,
-				1300, null, m_provider);
+				ErrorEx.INFORMATIONAL, m_rOwnerUser,
+				CpConst.MSG_CONNECTION_CLOSED, null, m_provider);
 		ErrorHandler.getInstance().reportError(exception);
 	}
 
@@ -530,9 +534,9 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 					"Proxy is closed, message not sent:"
 							+ CpConst.OS_LINE_SEPARATOR
 							+ message.toString(),
-					3,
+					ErrorEx.MAJOR,
 					message,
-					1011,
+					CpConst.MSG_BROKEN_CONNECTION,
 					null,
 					m_provider);
 		}
@@ -588,9 +592,9 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			} catch (IOException e) {
 				throw new CpException("Failed to close transport to: "
 						+ m_rOwnerUser,
-						3,
+						ErrorEx.MAJOR,
 						m_rOwnerUser,
-						1007, e);
+						CpConst.MSG_ERR, e);
 			} finally {
 				m_cpTransport = null;
 			}
@@ -668,8 +672,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 		if (m_cpTransport != null) {
 			throw new CpException("Failed to connect users. Transport is "
 					+ "already open.\n" + localUser + "\n" + remoteUser,
-					3, m_rOwnerUser,
-					1404, null);
+					ErrorEx.MAJOR, m_rOwnerUser,
+					CpConst.MSG_ALREADY_CONNECTED, null);
 		}
 		CpConnectCtrl connectCtrl = createCpConnectCtrl(remoteUser);
 		if (LogConst.CONN_LOG_ON) {
@@ -720,7 +724,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 				}
 				// Test feature
 				if (CpFeatureManager.TEST_FEATURE_ENABLED) {
-					if (remoteUser.getPortOwnerId() != 161) {
+					if (remoteUser.getPortOwnerId() != CpConst.CP_MANAGER_ID) {
 						m_provider.getFeatureManager()
 								.activateTestFeature();
 					}
@@ -780,8 +784,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 
 	private void reportHandshakeError(String errorMessage, Exception reason)
 			throws CpException {
-		throw new CpException(errorMessage, 3,
-				m_rOwnerUser, 1016,
+		throw new CpException(errorMessage, ErrorEx.MAJOR,
+				m_rOwnerUser, CpConst.MSG_OPEN_FAILED,
 				reason);
 	}
 
@@ -798,8 +802,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			m_cpTransport.close();
 		} catch (Exception ex) {
 			throw new CpException("Could not close transport " + m_cpTransport,
-					3, m_rOwnerUser,
-					1007, ex);
+					ErrorEx.MAJOR, m_rOwnerUser,
+					CpConst.MSG_ERR, ex);
 		} finally {
 			m_cpTransport = null;
 		}
@@ -833,11 +837,11 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 
 		if (m_isConnected) {
 			throw new CpException("Connection is closed, failed to send.",
-					3, 1300,
+					ErrorEx.MAJOR, CpConst.MSG_CONNECTION_CLOSED,
 					null);
 		}
 		PrivateConReq conReq = null;
-		if (remoteUser.getUserId() == 161) {
+		if (remoteUser.getUserId() == CpConst.CP_MANAGER_ID) {
 			// Send CP_CONFIG option
 			conReq = PrivateConReqAndConfig.create(m_provider, localUser,
 					remoteUser);
@@ -902,24 +906,24 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			String connectionErrorReport) throws CpException {
 		int connStatus = conConf.getConnStatus();
 		switch (connStatus) {
-		case 0:
+		case PrivateConStatus.PRIVATE_CON_STATUS_OK:
 			if (LogConst.CONN_LOG_ON) {
 				IPCLOG("(handshake) successful connection status. "
 						+ "Check action status...");
 			}
 			break;
-		case 1:
+		case PrivateConStatus.PRIVATE_CON_STATUS_BUSY:
 			throw new CpException(localUser
 					+ " is already connected to CP-M. "
 					+ "Try to connect using another "
 					+ "USER_ID:instance." + connectionErrorReport,
-					3, m_rOwnerUser,
-					1404, null);
+					ErrorEx.MAJOR, m_rOwnerUser,
+					CpConst.MSG_ALREADY_CONNECTED, null);
 		default:
 			throw new CpException("Unknown connection status " + connStatus
-					+ connectionErrorReport, 3,
+					+ connectionErrorReport, ErrorEx.MAJOR,
 					m_rOwnerUser,
-					1403, null);
+					CpConst.MSG_PROTOCOL_ERROR, null);
 		}
 	}
 
@@ -941,32 +945,32 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			String connectionErrorReport) throws CpException {
 		int connAction = conConf.getConnAction();
 		switch (connAction) {
-		case 0:
+		case PrivateConAction.PRIVATE_CON_ACTION_CONTINUE:
 			m_remoteCPversion = conConf.getCpVersion();
 			return;
-		case 1:
+		case PrivateConAction.PRIVATE_CON_ACTION_RETRY:
 			throw new CpException("Connection refused. Retry the "
 					+ "connection attempt" + connectionErrorReport,
-					3, m_rOwnerUser,
-					1402, null);
-		case 2:
+					ErrorEx.MAJOR, m_rOwnerUser,
+					CpConst.MSG_CONNECTION_REFUSED, null);
+		case PrivateConAction.PRIVATE_CON_ACTION_DIE:
 			throw new CpException("Remote process is "
 					+ "almost dead. Connection refused!"
-					+ connectionErrorReport, 3,
-					m_rOwnerUser, 1402,
+					+ connectionErrorReport, ErrorEx.MAJOR,
+					m_rOwnerUser, CpConst.MSG_CONNECTION_REFUSED,
 					null);
 		default:
 			throw new CpException("Unknown connection action " + connAction
-					+ connectionErrorReport, 3,
+					+ connectionErrorReport, ErrorEx.MAJOR,
 					m_rOwnerUser,
-					1403, null);
+					CpConst.MSG_PROTOCOL_ERROR, null);
 		}
 	}
 
 	/**
 	 * Send PRIVATE_HB
 	 * 
-	 * @param portOwerId
+	 * @param portOwnerId
 	 *            - local user
 	 * @param userId
 	 *            - remote user
@@ -974,7 +978,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 	 *            - ID of process-owner of remote user
 	 * @throws CpException
 	 */
-	private void sendHeartbeat(int portOwerId, int userId, int toOwnerId)
+	private void sendHeartbeat(int portOwnerId, int userId, int toOwnerId)
 			throws CpException {
 
 		if (LogConst.CP_HB_LOG_ON) {
@@ -985,12 +989,12 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 					+ toOwnerId
 					+ "  expected: "
 					+ m_remoteOwnerId,
-					3, m_rOwnerUser,
-					1402, null);
+					ErrorEx.MAJOR, m_rOwnerUser,
+					CpConst.MSG_CONNECTION_REFUSED, null);
 		}
 
 		try {
-			sendMessage(CpHeartbeat.create(portOwerId, toOwnerId,
+			sendMessage(CpHeartbeat.create(portOwnerId, toOwnerId,
 					m_remoteInstanceId, CpConst.CP_VERSION));
 			if (LogConst.CP_HB_LOG_ON) {
 				IPCLOG("(sendHeartbeat) heartbeat sent");
@@ -998,8 +1002,8 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 		} catch (CpException ex) {
 			throw new CpException("Failed to send heartbeat to "
 					+ ModuleIdConverter.convert(m_remoteOwnerId),
-					3, m_rOwnerUser,
-					1011, ex);
+					ErrorEx.MAJOR, m_rOwnerUser,
+					CpConst.MSG_BROKEN_CONNECTION, ex);
 		}
 	}
 
@@ -1030,10 +1034,10 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			IPCLOG("(close) m_remoteOwnerId " + m_remoteOwnerId);
 			IPCLOG("(close) m_remoteInstanceId " + m_remoteInstanceId);
 		}
-		exitMessage.setPrimitive(247);
+		exitMessage.setPrimitive(CpPrimitiveId.PRIVATE_CP_CONFIG);
 
 		byte[] content = new byte[5];
-		content[0] = 9;
+		content[0] = CpPrimitiveId.EINSS7_CP_EXIT_PROCESS;
 		content[1] = Tools.getLoByteOf2(m_localPortOwnerId);
 		content[2] = Tools.getHiByteOf2(m_localPortOwnerId);
 		content[3] = (byte) m_provider.getPortOwner().getInstanceId();
@@ -1056,7 +1060,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 	private void sendPrivateConRel() throws CpException {
 
 		// no PRIVATE_CON_REL is sent to CP-M
-		if (m_rOwnerUser.getPortOwnerId() != 161) {
+		if (m_rOwnerUser.getPortOwnerId() != CpConst.CP_MANAGER_ID) {
 			CpMessage releaseMessage = CommonPartsFactory.getInstance()
 					.createCpMessage(0);
 
@@ -1064,7 +1068,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 			releaseMessage.setReceiver(m_rOwnerUser.getPortOwnerId());
 			releaseMessage.setRemoteInstanceId(m_rOwnerUser.getInstanceId());
 			releaseMessage.setSize(0);
-			releaseMessage.setPrimitive(52);
+			releaseMessage.setPrimitive(CpPrimitiveId.PRIVATE_CON_REL);
 			try {
 				this.m_provider.sendCpMessageNoQueue(releaseMessage);
 			} catch (CpException ex) {

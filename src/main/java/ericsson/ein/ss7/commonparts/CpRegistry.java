@@ -1,5 +1,6 @@
 package ericsson.ein.ss7.commonparts;
 
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class CpRegistry implements Serializable
 		return false;
 	}
 
-	boolean isHbOn(int userId, int serverPortId, int serverHostId, int instanceId)
+	boolean isHbOn(int selfId, int selfInstance, int peerId, int peerInstance)
 	{
 		return false;
 	}
@@ -258,8 +259,8 @@ public class CpRegistry implements Serializable
 	{
 		throw new CpException(
 			"Subscribe on CP process event is not implemented for this type of configuration",
-			3,
-			1007,
+			ErrorEx.MAJOR,
+			CpConst.MSG_ERR,
 			null);
 	}
 	
@@ -267,8 +268,8 @@ public class CpRegistry implements Serializable
 	{
 		throw new CpException(
 			"Subscribe on CP process event is not implemented for this type of configuration",
-			3,
-			1007,
+			ErrorEx.MAJOR,
+			CpConst.MSG_ERR,
 			null);
 	}
 

@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 
 /**
  *  Config method handling to get client config from cp cnf
@@ -16,21 +17,21 @@ public class FileConfigMethod extends ConfigMethod
         int configFileFormat = data.getConfigFileFormat();
 
         String chosenJCPConfigFormat =
-            System.getProperty("com.ericsson.jcp_config_file_format");
+            System.getProperty(CpConst.PROPERTY_JCP_CONFIG_FILE_FORMAT);
         if(chosenJCPConfigFormat != null)
         {
-            if(chosenJCPConfigFormat.equals("binary"))
+            if(chosenJCPConfigFormat.equals(CpConst.PROPERTY_JCP_FILE_FORMAT_BINARY))
             {
-                configFileFormat = 1;
+                configFileFormat = CpProviderData.FILE_FORMAT_BINARY;
             }
-            else if(chosenJCPConfigFormat.equals("ascii"))
+            else if(chosenJCPConfigFormat.equals(CpConst.PROPERTY_JCP_FILE_FORMAT_ASCII))
             {
-                configFileFormat = 2;
+                configFileFormat = CpProviderData.FILE_FORMAT_ASCII;
             }
         }
 
         // 2 = ascii config file format
-        if(configFileFormat == 2)
+        if(configFileFormat == CpProviderData.FILE_FORMAT_ASCII)
         {
             CpCnfFileRegistry registry =
                 new CpCnfFileRegistry(data.getConfigFile(), provProgram);
@@ -83,9 +84,9 @@ public class FileConfigMethod extends ConfigMethod
                 "Remote user not found " +
                 ModuleIdConverter.convert(remoteUserId) +
                 "_" + remoteInstanceId,
-                3,
+                ErrorEx.MAJOR,
                 this,
-                1016,
+                CpConst.MSG_OPEN_FAILED,
                 null);
         }
         else
@@ -100,7 +101,7 @@ public class FileConfigMethod extends ConfigMethod
         int userId = remoteUser.getUserId();
 
         // CP being the server?
-        if (userId == 161)
+        if (userId == CpConst.CP_MANAGER_ID)
             return remoteUser;
         else
             return findRemoteUser(userId, remoteUser.getInstanceId());

@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.transport.CpTransport;
 
 import java.util.SortedSet;
@@ -93,7 +94,7 @@ public class LocalProxyListener implements ProxyListener {
       if(!m_thisUser.equals(aThisUser)) {
         throw new CpException("Trying to add connection for " + aThisUser + 
             ", but proxy supports " +
-            "connections only for " + m_thisUser, 3, 1402, null);
+            "connections only for " + m_thisUser, ErrorEx.MAJOR, CpConst.MSG_CONNECTION_REFUSED, null);
       } 
     }
     
@@ -113,7 +114,7 @@ public class LocalProxyListener implements ProxyListener {
     }
     else {
       throw new CpException(aThisUser + " is already connected " +  
-          "to " + aListeningUser, 3, 1404, null);
+          "to " + aListeningUser, ErrorEx.MAJOR, CpConst.MSG_ALREADY_CONNECTED, null);
     }
   }
 
@@ -141,7 +142,7 @@ public class LocalProxyListener implements ProxyListener {
       if (LogConst.CONN_LOG_ON) {
         IPCLOG("(removeConnection) failed to find user " + ModuleIdConverter.convert(remotePortOwnerId) + "_" + remoteInstanceId);
       }
-      throw new CpException("Disconnect error. Failed to find user " + ModuleIdConverter.convert(remotePortOwnerId) + "_" + remoteInstanceId, 3, 1402, null);
+      throw new CpException("Disconnect error. Failed to find user " + ModuleIdConverter.convert(remotePortOwnerId) + "_" + remoteInstanceId, ErrorEx.MAJOR, CpConst.MSG_CONNECTION_REFUSED, null);
     }
 
     m_connections.removeUser(remotePortOwnerId, remoteInstanceId); 

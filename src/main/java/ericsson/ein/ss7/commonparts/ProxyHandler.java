@@ -1,6 +1,7 @@
 package ericsson.ein.ss7.commonparts;
 
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -51,7 +52,7 @@ public final class ProxyHandler {
             }
 
         } else {
-            throw new CpException("Listener " + ModuleIdConverter.convert(userIdent) + " already added", 5, this, 1400, null);
+            throw new CpException("Listener " + ModuleIdConverter.convert(userIdent) + " already added", ErrorEx.WARNING, this, CpConst.MSG_LISTENER_ERR, null);
         }
         
         printProxyDebug();
@@ -118,7 +119,7 @@ public final class ProxyHandler {
         
         if (proxyListener == null) {
             throw new CpException("Cannot find registered User: UserID = " + ModuleIdConverter.convert(userId) + ", InstanceID = " + instanceId + " - " + this,
-                    3, 1007, null);
+                    ErrorEx.MAJOR, CpConst.MSG_ERR, null);
         }
 
         if (LogConst.PROXY_LOG_ON) {
@@ -248,7 +249,7 @@ public final class ProxyHandler {
             }
             return; // we have nothing to remove
         } else if (!m_localListeners[userIdent].equals(listener)) {
-            throw new CpException("Listener is not the same as the added one: " + ModuleIdConverter.convert(userIdent), 3, listener, 1400, null);
+            throw new CpException("Listener is not the same as the added one: " + ModuleIdConverter.convert(userIdent), ErrorEx.MAJOR, listener, CpConst.MSG_LISTENER_ERR, null);
         }
 
         removeListener(m_localListeners[userIdent]);
@@ -275,7 +276,7 @@ public final class ProxyHandler {
                 } catch (CpException e) {
                     ErrorHandler.getInstance().reportError(
                             new CpException("Error while closing listener.",
-                                    2, m_localListeners[i],
+                                    ErrorEx.CRITICAL, m_localListeners[i],
                                     0, e, m_provider));
                 }
             }
@@ -293,7 +294,7 @@ public final class ProxyHandler {
                 } catch (CpException e) {
                     ErrorHandler.getInstance().reportError(
                             new CpException("Error while closing listener.",
-                                    2, m_remoteListeners[i],
+                                    ErrorEx.CRITICAL, m_remoteListeners[i],
                                     0, e, m_provider));
                 }
 
@@ -376,7 +377,7 @@ public final class ProxyHandler {
     final void fireCpMessage(final CpMessage message) throws CpException {
         
         // It is not allowed to send any messages if provider is not in ready state.
-        if (m_provider.getProviderStateId() != 2)
+        if (m_provider.getProviderStateId() != ProviderState.READY)
         {
           // Error handle and skip the message
           if(LogConst.LOG_ON)
@@ -389,7 +390,7 @@ public final class ProxyHandler {
         if (proxy != null) {
             proxy.processCpMessage(message);
         } else {
-            final CpException ex = new CpException("Not connected, could not send:" + message, 3, message, 0, null, m_provider);
+            final CpException ex = new CpException("Not connected, could not send:" + message, ErrorEx.MAJOR, message, 0, null, m_provider);
             ErrorHandler.getInstance().reportError(ex);
         }
     }
@@ -409,7 +410,7 @@ public final class ProxyHandler {
         if (proxy != null) {
             proxy.processCpEvent(event);
         } else {
-            final CpException ex = new CpException("Not connected, could not send:" + event, 3, event, 0, null, m_provider);
+            final CpException ex = new CpException("Not connected, could not send:" + event, ErrorEx.MAJOR, event, 0, null, m_provider);
             ErrorHandler.getInstance().reportError(ex);
         }
     }
@@ -517,7 +518,7 @@ public final class ProxyHandler {
      */
     private void validateID(final int userId) {
 
-        if (userId >= 0 && userId < 303) {
+        if (userId >= 0 && userId < CpConst.MAX_ID_NR) {
             return;
         }
         throw new IllegalArgumentException("UserId not found : " + userId);

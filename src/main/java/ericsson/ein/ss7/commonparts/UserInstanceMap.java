@@ -27,8 +27,8 @@ public final class UserInstanceMap {
     }
 
     public void add(int user, int instanceId, Object value) {
-        Integer ick = getKey(user, instanceId);
-        m_struct.put(ick, value);
+        Integer key = getKey(user, instanceId);
+        m_struct.put(key, value);
     }
 
     /**
@@ -40,13 +40,13 @@ public final class UserInstanceMap {
     }
 
     public void remove(int user, int instanceId) {
-        Integer ick = getKey(user, instanceId);
-        m_struct.remove(ick);
+        Integer key = getKey(user, instanceId);
+        m_struct.remove(key);
     }
 
     public Object get(int user, int instanceId) {
-        Integer ick = getKey(user, instanceId);
-        return m_struct.get(ick);
+        Integer key = getKey(user, instanceId);
+        return m_struct.get(key);
     }
 
     public int size() {

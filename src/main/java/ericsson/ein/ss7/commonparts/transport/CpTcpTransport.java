@@ -1,8 +1,10 @@
 package ericsson.ein.ss7.commonparts.transport;
 
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpTcpAddress;
 import ericsson.ein.ss7.commonparts.LogConst;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -165,8 +167,8 @@ public final class CpTcpTransport extends AbstractTcpTransport {
             throw (IOException)e.getTargetException();
             
         } catch (Exception e) {
-            throw new CpException("The reflection failed.", 3,
-                this, 1007, e);
+            throw new CpException("The reflection failed.", ErrorEx.MAJOR,
+                this, CpConst.MSG_ERR, e);
         }
     }
 }
