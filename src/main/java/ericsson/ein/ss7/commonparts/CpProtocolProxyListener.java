@@ -609,7 +609,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 	 */
 	private byte[] convertCpMessageToBytes(CpMessage message) {
 		int senderId = ((CpMessageImpl) message).getSender();
-		if (senderId == 300) {
+		if (senderId == CpConst.CPMGR_CLIENT_ID) {
 			// work for one instance only
 			senderId = this.m_localPortOwnerId;
 		}
@@ -620,7 +620,7 @@ public class CpProtocolProxyListener extends RemoteProxyListener implements
 	    if (((CpMessageImpl) message).isMetaDataAdded()) {
 	        size += (metaDataSize + 1);
 		}
-		ByteArrayOutputStream bos = new ByteArrayOutputStream(8 + size);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(CpConst.MAX_HEADER_SIZE + size);
 
 		// CP message format (8 bit width):
 		// senderID: 2 byte, receiverID: 2 byte, payloadSize: 2 byte, primitive: 1 byte,
