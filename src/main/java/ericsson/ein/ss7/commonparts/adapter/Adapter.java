@@ -2,12 +2,14 @@ package ericsson.ein.ss7.commonparts.adapter;
 
 import ericsson.ein.ss7.commonparts.CommonPartsFactory;
 import ericsson.ein.ss7.commonparts.CpConfiguration;
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessage;
 import ericsson.ein.ss7.commonparts.CpMessageImpl;
 import ericsson.ein.ss7.commonparts.CpMessageListener;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
 import ericsson.ein.ss7.commonparts.CpMessageUser;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.errorhandler.ErrorHandler;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -1153,8 +1155,8 @@ public abstract class Adapter implements Serializable {
             m_cpMessageProvider
                     .addCpMessageListener(adapterCpMessageListener);
         } catch (CpException cce) {
-            if (cce.getSeverity() == 5
-                    && cce.getError() == 1400) {
+            if (cce.getSeverity() == ErrorEx.WARNING
+                    && cce.getError() == CpConst.MSG_LISTENER_ERR) {
                 /* Tolerate error, assume done. */
             } else {
                 String error = "When adding CpMessageListener.";
@@ -1266,7 +1268,7 @@ public abstract class Adapter implements Serializable {
             }
 
             // Try to get the CpMessageProviderObject
-            return m_factory.createProvider(8, spJcpMsgBufInt, spJcpDir);
+            return m_factory.createProvider(CpConst.DEFAULT_QUEUE_SIZE, spJcpMsgBufInt, spJcpDir);
         } catch (CpException e) {
             String error = "Unable to init the CpMessageProvider.";
 
@@ -1435,10 +1437,10 @@ public abstract class Adapter implements Serializable {
             }
 
             int theJcpError = cpe.getError();
-            if (theJcpError == 1011
-                    || theJcpError == 1300) {
+            if (theJcpError == CpConst.MSG_BROKEN_CONNECTION
+                    || theJcpError == CpConst.MSG_CONNECTION_CLOSED) {
                 int adapterError = AdapterException.ERR_MMA__CONNECTION_BROKEN;
-                if (theJcpError == 1300) {
+                if (theJcpError == CpConst.MSG_CONNECTION_CLOSED) {
                     adapterError = AdapterException.ERR_MMA__CONNECTION_CLOSED;
                 }
                 m_isJcpConnected = false;

@@ -131,7 +131,7 @@ public class AdapterException extends ErrorEx {
      */
 
     protected AdapterException(String text, int error) {
-        super(text, 3, null, error, -1L, null, true);
+        super(text, ErrorEx.MAJOR, null, error, -1L, null, true);
     }
 
     /**
@@ -148,7 +148,7 @@ public class AdapterException extends ErrorEx {
      */
 
     protected AdapterException(String text, int error, Exception cause) {
-        super(text, 3, null, error, -1L, cause, true);
+        super(text, ErrorEx.MAJOR, null, error, -1L, cause, true);
     }
 
     /**
@@ -163,7 +163,7 @@ public class AdapterException extends ErrorEx {
      */
 
     protected AdapterException(String text, int error, CpMessage cpMessage) {
-        super(text, 3, null, error, -1L, null, true);
+        super(text, ErrorEx.MAJOR, null, error, -1L, null, true);
         m_cpMessage = cpMessage;
     }
 

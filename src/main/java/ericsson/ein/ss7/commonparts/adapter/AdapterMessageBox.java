@@ -17,12 +17,12 @@ public class AdapterMessageBox
 	try {
 	    m_timeoutMsg = CommonPartsFactory.getInstance().createCpMessage(0);
 	} catch (CpException e) {
-	    throw new AdapterException("Could not create CpMessage.", 800001, e);
+	    throw new AdapterException("Could not create CpMessage.", AdapterException.ERR_CP, e);
 	}
 	try {
 	    m_errorMsg = CommonPartsFactory.getInstance().createCpMessage(0);
 	} catch (CpException e) {
-	    throw new AdapterException("Could not create CpMessage.", 800001, e);
+	    throw new AdapterException("Could not create CpMessage.", AdapterException.ERR_CP, e);
 	}
     }
 
@@ -122,15 +122,15 @@ public class AdapterMessageBox
 					       +"BEGIN MESSAGE\n"
 					       + m_errorIndMessage.toString() + "\n"
 					       +"END MESSAGE",
-					       800042,
+					       AdapterException.ERR_MMA__ERROR_IND,
 					       m_errorIndMessage);
 		else
 		    throw new AdapterException("A bug has been encounterd, please report.",
-					       800064);
+					       AdapterException.ERR_MMA__BUG);
 	    }
 	    if (message == m_timeoutMsg)
 		throw new AdapterException("Timed out before confirmation message arrived.",
-					   800049);
+					   AdapterException.ERR_MMA__TIMED_OUT);
 	    if (((CpMessageImpl)message).getPrimitive() != m_expectedPrim)
 		continue;
 	    break;
@@ -154,7 +154,7 @@ public class AdapterMessageBox
 		m_timeoutPropertyValue = Integer.parseInt(timeoutPropertyValue);
 	} catch (Exception e) {
 	    throw new AdapterException("Error while parsing system property.",
-				       800061,
+				       AdapterException.ERR_MMA__SYSTEM_PROPERTY,
 				       e);
 	}
     }

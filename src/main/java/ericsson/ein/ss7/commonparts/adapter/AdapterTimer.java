@@ -41,7 +41,7 @@ class AdapterTimer
 		m_timer.stop();
 	    m_timer = null;
 	} catch (EinSs7TimerException timerException) {
-	    throw new AdapterException("Could not stop the timer.", 800010, timerException);
+	    throw new AdapterException("Could not stop the timer.", AdapterException.ERR_TIMER, timerException);
 	}
     }
 
@@ -60,7 +60,7 @@ class AdapterTimer
             m_timer.start();
         } catch (EinSs7TimerException timerException) {
             throw new AdapterException("Could not create and start a new timer.",
-                                           800010,
+                                           AdapterException.ERR_TIMER,
 					   timerException);
         }
     }

@@ -3,11 +3,13 @@ package ericsson.ein.ss7.commonparts.event;
 import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.featuremanager.CpFeatureManager;
 import ericsson.ein.ss7.commonparts.featuremanager.features.FeatureID;
 import ericsson.ein.ss7.commonparts.featuremanager.features.InstanceType;
 import ericsson.ein.ss7.commonparts.param.tlv.ConnFeaturesBlock;
 import ericsson.ein.ss7.commonparts.param.tlv.ConnPidBlock;
+import ericsson.ein.ss7.commonparts.param.tlv.TagId;
 import ericsson.ein.ss7.commonparts.param.tlv.Tlv;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
@@ -174,13 +176,13 @@ abstract class AbstractConnectionEvent extends AbstractCpEvent {
 
                 // -- Handle data based on the tag id
                 switch (tagId) {
-                case 16:
+                case TagId.CP_CONN_PID_BLOCK:
                     // => Retrieve a PID block
                     final Tlv pid = ConnPidBlock.create(buf, ptr);
                     m_tags[index++] = pid;
                     ptr += pid.getTagLength();
                     break;
-                case 32:
+                case TagId.CP_CONN_FEATURES_BLOCK:
                     // => Retrieve a features block
                     final Tlv fb = ConnFeaturesBlock.create(buf, ptr);
                     m_tags[index++] = fb;
@@ -194,8 +196,8 @@ abstract class AbstractConnectionEvent extends AbstractCpEvent {
                     length = Tools.setLoByteOf2(length, low);
                     length = Tools.setHiByteOf2(length, high);
                     throw new CpException("Unknown TLV block with tagID " + tagId
-                            + " and length " + length, 3,
-                            1112, null);
+                            + " and length " + length, ErrorEx.MAJOR,
+                            CpConst.MSG_CONFIG_ERR, null);
                 }
             }
         }
@@ -268,7 +270,7 @@ abstract class AbstractConnectionEvent extends AbstractCpEvent {
                 features.toArray(fids);
                 
                 // -- Create instance type
-                final InstanceType type = new InstanceType(3);
+                final InstanceType type = new InstanceType(InstanceType.USER_ID);
                 
                 // -- Create the features TLV
                 final Tlv ftr = new ConnFeaturesBlock(type, fids);

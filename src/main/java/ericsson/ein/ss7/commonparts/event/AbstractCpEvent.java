@@ -1,6 +1,8 @@
 package ericsson.ein.ss7.commonparts.event;
 
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 
 /**
  * AbstractCpEvent is the basic class for CP-implementations.
@@ -64,8 +66,7 @@ abstract class AbstractCpEvent {
      */
     static void reportConfigError(final String description, final AbstractCpEvent event) 
             throws CpException {
-        final int errId = 1112;
-        reportErrorInternal(description, errId, null, event);
+        reportErrorInternal(description, CpConst.MSG_CONFIG_ERR, null, event);
     }
 
     /**
@@ -81,8 +82,7 @@ abstract class AbstractCpEvent {
             final Exception baseException, 
             final AbstractCpEvent event) 
             throws CpException {
-        final int errId = 1403;
-        reportErrorInternal(description, errId, baseException, event);
+        reportErrorInternal(description, CpConst.MSG_PROTOCOL_ERROR, baseException, event);
     }
 
     /**
@@ -101,7 +101,6 @@ abstract class AbstractCpEvent {
             throws CpException {
 
         // -- Set the correct severity level and throw
-        final int lvl = 3;
-        throw new CpException(description, lvl, null, errorId, baseException);
+        throw new CpException(description, ErrorEx.MAJOR, null, errorId, baseException);
     }
 }

@@ -1,7 +1,9 @@
 package ericsson.ein.ss7.commonparts.event;
 
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.InputStream;
@@ -30,7 +32,7 @@ public class CpDestroyProcess extends AbstractCpEvent {
      * This constructor is declared private to avoid by clients.
      */
     private CpDestroyProcess() {
-        super(11);
+        super(CpPrimitiveId.EINSS7_CP_DESTROY_PROCESS);
         m_mpOwner = -1;
         m_instance = -1;
     }
@@ -68,8 +70,8 @@ public class CpDestroyProcess extends AbstractCpEvent {
 
             return tmp;
         } catch (final Exception e) {
-            throw new CpException("Failed to create DESTROY_PROCESS", 3,
-                    1403, e);
+            throw new CpException("Failed to create DESTROY_PROCESS", ErrorEx.MAJOR,
+                    CpConst.MSG_PROTOCOL_ERROR, e);
         }
     }
 

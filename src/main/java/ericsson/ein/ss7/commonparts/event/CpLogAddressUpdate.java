@@ -27,7 +27,7 @@ public class CpLogAddressUpdate extends AbstractCpEvent {
      * Constructor. Only used by factory method.
      */
     private CpLogAddressUpdate() {
-        super(8);
+        super(CpPrimitiveId.EINSS7_CP_LOGADDR_UPDATE);
     }
 
     /**
@@ -66,16 +66,16 @@ public class CpLogAddressUpdate extends AbstractCpEvent {
                 // If the process has CP version 17 or higher, the address type can be 1 for AF_INET or 
                 // 64 for AF_INET6
                 switch (type) {
-                    case 1 :
+                    case CpAddress.ADDR_TYPE_TCP :
                         result = parseIPv4LogDaemonAddress(tmp, is, length);
                         break;
-                    case 64 :
+                    case CpAddress.ADDR_TYPE_TCP_IPV6 :
                         result = parseIPv6LogDaemonAddress(tmp, is, length);
                         break;
                     default :
                         reportConfigError("Unknown address type " + type + ". For processes with CP version since "
-                                + 17 + " the only known address types are IPv4 (" + 1 + ") and IPv6 ("
-                                + 64 + "). Current CP version " + version, tmp);
+                                + 17 + " the only known address types are IPv4 (" + CpAddress.ADDR_TYPE_TCP + ") and IPv6 ("
+                                + CpAddress.ADDR_TYPE_TCP_IPV6 + "). Current CP version " + version, tmp);
                 }
             } else {
                 // If the process has CP version < 17 the address type is expected to be 2

@@ -2,8 +2,10 @@ package ericsson.ein.ss7.commonparts.event;
 
 import ericsson.ein.ss7.commonparts.CommonPartsFactory;
 import ericsson.ein.ss7.commonparts.CpAddress;
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpTcpAddress;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +61,7 @@ public final class CpMsgOpenProcess
 
                     // The flag passed to the factory is false only for type 64.
                     boolean isIpV6 = true;
-                    if (ipType == 64)
+                    if (ipType == CpAddress.ADDR_TYPE_TCP_IPV6)
                     {
                         isIpV6 = false;
                     }
@@ -69,7 +71,7 @@ public final class CpMsgOpenProcess
                                                                    ipType,
                                                                    isIpV6);
 
-                    if (auuAddress != null && ipType != 8)
+                    if (auuAddress != null && ipType != CpAddress.ADDR_TYPE_UNIX)
                     {
                         // Set dynamic address
                         auuAddress.setIsStaticAddress(false);
@@ -93,8 +95,8 @@ public final class CpMsgOpenProcess
         catch (Exception e)
         {
             throw new CpException("Failed to create MSG_OPEN",
-                                  3,
-                                  1403, e);
+                                  ErrorEx.MAJOR,
+                                  CpConst.MSG_PROTOCOL_ERROR, e);
         }
         return primitive;
     }
@@ -145,7 +147,7 @@ public final class CpMsgOpenProcess
 
                 os.write(1);  // Address tag.
 
-                os.write(isIpv6 ? 64 : 1);
+                os.write(isIpv6 ? CpAddress.ADDR_TYPE_TCP_IPV6 : CpAddress.ADDR_TYPE_TCP);
                 Tools.writeLMInteger(os, addrLength); // Length of addr.
 
                 if (!isIpv6)
@@ -207,8 +209,8 @@ public final class CpMsgOpenProcess
         catch (Exception e)
         {
             throw new CpException("Failed to create MSG_OPEN",
-                                  3,
-                                  1403, e);
+                                  ErrorEx.MAJOR,
+                                  CpConst.MSG_PROTOCOL_ERROR, e);
         }
 
         return primitive;

@@ -1,8 +1,10 @@
 package ericsson.ein.ss7.commonparts.event;
 
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageUser;
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayOutputStream;
@@ -70,8 +72,8 @@ public final class CpNewProcessReg
         catch (Exception e)
         {
             throw new CpException("Failed to create NEW_PROCESS_REG",
-                                  3,
-                                  1403, e);
+                                  ErrorEx.MAJOR,
+                                  CpConst.MSG_PROTOCOL_ERROR, e);
         }
         return primitive;
     }

@@ -2,8 +2,10 @@ package ericsson.ein.ss7.commonparts.event;
 
 import ericsson.ein.ss7.commonparts.CommonPartsFactory;
 import ericsson.ein.ss7.commonparts.CpAddress;
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.InputStream;
@@ -62,8 +64,8 @@ public class CpStaticAddress extends AbstractCpEvent
                         throw new CpException("Unknown address type "
                                               + addrLength,
 
-                                              3,
-                                              1112, 
+                                              ErrorEx.MAJOR,
+                                              CpConst.MSG_CONFIG_ERR, 
                                               null);
                 }
                 else

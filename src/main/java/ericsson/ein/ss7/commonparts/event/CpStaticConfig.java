@@ -47,7 +47,7 @@ public class CpStaticConfig extends AbstractCpEvent {
 	private CpConnectionInfo[] m_hbOff;
 	
 	private CpStaticConfig() {	
-		super(4);
+		super(CpPrimitiveId.EINSS7_CP_STATIC_CONFIG);
 	}
 	
 	public int getMsgBufSize() {
@@ -166,9 +166,9 @@ public class CpStaticConfig extends AbstractCpEvent {
 			} 			 
 		}
 		result = result + "\n";
-		int tarceOnLen = m_traceOnUsers.length;
-		result += "\n\t TRACE_ON. Entries: " + tarceOnLen;
-		for (int i = 0; i < tarceOnLen; i++) {
+		int traceOnLen = m_traceOnUsers.length;
+		result += "\n\t TRACE_ON. Entries: " + traceOnLen;
+		for (int i = 0; i < traceOnLen; i++) {
 			result += "\n\t " + ModuleIdConverter.convert(m_traceOnUsers[i]);
 		}
 		return result;

@@ -3,6 +3,7 @@ package ericsson.ein.ss7.commonparts.event;
 import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,7 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 	private int m_cpRole = -1;
 
 	private PrivateConConf() {
-		super(51);
+		super(CpPrimitiveId.PRIVATE_CON_CONF);
 	}
 
 	/**
@@ -45,13 +46,13 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 
 			if (bytesRead <= 0) {
 				String text = "No data received during read timeout.";
-				throw new CpException(text, 3, 1112, null);
+				throw new CpException(text, ErrorEx.MAJOR, CpConst.MSG_CONFIG_ERR, null);
 			} else if (bytesRead == -1) {
 				String text = "No data received for PRIVATE_CON_CONF.";
-				throw new CpException(text, 3, 1112, null);
+				throw new CpException(text, ErrorEx.MAJOR, CpConst.MSG_CONFIG_ERR, null);
 			} else if (bytesRead > 0 && bytesRead < 3) {
 				String text = "Expected PRIVATE_CON_CONF, but received data was too short ";
-				throw new CpException(text, 3, 1112, null);
+				throw new CpException(text, ErrorEx.MAJOR, CpConst.MSG_CONFIG_ERR, null);
 			} else if (bytesRead == 3) {
 				result.m_cpVersion = 6;
 				bytes = new byte[bytesRead];
@@ -71,7 +72,7 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 					if (dataLength != 3) {
 						String text = "CP protocol error. Expected length of data 3, but got "
 							+ dataLength + ". CP version 14 is used (default version for CP R17).";
-						throw new CpException(text, 3, 1403, null);
+						throw new CpException(text, ErrorEx.MAJOR, CpConst.MSG_PROTOCOL_ERROR, null);
 					}
 					lengthToRead++;
 				}
@@ -96,9 +97,9 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 			System.arraycopy(bytes, 0, result.m_hex, 0, bytes.length);
 			int id = 0;
 			id = Tools.setLoByteOf2(id, bytes[0]);
-			if (id != 51) {
+			if (id != CpPrimitiveId.PRIVATE_CON_CONF) {
 				String text = "CP protocol error during handshake . Expected primitive PRIVATE_CON_CONF, but got primitive ";
-				throw new CpException(text + id, 3, 1403, null);
+				throw new CpException(text + id, ErrorEx.MAJOR, CpConst.MSG_PROTOCOL_ERROR, null);
 			}
 			result.m_connectionStatus = Tools.setLoByteOf2(0,
 					bytes[1]);
@@ -126,7 +127,7 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 				errorMessage += "from data: "
 					+ new String(Tools.bytesToHex(bytes, 0, bytes.length));
 			}
-			throw new CpException(errorMessage, 3, 1403, e);
+			throw new CpException(errorMessage, ErrorEx.MAJOR, CpConst.MSG_PROTOCOL_ERROR, e);
 		}
 		return result;
 	}
@@ -143,7 +144,7 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 			ByteArrayOutputStream temp = new ByteArrayOutputStream();
 
 			// write primitive id
-			temp.write(51); 
+			temp.write(CpPrimitiveId.PRIVATE_CON_CONF); 
 			// write Connection status
 			priConConf.m_connectionStatus = status;
 			temp.write(status);
@@ -181,7 +182,7 @@ public final class PrivateConConf extends AbstractConnectionEvent {
 			}
 		} catch (Exception ioe) {
 			String text = "Failed to create PRIVATE_CON_CONF.\n";
-			throw new CpException(text, 3, 1112, ioe);
+			throw new CpException(text, ErrorEx.MAJOR, CpConst.MSG_CONFIG_ERR, ioe);
 		}
 		
 		return priConConf;

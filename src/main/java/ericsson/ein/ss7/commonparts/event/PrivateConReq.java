@@ -5,6 +5,7 @@ import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
 import ericsson.ein.ss7.commonparts.CpMessageUser;
 import ericsson.ein.ss7.commonparts.config.ModuleIdConverter;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.util.Tools;
 
 import java.io.ByteArrayOutputStream;
@@ -34,7 +35,7 @@ public class PrivateConReq extends AbstractConnectionEvent {
 	private int m_connectionType;
 	
 	PrivateConReq() {	
-		super(50);
+		super(CpPrimitiveId.PRIVATE_CON_REQ);
 	}
 	
 	PrivateConReq(CpMessageProvider provider, CpMessageUser from, CpMessageUser to) {
@@ -82,7 +83,7 @@ public class PrivateConReq extends AbstractConnectionEvent {
 			}
 			byte primitive = readBytes[0];
 			if (primitive != 50) {
-				reportConfigError("Expected " + result.getName() + " (" + 50 + ")," +
+				reportConfigError("Expected " + result.getName() + " (" + CpPrimitiveId.PRIVATE_CON_REQ + ")," +
 						" but received primitive " + primitive , result);
 			}
 			result.m_length = readBytes[5];
@@ -212,28 +213,28 @@ public class PrivateConReq extends AbstractConnectionEvent {
 			result.m_hex = b.toByteArray();
 		} catch (Exception e) {
 			throw new CpException("Failed to create " + result.getName(),
-					3, 1403, e);
+					ErrorEx.MAJOR, CpConst.MSG_PROTOCOL_ERROR, e);
 		}
 	}
 	
 	private static void validate(CpMessageProvider provider, CpMessageUser from,
 			CpMessageUser to) throws CpException {
 		if (provider == null) {
-			throw new CpException("Provider cat not be null", 3,
-					1112, null);
+			throw new CpException("Provider cat not be null", ErrorEx.MAJOR,
+					CpConst.MSG_CONFIG_ERR, null);
 		}
 		if (from == null) {
-			throw new CpException("FROM user can not be bull", 3,
-					1112, null);
+			throw new CpException("FROM user can not be bull", ErrorEx.MAJOR,
+					CpConst.MSG_CONFIG_ERR, null);
 		}
 		if (to == null) {
-			throw new CpException("TO user cat not be null", 3,
-					1112, null);
+			throw new CpException("TO user cat not be null", ErrorEx.MAJOR,
+					CpConst.MSG_CONFIG_ERR, null);
 		}
 	}
 	
 	private String getName() {
-		if (getPrimitiveId() == 53) {
+		if (getPrimitiveId() == CpPrimitiveId.PRIVATE_CON_REQ_AND_CONFIG) {
 			return "PRIVATE_CON_REQ_AND_CONFIG";
 		}
 		return "PRIVATE_CON_REQ";

@@ -9,7 +9,7 @@ public final class PrivateConReqAndConfig extends PrivateConReq {
 	private PrivateConReqAndConfig(CpMessageProvider provider,
 			CpMessageUser from, CpMessageUser to) {
 		super(provider, from, to);
-		setPrimitiveId(53);
+		setPrimitiveId(CpPrimitiveId.PRIVATE_CON_REQ_AND_CONFIG);
 	}
 
 	public static PrivateConReq create(CpMessageProvider provider,

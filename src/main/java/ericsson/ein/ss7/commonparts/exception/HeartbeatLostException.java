@@ -8,21 +8,21 @@ public class HeartbeatLostException extends CpException {
     /**
      * Creates the exception, passing all arguments on to CpException.
      *
-     * @param moduleName - Module name
-     * @param moduleId - Module code
-     * @param prevStatus - Previous status
-     * @param cpErrorCode - Error code
+     * @param message - Error message
+     * @param severity - Severity
+     * @param context - Context of the error
+     * @param errorCode - Error code
      * @param cause - Cause of the exception
      * @param messageProvider - Message provider
      */
     public HeartbeatLostException(
-            String moduleName,
-            int moduleId,
-            Object prevStatus,
-            int cpErrorCode,
+            String message,
+            int severity,
+            Object context,
+            int errorCode,
             Throwable cause,
             CpMessageProvider messageProvider) {
-        super(moduleName, moduleId, prevStatus, cpErrorCode, cause, messageProvider);
+        super(message, severity, context, errorCode, cause, messageProvider);
 
     }
 

@@ -7,19 +7,19 @@ public class LogDaemonException extends CpException {
     /**
      * Creates the exception, passing all arguments on to CpException.
      *
-     * @param moduleName - Module name
-     * @param moduleId - Module code
-     * @param prevStatus - Previous status
-     * @param cpErrorCode - Error code
+     * @param message - Error message
+     * @param severity - Severity
+     * @param context - Context of the error
+     * @param errorCode - Error code
      * @param cause - Cause of the exception
      */
     public LogDaemonException(
-            String moduleName,
-            int moduleId,
-            Object prevStatus,
-            int cpErrorCode,
+            String message,
+            int severity,
+            Object context,
+            int errorCode,
             Throwable cause) {
-        super(moduleName, moduleId, prevStatus, cpErrorCode, cause);
+        super(message, severity, context, errorCode, cause);
 
     }
 

@@ -6,6 +6,8 @@ import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessage;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
 import ericsson.ein.ss7.commonparts.CpMessageUser;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
+import ericsson.ein.ss7.commonparts.event.CpPrimitiveId;
 import ericsson.ein.ss7.commonparts.featuremanager.features.AbstractFeature;
 import ericsson.ein.ss7.commonparts.featuremanager.features.Feature;
 import ericsson.ein.ss7.commonparts.featuremanager.features.FeatureID;
@@ -159,11 +161,11 @@ public class CpFeatureManager {
         try {
         	if(FM_LOG_ON) IPCLOG("(activateTestFeature) subscribe to test feature for process statuses!");
 			this.subscribeOnFeatureStatusPerProcess(createTestProcessListener(), new FeatureID[] {new FeatureID(TEST_FEATURE_ID)},
-					new InstanceType(1));
+					new InstanceType(InstanceType.FE_ID));
 			
 			if(FM_LOG_ON) IPCLOG("(activateTestFeature) subscribe test feature for stack statuses!");
 			this.subscribeOnFeatureStatusPerStack(createTestStackListener(), new FeatureID[] {new FeatureID(TEST_FEATURE_ID)},
-					new InstanceType(1));
+					new InstanceType(InstanceType.FE_ID));
 		} catch (CpException e) {
 			if(FM_LOG_ON) IPCLOG("(activateTestFeature) ERROR!!! failed to activate test feature!!!");
 			e.printStackTrace();
@@ -181,17 +183,17 @@ public class CpFeatureManager {
     	if(FM_LOG_ON) IPCLOG("(subscribeOnFeaturePerProcess) validate listener, provided feature id and instance type");
     	
     	if(listener == null){
-    		throw new CpException("Failed to subscribe. Process feature listener is null", 3, this, 1007, null);
+    		throw new CpException("Failed to subscribe. Process feature listener is null", ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     	}
     	
     	if(featureList == null || featureList.length == 0){
-    		throw new CpException("Failed to subscribe. Feature list is empty.", 3, this, 1007, null);
+    		throw new CpException("Failed to subscribe. Feature list is empty.", ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     	}
     	
     	Set features = new HashSet();
     	for(int i = 0; i < featureList.length; i++){
     		if(featureList[i] == null){
-        		throw new CpException("Failed to subscribe. null in feature list with index " + i, 3, this, 1007, null);
+        		throw new CpException("Failed to subscribe. null in feature list with index " + i, ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     		}
     		
     		features.add(new FeatureID(featureList[i].intValue()));
@@ -201,12 +203,12 @@ public class CpFeatureManager {
     		type.validate();	
     	}
     	catch(Exception e){
-    		throw new CpException("Failed to subscribe", 3, this, 1007, e);
+    		throw new CpException("Failed to subscribe", ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     	}
     	
     	int typeId = type.intValue();
     	if(m_typeHandlers[typeId] != null && m_typeHandlers[typeId].m_processHandlers != null){
-    		throw new CpException("Process Listener for type " + type + " already added", 5, this, 1400, null);
+    		throw new CpException("Process Listener for type " + type + " already added", ErrorEx.WARNING, this, CpConst.MSG_LISTENER_ERR, null);
     	}
     	
     	for(Iterator it = features.iterator(); it.hasNext();){
@@ -216,7 +218,7 @@ public class CpFeatureManager {
     			feature.validate();
     		}
     		catch(IllegalArgumentException e){
-    			throw new CpException("Failed to subscribe to " + feature, 3, this, 1007, e);
+    			throw new CpException("Failed to subscribe to " + feature, ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     		}
 
     		if(m_typeHandlers[typeId] == null){
@@ -227,7 +229,7 @@ public class CpFeatureManager {
     		if(FM_LOG_ON) IPCLOG("(subscribeOnFeaturePerProcess) find process handler..");
     		FeatureProcessStatusHandler handler = feature.getProcessFeatureHandler();
     		if(handler == null){
-    			throw new CpException("Failed to find feature status process handler for " + feature, 3, this, 1007, null);
+    			throw new CpException("Failed to find feature status process handler for " + feature, ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     		}
     		
     		handler.addPerProcessListener(listener);
@@ -247,7 +249,7 @@ public class CpFeatureManager {
     		type.validate();	
     	}
     	catch(IllegalArgumentException e){
-    		throw new CpException("Failed to perform process unsubscription for type " + type, 3, this, 1007, e);
+    		throw new CpException("Failed to perform process unsubscription for type " + type, ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     	}
     	catch(Exception e){
     		e.printStackTrace();
@@ -269,17 +271,17 @@ public class CpFeatureManager {
     public synchronized void subscribeOnFeatureStatusPerStack(FeaturePerStackListener listener, FeatureID[] featureList, InstanceType type) throws CpException{
     	if(FM_LOG_ON) IPCLOG("(subscribeOnFeatureStatusPerStack) validate listener, feature id and instance type");
     	if(listener == null){
-    		throw new CpException("Failed to subscribe. Stack feature listener is null", 3, this, 1007, null);
+    		throw new CpException("Failed to subscribe. Stack feature listener is null", ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     	}
     	
     	if(featureList == null || featureList.length == 0){
-    		throw new CpException("Failed to subscribe. Feature list is empty.", 3, this, 1007, null);
+    		throw new CpException("Failed to subscribe. Feature list is empty.", ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     	}
     	
     	Set features = new HashSet();
     	for(int i = 0; i < featureList.length; i++){
     		if(featureList[i] == null){
-        		throw new CpException("Failed to subscribe. null in feature list with index " + i, 3, this, 1007, null);
+        		throw new CpException("Failed to subscribe. null in feature list with index " + i, ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     		}
     		
     		features.add(new FeatureID(featureList[i].intValue()));
@@ -290,13 +292,13 @@ public class CpFeatureManager {
     		type.validate();
     	}
     	catch(Exception e){
-    		throw new CpException("Failed to subscribe", 3, this, 1007, e);
+    		throw new CpException("Failed to subscribe", ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     	}
     	
     	
     	int typeId = type.intValue();
     	if(m_typeHandlers[typeId] != null && m_typeHandlers[typeId].m_stackHandlers != null){
-    		throw new CpException("Stack Listener for type " + type + " already added", 5, this, 1400, null);
+    		throw new CpException("Stack Listener for type " + type + " already added", ErrorEx.WARNING, this, CpConst.MSG_LISTENER_ERR, null);
     	}
     	
     	for(Iterator it = features.iterator(); it.hasNext();){
@@ -307,7 +309,7 @@ public class CpFeatureManager {
     			feature.validate();
     		}
     		catch(IllegalArgumentException e){
-    			throw new CpException("Failed to subscribe to " + feature, 3, this, 1007, e);
+    			throw new CpException("Failed to subscribe to " + feature, ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     		}
     		if(m_typeHandlers[typeId] == null){
     			m_typeHandlers[typeId] = new TypeHandler(type);
@@ -317,7 +319,7 @@ public class CpFeatureManager {
     		if(FM_LOG_ON) IPCLOG("(subscribeOnFeaturePerProcess) find process handler..");
     		FeatureStackStatusHandler handler = feature.getStackFeatureHandler();
     		if(handler == null){
-    			throw new CpException("Failed to find feature status stack handler for " + feature, 3, this, 1007, null);
+    			throw new CpException("Failed to find feature status stack handler for " + feature, ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     		}
     		
     		handler.addPerStackListener(listener);
@@ -338,7 +340,7 @@ public class CpFeatureManager {
     		type.validate();
     	}
     	catch(IllegalArgumentException e){
-    		throw new CpException("Failed to perform stack unsubscription for type " + type, 3, this, 1007, e);
+    		throw new CpException("Failed to perform stack unsubscription for type " + type, ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     	}
     	catch(Exception e){
     		e.printStackTrace();
@@ -371,7 +373,7 @@ public class CpFeatureManager {
     		type.validate();
     	}
     	catch(IllegalArgumentException e){
-    		throw new CpException("Failed to detect process subscription status for type " + type, 3, this, 1007, e);
+    		throw new CpException("Failed to detect process subscription status for type " + type, ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     	}
     	
     	int typeId = type.intValue();
@@ -394,7 +396,7 @@ public class CpFeatureManager {
     		type.validate();
     	}
     	catch(IllegalArgumentException e){
-    		throw new CpException("Failed to detect stack subscription status for type " + type, 3, this, 1007, e);
+    		throw new CpException("Failed to detect stack subscription status for type " + type, ErrorEx.MAJOR, this, CpConst.MSG_ERR, e);
     	}
     	
     	int typeId = type.intValue();
@@ -430,11 +432,11 @@ public class CpFeatureManager {
     			isFeatureEnabled(i) == true && ownId != statusId){
     		
     		switch(statusId){
-    		case 0:{
+    		case FeatureStatus.DISABLED_ID:{
     			m_featureList.remove(i);
     			break;
     		}
-    		case 1:{
+    		case FeatureStatus.ENABLED_ID:{
     			m_featureList.put(i, s);
     			break;
     		}
@@ -506,24 +508,24 @@ public class CpFeatureManager {
     	{
     		if(featureList.length != statusList.length || featureList.length == 0 || statusList.length == 0)
     		{
-    			throw new CpException("Number of features and number of statuses should be equal and > 0", 3, this, 1007, null);
+    			throw new CpException("Number of features and number of statuses should be equal and > 0", ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     		}
     		
     		if(scope != FEATURE_STATUS_SCOPE_PROCESS && scope != FEATURE_STATUS_SCOPE_STACK){
-    			throw new CpException("Incorrect scope", 3, this, 1007, null);
+    			throw new CpException("Incorrect scope", ErrorEx.MAJOR, this, CpConst.MSG_ERR, null);
     		}
     		
             int n = featureList.length;
             
     		CpMessage msg = CommonPartsFactory.getInstance().createCpMessage(m_provider.getMaxCpMessageSize());
-            msg.setPrimitive(247);
+            msg.setPrimitive(CpPrimitiveId.PRIVATE_CP_CONFIG);
             msg.setSender(sender.getUserId());
             msg.setReceiver(receiver.getUserId());
             msg.setRemoteInstanceId(receiver.getInstanceId());
             
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             
-            output.write(33);
+            output.write(CpPrimitiveId.EINSS7CP_FEATURE_INFO);
             
             // own process id, low byte first
             int pid = Tools.getPID();
@@ -532,7 +534,7 @@ public class CpFeatureManager {
             output.write(Tools.getNextToHiByteOf4(pid));
             output.write(Tools.getHiByteOf4(pid));
             
-            output.write(3);
+            output.write(InstanceType.USER_ID);
             Tools.writeLMInteger(output, sender.getInstanceId());
             
             output.write(scope);
@@ -559,7 +561,7 @@ public class CpFeatureManager {
         }
         catch(Exception e)
         {
-            throw new CpException("Can't send PRIVATE_CP_CONFIG due to an error while processing.", 3, null, 1007, e);
+            throw new CpException("Can't send PRIVATE_CP_CONFIG due to an error while processing.", ErrorEx.MAJOR, null, CpConst.MSG_ERR, e);
         }	
     }
     
@@ -650,7 +652,7 @@ public class CpFeatureManager {
     }
     
 	private static int parseInt(final String key){
-		String rawInt = (String)System.getProperty(key);
+		String rawInt = System.getProperty(key);
 		int num = 0;
 		
 		if(rawInt != null){
@@ -676,11 +678,11 @@ public class CpFeatureManager {
     	return new FeaturePerProcessListener(){
     		public void processFeatureUpdate(int instanceId, FeatureID featureId, FeatureStatus status) {
     			if(FM_LOG_ON) IPCLOG("(testFeature) process status callback...");
-    			Feature feature = AbstractFeature.createFeature(new FeatureID(TEST_FEATURE_ID), new InstanceType(1));
+    			Feature feature = AbstractFeature.createFeature(new FeatureID(TEST_FEATURE_ID), new InstanceType(InstanceType.FE_ID));
 
     			try{
     				status = getProcessFeatureStatus(feature, 2);
-    				if(FM_LOG_ON) IPCLOG("(testFeature) check test feature process status: " + (status.intValue() == 1 ? "successful" : "failed"));
+    				if(FM_LOG_ON) IPCLOG("(testFeature) check test feature process status: " + (status.intValue() == FeatureStatus.ENABLED_ID ? "successful" : "failed"));
     				
     				if(FM_LOG_ON) IPCLOG("(testFeature) DISABLE test feature to cause PRIVATE_CP_CONFIG sending!");
     				setFeatureStatus(new FeatureID(TEST_FEATURE_ID), FeatureStatus.DISABLED);

@@ -1,7 +1,9 @@
 package ericsson.ein.ss7.commonparts.logdaemonmanager;
 
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.exception.LogDaemonException;
 import ericsson.ein.ss7.commonparts.logdaemonmanager.logmessage.LogData;
 import ericsson.ein.ss7.commonparts.logdaemonmanager.logmessage.LogLevel;
@@ -152,8 +154,8 @@ public abstract class CpAbstractLogger implements CpLogger {
 		if (name == null) {
 			throw new LogDaemonException(
 					"Name for logger can not be null!",
-					3, this,
-					1112, null);
+					ErrorEx.MAJOR, this,
+					CpConst.MSG_CONFIG_ERR, null);
 		}
 		m_name = name;
 		if (CpLogDaemonManager.LOGDAEMON_LOG_ON) {
@@ -166,8 +168,8 @@ public abstract class CpAbstractLogger implements CpLogger {
 		if (logLevel == null) {
 			throw new LogDaemonException(
 					"Log level can not be null!",
-					3, this,
-					1112, null);
+					ErrorEx.MAJOR, this,
+					CpConst.MSG_CONFIG_ERR, null);
 		}
 
 		try {
@@ -175,8 +177,8 @@ public abstract class CpAbstractLogger implements CpLogger {
 		} catch (IllegalArgumentException e) {
 			throw new LogDaemonException(
 					"Incorrect log level value!",
-					3, this,
-					1112, null);
+					ErrorEx.MAJOR, this,
+					CpConst.MSG_CONFIG_ERR, null);
 		}
 
 		m_logLevel = logLevel;

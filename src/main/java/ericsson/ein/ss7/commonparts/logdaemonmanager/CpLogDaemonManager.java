@@ -1,9 +1,11 @@
 package ericsson.ein.ss7.commonparts.logdaemonmanager;
 
 import ericsson.ein.ss7.commonparts.CpAddress;
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
 import ericsson.ein.ss7.commonparts.CpTcpAddress;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.exception.LogDaemonException;
 import ericsson.ein.ss7.commonparts.logdaemonmanager.logmessage.LogData;
 import ericsson.ein.ss7.commonparts.logdaemonmanager.logmessage.LogLevel;
@@ -123,7 +125,7 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 			try {
 				manager.addProvider(provider);
 			} catch (CpException e) {
-				throw new LogDaemonException("Failed to add provider.", 3, address, 1112, e);
+				throw new LogDaemonException("Failed to add provider.", ErrorEx.MAJOR, address, CpConst.MSG_CONFIG_ERR, e);
 			}
 		}
 
@@ -300,28 +302,28 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 
 			if (!isLogDaemonManagementEnabled()) {
 				throw new LogDaemonException("LOGD management isn't enabled.",
-						5, null, 1112, null);
+						ErrorEx.WARNING, null, CpConst.MSG_CONFIG_ERR, null);
 			}
 
 			// If LOGD management enabled then check incoming parameters
 			if (provider == null) {
 				throw new LogDaemonException("Provider can not be null",
-						3, address,
-						1112, null);
+						ErrorEx.MAJOR, address,
+						CpConst.MSG_CONFIG_ERR, null);
 			}
 
 			if (address == null) {
 				throw new LogDaemonException("LOGD address can not be null",
-						3, null,
-						1112, null);
+						ErrorEx.MAJOR, null,
+						CpConst.MSG_CONFIG_ERR, null);
 			}
 
 			// Try to get port and host from configuration
 			int port = ((CpTcpAddress) address).getPort();
 			if (port <= 0) {
 				throw new LogDaemonException("Incorrect port value for LOGD manager: "
-						+ port, 3,
-						null, 1112,
+						+ port, ErrorEx.MAJOR,
+						null, CpConst.MSG_CONFIG_ERR,
 						null);
 			}
 
@@ -329,8 +331,8 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 
 		} catch (Exception e) {
 			throw new LogDaemonException("Validation error.",
-					3, null,
-					1112, e);
+					ErrorEx.MAJOR, null,
+					CpConst.MSG_CONFIG_ERR, e);
 		}
 	}
 
@@ -375,8 +377,8 @@ public final class CpLogDaemonManager implements LogDaemonAddressListener {
 			setState(true);
 		} catch (Exception e) {
 			throw new LogDaemonException("Incorrect address " + address,
-					3, address,
-					1112, e);
+					ErrorEx.MAJOR, address,
+					CpConst.MSG_CONFIG_ERR, e);
 		}
 	}
 

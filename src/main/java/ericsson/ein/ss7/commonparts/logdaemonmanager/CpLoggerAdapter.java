@@ -1,7 +1,9 @@
 package ericsson.ein.ss7.commonparts.logdaemonmanager;
 
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageProvider;
+import ericsson.ein.ss7.commonparts.errorhandler.ErrorEx;
 import ericsson.ein.ss7.commonparts.exception.LogDaemonException;
 import ericsson.ein.ss7.commonparts.logdaemonmanager.logmessage.LogDataFactory;
 import ericsson.ein.ss7.commonparts.logdaemonmanager.logmessage.LogLevel;
@@ -72,7 +74,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 		if (logger == null) {
 			throw new LogDaemonException(
 					"Logger can not be null!",
-					3, this, 1112, null);
+					ErrorEx.MAJOR, this, CpConst.MSG_CONFIG_ERR, null);
 		}
 
 		m_provider = provider;
@@ -86,7 +88,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void emergTrace(String message) {
-		sendSysTrace(message, 0);
+		sendSysTrace(message, LogLevel.EINSS7_EMERG);
 	}
 
 	/**
@@ -96,7 +98,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void alertTrace(String message) {
-		sendSysTrace(message, 1);
+		sendSysTrace(message, LogLevel.EINSS7_ALERT);
 	}
 
 	/**
@@ -106,7 +108,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void critTrace(String message) {
-		sendSysTrace(message, 2);
+		sendSysTrace(message, LogLevel.EINSS7_CRIT);
 	}
 
 	/**
@@ -116,7 +118,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void errorTrace(String message) {
-		sendSysTrace(message, 3);
+		sendSysTrace(message, LogLevel.EINSS7_ERR);
 	}
 
 	/**
@@ -126,7 +128,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void warningTrace(String message) {
-		sendSysTrace(message, 4);
+		sendSysTrace(message, LogLevel.EINSS7_WARNING);
 	}
 
 	/**
@@ -136,7 +138,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void noticeTrace(String message) {
-		sendSysTrace(message, 5);
+		sendSysTrace(message, LogLevel.EINSS7_NOTICE);
 	}
 
 	/**
@@ -146,7 +148,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void infoTrace(String message) {
-		sendSysTrace(message, 6);
+		sendSysTrace(message, LogLevel.EINSS7_INFO);
 	}
 
 	/**
@@ -156,7 +158,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void debugHiTrace(String message) {
-		sendSysTrace(message, 7);
+		sendSysTrace(message, LogLevel.EINSS7_DEBUG_HI);
 	}
 
 	/**
@@ -166,7 +168,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message
 	 */
 	public void debugTrace(String message) {
-		sendSysTrace(message, 8);
+		sendSysTrace(message, LogLevel.EINSS7_DEBUG);
 	}
 
 	/**
@@ -176,7 +178,7 @@ public class CpLoggerAdapter implements SimpleLogger {
 	 *            log message.
 	 */
 	public void debugLoTrace(String message) {
-		sendSysTrace(message, 9);
+		sendSysTrace(message, LogLevel.EINSS7_DEBUG_LO);
 	}
 
 	/**

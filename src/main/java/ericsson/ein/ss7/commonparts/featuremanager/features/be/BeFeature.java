@@ -11,7 +11,7 @@ public abstract class BeFeature extends AbstractFeature {
 	public BeFeature(FeatureID featureID,
 			FeatureProcessStatusHandler featureProcessStatusHandler,
 			FeatureStackStatusHandler featureStackStatusHandler) {
-		super(featureID, new InstanceType(2), featureProcessStatusHandler,
+		super(featureID, new InstanceType(InstanceType.BE_ID), featureProcessStatusHandler,
 				featureStackStatusHandler);
 	}
 

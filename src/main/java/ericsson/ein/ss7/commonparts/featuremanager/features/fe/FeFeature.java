@@ -12,7 +12,7 @@ public abstract class FeFeature extends AbstractFeature {
 	public FeFeature(FeatureID featureID,
 			FeatureProcessStatusHandler featureProcessStatusHandler,
 			FeatureStackStatusHandler featureStackStatusHandler) {
-		super(featureID, new InstanceType(1), featureProcessStatusHandler,
+		super(featureID, new InstanceType(InstanceType.FE_ID), featureProcessStatusHandler,
 				featureStackStatusHandler);
 	}
 

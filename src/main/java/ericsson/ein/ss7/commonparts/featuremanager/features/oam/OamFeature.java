@@ -11,7 +11,7 @@ public abstract class OamFeature extends AbstractFeature {
 	public OamFeature(FeatureID featureID,
 			FeatureProcessStatusHandler featureProcessStatusHandler,
 			FeatureStackStatusHandler featureStackStatusHandler) {
-		super(featureID, new InstanceType(0), featureProcessStatusHandler,
+		super(featureID, new InstanceType(InstanceType.OAM_ID), featureProcessStatusHandler,
 				featureStackStatusHandler);
 	}
 

@@ -11,7 +11,7 @@ public abstract class UserFeature extends AbstractFeature {
 	public UserFeature(FeatureID featureID,
 			FeatureProcessStatusHandler featureProcessStatusHandler,
 			FeatureStackStatusHandler featureStackStatusHandler) {
-		super(featureID, new InstanceType(3), featureProcessStatusHandler,
+		super(featureID, new InstanceType(InstanceType.USER_ID), featureProcessStatusHandler,
 				featureStackStatusHandler);
 	}
 

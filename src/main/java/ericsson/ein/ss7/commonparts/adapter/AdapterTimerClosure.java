@@ -1,3 +1,3 @@
 package ericsson.ein.ss7.commonparts.adapter;
 
-/* synthetic */ class AdapterTimer$1 {}
+class AdapterTimerClosure {}
