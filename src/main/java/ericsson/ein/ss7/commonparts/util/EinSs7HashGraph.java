@@ -153,7 +153,7 @@ public class EinSs7HashGraph
         Enumeration e = m_nodes.elements();
         if (e.hasMoreElements())
         {
-            obj = (Object)e.nextElement();
+            obj = e.nextElement();
         }
         return obj;
     }
@@ -242,8 +242,6 @@ public class EinSs7HashGraph
         boolean newTargetNode = false;
         boolean newTable = false;
         boolean newTableTarget = false;
-        Object found = null;
-        Object match2 = null;
 
         if ( !isNodeAdded( from ) )
         {

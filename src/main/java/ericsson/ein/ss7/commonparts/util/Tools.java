@@ -256,27 +256,27 @@ public class Tools {
 	}
 	
 	public static int readLMInteger(final InputStream is) throws IOException {
-		int loByte = (int) (read(is) & 0x000000ff);
-		int hiByte = (int) (read(is) & 0x000000ff) << 8;
-		return (int) (hiByte | loByte);
+		int loByte = read(is) & 0x000000ff;
+		int hiByte = (read(is) & 0x000000ff) << 8;
+		return hiByte | loByte;
 	}
 
 	public static int readLM4Integer(final InputStream is) throws IOException {
-		int loByte = (int) (read(is) & 0x000000ff);
-		int nextToLoByte = (int) (read(is) & 0x000000ff);
+		int loByte = read(is) & 0x000000ff;
+		int nextToLoByte = read(is) & 0x000000ff;
 		nextToLoByte = nextToLoByte << 8;
-		int nextToHiByte = (int) (read(is) & 0x000000ff);
+		int nextToHiByte = read(is) & 0x000000ff;
 		nextToHiByte = nextToHiByte << 16;
-		int hiByte = (int) (read(is) & 0x000000ff);
+		int hiByte = read(is) & 0x000000ff;
 		hiByte = hiByte << 24;
-		return (int) (hiByte | nextToHiByte | nextToLoByte | loByte);
+		return hiByte | nextToHiByte | nextToLoByte | loByte;
 	}
 
 	public static void writeLMInteger(final OutputStream os,
 			final int value16bit) throws IOException {
 
-		int loByte = (int) (value16bit & 0x000000FF);
-		int hiByte = (int) (value16bit & 0x0000FF00);
+		int loByte = value16bit & 0x000000FF;
+		int hiByte = value16bit & 0x0000FF00;
 		hiByte = hiByte >> 8;
 		
 		os.write((byte) loByte);
@@ -284,10 +284,10 @@ public class Tools {
 	}
 
 	public static int readMInteger(final InputStream is) throws IOException {
-		int hiByte = (int) (read(is) & 0x000000ff);
+		int hiByte = read(is) & 0x000000ff;
 		hiByte = hiByte << 8;
-		int loByte = (int) (read(is) & 0x000000ff);
-		return (int) (hiByte | loByte);
+		int loByte = read(is) & 0x000000ff;
+		return hiByte | loByte;
 	}
 
 	/**
@@ -555,8 +555,8 @@ public class Tools {
 		byte[] buf = new byte[2];
 		int appValueOf2 = 0;
 		System.out.println("testOf2");
-		buf[0] = (byte) Tools.getHiByteOf2(value);
-		buf[1] = (byte) Tools.getLoByteOf2(value);
+		buf[0] = Tools.getHiByteOf2(value);
+		buf[1] = Tools.getLoByteOf2(value);
 		Tools.pBinInt("INPUT: Two octets unsigned", value);
 		Tools.pBinByte("High byte", buf[0]);
 		Tools.pBinByte("Low byte", buf[1]);

@@ -3,6 +3,7 @@ package ericsson.ein.ss7.commonparts.util.gui;
 import ericsson.ein.ss7.commonparts.CommonPartsFactory;
 import ericsson.ein.ss7.commonparts.CpAddress;
 import ericsson.ein.ss7.commonparts.CpConfiguration;
+import ericsson.ein.ss7.commonparts.CpConst;
 import ericsson.ein.ss7.commonparts.CpException;
 import ericsson.ein.ss7.commonparts.CpMessageUser;
 import ericsson.ein.ss7.commonparts.CpRegistry;
@@ -432,7 +433,7 @@ public class CpConfigJDialogue extends JDialog
                 m_statusTextField.setText("Error: failed to open.");
                 return;
             }
-            m_cpUsers = new CpMessageUser[Math.max(303, comp.getAllUsers().size())];
+            m_cpUsers = new CpMessageUser[Math.max(CpConst.MAX_ID_NR, comp.getAllUsers().size())];
 
             m_model.removeAllElements();
             m_listEntries = 0;
@@ -534,7 +535,7 @@ public class CpConfigJDialogue extends JDialog
         int port = new Integer(m_portTextField.getText());
 
         // Get 2nd address if present, otherwise set it to non-valid values.
-        String alternative_host = new String("");
+        String alternative_host = "";
         int alternative_port = 0;
         if(m_hostTextField2.getText() != null &&
            !m_hostTextField2.getText().equals(""))

@@ -1,7 +1,7 @@
 package ericsson.ein.ss7.commonparts.util.gui;
 
-import com.bradevex.developer.awt.AbsoluteConstraints;
-import com.bradevex.developer.awt.AbsoluteLayout;
+import com.netbeans.developer.awt.AbsoluteConstraints;
+import com.netbeans.developer.awt.AbsoluteLayout;
 
 import ericsson.ein.ss7.commonparts.CpLogEntry;
 import ericsson.ein.ss7.commonparts.util.ObjectFile;

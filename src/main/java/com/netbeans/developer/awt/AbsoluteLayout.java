@@ -1,4 +1,4 @@
-package com.bradevex.developer.awt;
+package com.netbeans.developer.awt;
 
 import java.awt.Component;
 import java.awt.Container;
