@@ -80,7 +80,7 @@ final class CpErrorListener implements ErrorListener
 
 	public int getFilterLevel()
 	{
-		return 0;
+		return ErrorListener.ALL;
 	}
 	
 	/**

@@ -414,11 +414,9 @@ public class CpLogProtocol extends OutputStream {
 	        throws IOException {
 		Calendar time = Calendar.getInstance();
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
-		byte[] header = new StringBuilder().append("\n\nJCP API log: ")
-		                                   .append(internalId).append(" ").append(Thread.currentThread())
-		                                   .append(" ").append("\nTimeOfLogging: ")
-		                                   .append(dateFormatter.format(time.getTime()))
-		                                   .append("\n").toString().getBytes();
+		byte[] header = ("\n\nJCP API log: " + internalId + " " + Thread.currentThread()
+		                 + " " + "\nTimeOfLogging: " + dateFormatter.format(time.getTime())
+		                 + "\n").getBytes();
 
 		synchronized (this) {
 			try {
@@ -510,16 +508,10 @@ public class CpLogProtocol extends OutputStream {
 		Calendar time = Calendar.getInstance();
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
 		Object e = err.getError();
-		byte[] header = new StringBuilder()
-		                                   .append("\n\nErrorEvent\n Ident: ")
-		                                   .append(err.getIdent()).append("_")
-		                                   .append(internalId).append("\n")
-		                                   .append(" FilterLevel: ")
-		                                   .append(err.getFilterLevel()).append("\n")
-		                                   .append(" Source: ").append(err.getSource())
-		                                   .append("\n").append(" TimeOfLogging: ")
-		                                   .append(dateFormatter.format(time.getTime()))
-		                                   .append("\n").toString().getBytes();
+		byte[] header = ("\n\nErrorEvent\n Ident: " + err.getIdent() + "_" + internalId + "\n"
+		                 + " FilterLevel: " + err.getFilterLevel() + "\n"
+		                 + " Source: " + err.getSource() + "\n"
+		                 + " TimeOfLogging: " + dateFormatter.format(time.getTime()) + "\n").getBytes();
 		synchronized (this) {
 			try {
 				// Include syncronization
