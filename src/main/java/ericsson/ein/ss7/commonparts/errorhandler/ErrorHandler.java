@@ -61,7 +61,6 @@ public final class ErrorHandler {
      * @see ErrorListener
      */
     public void reportError(final Object error) {
-        final int count = 0;
         int filterLevel;
         if (error instanceof ErrorEx) {
             filterLevel = ErrorListener.ERROREX;
