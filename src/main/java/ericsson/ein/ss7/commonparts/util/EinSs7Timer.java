@@ -236,7 +236,6 @@ public class EinSs7Timer implements Runnable
 
     private void fireTimeOut()
     {
-        Object type = null;
         EinSs7TimerListener listener;
 
         Vector localListeners = (Vector)m_listeners.clone();

@@ -416,8 +416,6 @@ public class CpConfigJDialogue extends JDialog
     {
         JFileChooser jFc = new JFileChooser(m_file.getPath());
         int status = jFc.showOpenDialog(getParent());
-        Object[] objArray = null;
-        String[] strArray = null;
         if(status == JFileChooser.APPROVE_OPTION)
         {
             m_file = jFc.getSelectedFile();
