@@ -189,7 +189,7 @@ public final class CpLogProtocolManager {
 	        NumberFormatException {
 
 		if (m_logDirTable == null) {
-			m_logDirTable = new java.util.Hashtable();
+			m_logDirTable = new Hashtable();
 		}
 
 		// Create CpLogProtocol
