@@ -1,6 +1,5 @@
 package ericsson.ein.ss7.commonparts.config.net;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.StringTokenizer;
