@@ -106,8 +106,6 @@ public class EinSs7HashGraph
      */
     public void clearConnectionsFor( Object from )
     {
-        Object found = null;
-
         for ( Enumeration conn = getNeighbours( from ); conn.hasMoreElements(); )
         {
             Object node = conn.nextElement();

@@ -39,14 +39,14 @@ public class Tools {
 	}
 	
 	public static String cmdExec(final String command) {
-		java.io.BufferedReader input = null;
-		java.lang.Process process = null;
+		BufferedReader input = null;
+		Process process = null;
 		String retval = "";
 		
 		try {
 			process = new ProcessBuilder(command.trim().split("\\s+"))
 					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			input = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+			input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line;
 			while ((line = input.readLine()) != null) {
 				retval += (line + '\n');
@@ -75,7 +75,7 @@ public class Tools {
 		try {
 			// get all accessible fields including both inherited and
 			// declared fields
-			java.lang.reflect.Field[] fArray = theObject.getClass().getFields();
+			Field[] fArray = theObject.getClass().getFields();
 			for (int i = 0; i < fArray.length; i++) {
 				String _strName = fArray[i].getName();
 				if (_strName.startsWith(strprefix)) {

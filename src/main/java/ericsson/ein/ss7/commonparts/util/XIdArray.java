@@ -114,7 +114,7 @@ class XIdArray implements XId {
 		System.out.println("=========================================");
 		System.out.println("======== Karl Berg algorithm =======");
 		System.out.println("=========================================");
-		XId Id = new ericsson.ein.ss7.commonparts.util.XIdArray(null, null,1,198);
+		XId Id = new XIdArray(null, null,1,198);
 
 		System.out.println("Memory allocated by the JVM : "
 				+ ((Runtime.getRuntime().totalMemory()) / 1024) + " kB");

@@ -273,8 +273,8 @@ public class CpConfigJDialogue extends JDialog
         JPanel listPanel = new JPanel();
         listPanel.setLayout(new BorderLayout());
         listPanel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
-        m_scrollPane = new javax.swing.JScrollPane();
-        m_userList = new javax.swing.JList();
+        m_scrollPane = new JScrollPane();
+        m_userList = new JList();
         m_selectModel = new ToggleSelectionModel();
         m_userList.setSelectionModel(m_selectModel);
         m_userList.setPrototypeCellValue("12345678901234567890");
