@@ -70,7 +70,7 @@ class CpConnector extends CpAbstractConnector
    void connectUsers(final CpMessageUser from, final CpMessageUser to)
       throws CpException, UnknownHostException
    {
-      // The config method resolves the users (1016 while the remote one is unknown)
+      // The config method resolves the users (MSG_OPEN_FAILED while the remote one is unknown)
       final CpConfigMethod configMethod = m_provider.getConfigMethod();
       final CpMessageUser fromUser = configMethod.getConnectFromUser(from);
       final CpMessageUser toUser = configMethod.getConnectToUser(to);
